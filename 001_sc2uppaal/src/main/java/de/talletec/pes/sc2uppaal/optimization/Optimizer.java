@@ -1,0 +1,10 @@
+package de.talletec.pes.sc2uppaal.optimization;
+
+import de.talletec.pes.sc2uppaal.tamodel.TAModel;
+
+/**
+ * A pass that rewrites a TAModel in place.
+ */
+public interface Optimizer {
+	void run(TAModel ta);
+}

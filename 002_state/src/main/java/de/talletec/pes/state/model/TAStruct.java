@@ -1,0 +1,117 @@
+package de.talletec.pes.state.model;
+
+import de.talletec.pes.state.model.expression.BinaryExpression;
+import de.talletec.pes.state.model.expression.Expression;
+import de.talletec.pes.state.model.expression.VariableExpression;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+
+/**
+ * Diese Klasse enthält die Repräsentation einer Struct, in der Funktionen oder Variablen enthalten sein können
+ *
+ */
+public class TAStruct extends TAVariable {
+	
+	private String name;
+	private String prefix;
+	private CClass type;
+	
+	boolean isRef = false;
+	
+	public CClass getType() {
+		return type;
+	}
+
+	
+	public void setType(CClass type) {
+		this.type = type;
+	}
+
+	public TAStruct(String prefix, String name, CClass type) {
+		this.prefix = prefix;
+		this.name = name;
+		this.type = type;		
+	}
+
+	
+	@Override
+	public TAVariable createCopy(String namePrefix) {
+		// The prefix is extended by namePrefix while the unprefixed name stays as it is; getName
+		// always joins prefix and name.
+		TAStruct var = new TAStruct(namePrefix + prefix, name, type);
+		var.isRef = isRef;
+
+		return var;
+	}
+
+	@Override
+	public String getDummyName(TAModel model) {
+		return "dummyStruct";
+	}
+
+	@Override
+	public String getName() {
+		// E.g. prefix "m_" and name "s" give "m_s".
+		return prefix + name;
+	}
+
+	
+	@Override
+	public void print(OutputStreamWriter writer) throws IOException {
+		StringBuffer line = new StringBuffer();
+		
+		line.append(type.getName() + " "+ prefix + name + ";" + Module.END_LINE);
+
+		writer.write(line.toString());
+		
+	}
+	
+	@Override
+	public void printAsParam(OutputStreamWriter writer) throws IOException {
+		// The parameter is passed by reference; the ampersand is escaped because the text goes
+		// into the XML file.
+		writer.write(type.getName() + " &amp;" + getName());
+	}	
+
+	@Override
+	public void setName(String string) {
+		name = string;
+	}
+
+	@Override
+	public String createDeclarationString() {
+		return type.getName() + " " + getName()+";" + Module.END_LINE;
+	}
+
+	
+	public String getUnprefixedName() {
+		return this.name;
+	}
+
+	@Override
+	public void setRef(boolean b) {
+		isRef = b;
+	}
+
+	@Override
+	public boolean isRef() {
+		return isRef;
+	}
+
+	
+	public Expression getResetExpr() {
+		// The reset assigns the empty element string supplied by the struct's class.
+		return new BinaryExpression(new VariableExpression(this), type.getEmptyElementString(), "=");
+	}
+
+
+	@Override
+	public TAArray asArray(int arrayLen) {
+		// The result is a one-dimensional array of the struct's class type with length arrayLen;
+		// isRef is not carried over.
+		TAArray tmp = new TAArray(getName(), getType().getName(), "1", true, false);
+		tmp.addSizeOfDimension(arrayLen, 0);	
+		return tmp;
+	}
+}
