@@ -27,10 +27,9 @@ public class TAModel {
 	private Map<String, TATemplate> templates = new HashMap<String, TATemplate>();
 	
 	/**
-	 * This stays null until setStructs is called; print iterates it, so it must be set before
-	 * printing.
+	 * The classes printed as structs; empty until setStructs is called.
 	 */
-	private LinkedList<CClass> classes; 		
+	private LinkedList<CClass> classes = new LinkedList<CClass>(); 		
 	
 	/**
 	 * The overall UPPAAL system declaration, mapping instance names to TATemplateInstances.
