@@ -14,9 +14,10 @@ public class CTORDefinitionTransformer extends AbstractTransformer {
 	@Override
 	public void transformNode(Node node, Map<String, Object> globals,
 			TAModel automaton, SCModel model) {
+		LocationType outer = (LocationType)globals.get("CURRENT_LOCATION");
 		globals.put("CURRENT_LOCATION", LocationType.CTOR);
 		Module module = null;
-		if ((LocationType)globals.get("CURRENT_LOCATION") == LocationType.TOP) {
+		if (outer == LocationType.TOP) {
 			Node nameNode = findChildNode(node, "qualified_id");
 			String name = getAttributeValue(nameNode, "name");
 			module = model.getModule(name);
@@ -36,6 +37,7 @@ public class CTORDefinitionTransformer extends AbstractTransformer {
 		// Children run with CURRENT_LOCATION set to CTOR, so AssignmentTransformer treats their
 		// assignments as member initializers.
 		handleChildNodes(node, globals, automaton, model);
+		globals.put("CURRENT_LOCATION", outer);
 	}
 
 }

@@ -228,6 +228,8 @@ public class FunctionDefinitionTransformer extends AbstractTransformer {
 			// A definition without a block only gives the template a new init location.
 			template.setInitLocation(template.createLocation());	
 		}
+		// the next member of the class is again declared in the class
+		environment.put("CURRENT_LOCATION", type);
 	}
 	
 	/**

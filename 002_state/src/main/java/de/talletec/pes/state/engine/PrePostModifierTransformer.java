@@ -31,9 +31,9 @@ public class PrePostModifierTransformer extends AbstractTransformer {
 		String nodeName = node.getNodeName();
 
 		String operand = (String) operandStack.pop();
-		// Anything other than a single identifier or number is parenthesised so the operator binds
+		// Anything other than a single identifier, member path or number is parenthesised so the operator binds
 		// to the whole operand, e.g. "a+b" becomes "++(a+b)".
-		if(!operand.matches("^[a-zA-Z0-9_]+$"))
+		if(!operand.matches("^[a-zA-Z0-9_.#\\[\\]]+$"))
 			operand = "(" + operand + ")";
 
 		if(nodeName.equals(PRE_DEC)){

@@ -564,7 +564,7 @@ public class ModuleInstance  {
 			
 			if (updateFun == null) {
 				// we have found requestupdate, but no update function: create them
-				module.createMethod(tamodel, "update");
+				updateFun = module.createMethod(tamodel, "update");
 				TATemplate updateTemp = tamodel.getTemplates().get(module.getName()+DIV+"update");
 				TALocation tal = updateTemp.createLocation();
 				updateTemp.setInitLocation(tal);

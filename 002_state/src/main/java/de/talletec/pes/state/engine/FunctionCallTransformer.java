@@ -1,0 +1,158 @@
+package de.talletec.pes.state.engine;
+
+import de.talletec.pes.state.model.CClass;
+import de.talletec.pes.state.model.Function;
+import de.talletec.pes.state.model.Module;
+import de.talletec.pes.state.model.ModuleInstance;
+import de.talletec.pes.state.model.SCModel;
+import de.talletec.pes.state.model.TALocation;
+import de.talletec.pes.state.model.TAModel;
+import de.talletec.pes.state.model.TAStruct;
+import de.talletec.pes.state.model.TATemplate;
+import de.talletec.pes.state.model.TATransition;
+import de.talletec.pes.state.model.TAVariable;
+import de.talletec.pes.state.model.expression.BinaryExpression;
+import de.talletec.pes.state.model.expression.SendReceiveExpression;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Stack;
+
+import org.w3c.dom.Node;
+
+/**
+ * Handles a function_call: the receivers (each followed by a dereferencing_operator),
+ * the called name (id_expression or systemc_routine) and the arguments_list. Known
+ * functions go to their KnownFunctionTransformer. In sc_main a call on an instance binds
+ * a port. Calls of the design's own methods start the callee's template through its
+ * "f#ctrl" channel with the arguments in "f#param#p" and push "f#return".
+ */
+public class FunctionCallTransformer extends AbstractTransformer {
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void transformNode(Node node, Map<String, Object> env, TAModel ta, SCModel sc) {
+		Stack<String> outerOperands = (Stack<String>) env.get("OPERAND_STACK");
+		Object outerReceivers = env.get("DEREFERENCE_STACK");
+		Stack<String> operands = new Stack<String>();
+		Stack<String> receivers = new Stack<String>();
+		env.put("OPERAND_STACK", operands);
+		env.put("DEREFERENCE_STACK", receivers);
+		handleChildNodes(node, env, ta, sc);
+
+		Node argsNode = findChildNode(node, "arguments_list");
+		Node routine = findChildNode(node, "systemc_routine");
+		if (argsNode == null && routine != null) {
+			argsNode = findChildNode(routine, "arguments_list");
+		}
+		int argCount = argsNode == null ? 0 : findRealChildNodes(argsNode).size();
+		LinkedList<String> args = new LinkedList<String>();
+		for (int i = 0; i < argCount; i++) {
+			args.addFirst(operands.pop());
+		}
+		String name = operands.pop();
+
+		LocationType loc = (LocationType) env.get("CURRENT_LOCATION");
+		Function callee = findCallee(name, receivers, env, sc);
+		KnownFunctionTransformer known = TransformerFactory.getFunctionTransformer(name);
+		if (callee == null && known != null) {
+			known.createFunctionCall(name, receivers, args, env, ta, sc);
+		} else if (loc == LocationType.MAIN) {
+			bind(node, name, receivers, args, sc);
+		} else if (callee != null && (loc == LocationType.METHOD || loc == LocationType.CTOR)) {
+			call(callee, name, receivers, args, env);
+		} else {
+			reportError(node, "Unknown function " + name + ".");
+		}
+		outerOperands.addAll(operands);
+		env.put("OPERAND_STACK", outerOperands);
+		env.put("DEREFERENCE_STACK", outerReceivers);
+	}
+
+	/**
+	 * @return the design's method that is called: a method of the current class or module,
+	 *         or through one receiver a method of a port's channel or of a struct's class.
+	 */
+	private Function findCallee(String name, Stack<String> receivers, Map<String, Object> env, SCModel sc) {
+		Module module = (Module) env.get("CURRENT_MODULE");
+		CClass cls = (CClass) env.get("CURRENT_CLASS");
+		if (receivers.isEmpty()) {
+			if (cls != null) {
+				return cls.getMethod(name);
+			}
+			return module == null ? null : module.findMethod(name, "");
+		}
+		if (receivers.size() != 1 || module == null) {
+			return null;
+		}
+		String receiver = receivers.peek();
+		String portType = module.getPorts().get(receiver);
+		if (portType != null) {
+			Module channel = sc.getModule(portType);
+			if (channel != null) {
+				return channel.getMethodByName(name);
+			}
+			return sc.getClass(portType) == null ? null : sc.getClass(portType).getMethod(name);
+		}
+		TAVariable member = cls != null ? cls.getMember(receiver) : module.getMember(receiver);
+		TATemplate template = (TATemplate) env.get("CURRENT_METHOD_TEMPLATE");
+		if (member == null && template != null) {
+			for (TAVariable local : template.getLocalVars()) {
+				if (local.getName().equals(receiver)) {
+					member = local;
+				}
+			}
+		}
+		if (member instanceof TAStruct) {
+			return ((TAStruct) member).getType().getMethod(name);
+		}
+		return null;
+	}
+
+	/**
+	 * Binds a port of an instance in sc_main: inst.port(channel) or inst.port.bind(channel).
+	 */
+	private void bind(Node node, String name, Stack<String> receivers, List<String> args, SCModel sc) {
+		String port = name.equals("bind") && receivers.size() == 2 ? receivers.pop() : name;
+		ModuleInstance instance = receivers.size() == 1 ? sc.getInstance(receivers.peek()) : null;
+		if (instance == null || args.size() != 1) {
+			reportError(node, "Unknown function " + name + " in sc_main.");
+			return;
+		}
+		instance.addPortConnection(port, args.get(0));
+	}
+
+	/**
+	 * Adds the call of a method of the design: the arguments go into its parameters on the
+	 * transition that sends on its ctrl channel; the caller waits for the ctrl channel again
+	 * and copies reference parameters back.
+	 */
+	@SuppressWarnings("unchecked")
+	private void call(Function callee, String name, Stack<String> receivers, List<String> args,
+			Map<String, Object> env) {
+		String target = receivers.isEmpty() ? name : String.join("#", receivers) + "#" + name;
+		String prefix = target + "#";
+		TATemplate template = (TATemplate) env.get("CURRENT_METHOD_TEMPLATE");
+		TALocation from = (TALocation) env.get("CURRENT_METHOD_LOCATION");
+		TALocation called = template.createLocation();
+		TALocation back = template.createStandardLocation();
+		TATransition start = new TATransition(from, called, new SendReceiveExpression(prefix + "ctrl", true));
+		TATransition end = new TATransition(called, back, new SendReceiveExpression(prefix + "ctrl", false));
+		List<TAVariable> params = callee.getParams();
+		for (int i = 0; i < params.size() && i < args.size(); i++) {
+			String param = prefix + "param#" + params.get(i).getName();
+			start.addUpdateExpression(new BinaryExpression(param, args.get(i), "="));
+			if (params.get(i).isRef()) {
+				end.addUpdateExpression(new BinaryExpression(args.get(i), param, "="));
+			}
+		}
+		template.addTransition(start);
+		template.addTransition(end);
+		((Function) env.get("CURRENT_METHOD")).addFunctionCall(target);
+		env.put("CURRENT_METHOD_LOCATION", back);
+		if (callee.getReturnType() != null) {
+			((Stack<String>) env.get("OPERAND_STACK")).push(prefix + "return");
+		}
+	}
+}
