@@ -134,7 +134,7 @@ public class AssignmentTransformer extends AbstractTransformer {
 					// The cast fails for members that are not integers, and the catch reports that
 					// as an illegal assignment.
 					try {
-					if (v.contains("[^-+\\*/[0-9]\\(\\)")) {
+					if (v.matches(".*[^-+*/0-9() ].*")) {
 						reportError(node, "Illegal assignment in constructor. Only constant member initializations allowed.");
 					} else {
 						((TAInteger)memberVar).setInitValue(v);

@@ -4,6 +4,7 @@ import de.talletec.pes.state.model.CClass;
 import de.talletec.pes.state.model.Module;
 import de.talletec.pes.state.model.ModuleInstance;
 import de.talletec.pes.state.model.SCModel;
+import de.talletec.pes.state.model.TAArray;
 import de.talletec.pes.state.model.TAInteger;
 import de.talletec.pes.state.model.TALocation;
 import de.talletec.pes.state.model.TAModel;
@@ -22,8 +23,9 @@ import org.w3c.dom.Node;
 /**
  * Handles a declaration: declaration_specifiers, then init_declarator_list with one
  * init_declarator per declared name (qualified_id, optional arguments_list or
- * initializer). By CURRENT_LOCATION it declares members and ports (CLASS), locals
- * (METHOD), instances (MAIN) or globals (TOP).
+ * initializer, optional array_dimension with the constant size of an int array). By
+ * CURRENT_LOCATION it declares members and ports (CLASS), locals (METHOD), instances (MAIN)
+ * or globals (TOP).
  */
 public class DeclarationTransformer extends AbstractTransformer {
 
@@ -55,8 +57,9 @@ public class DeclarationTransformer extends AbstractTransformer {
 			String name = getAttributeValue(findChildNode(declarator, "qualified_id"), "name");
 			LinkedList<String> args = evaluate(findChildNode(declarator, "arguments_list"), env, ta, sc);
 			LinkedList<String> init = evaluate(findChildNode(declarator, "initializer"), env, ta, sc);
+			LinkedList<String> dim = evaluate(findChildNode(declarator, "array_dimension"), env, ta, sc);
 			declare(node, name, type, templateArgs, args, init.isEmpty() ? null : init.getLast(),
-					port, socket, env, ta, sc);
+					dim.isEmpty() ? null : dim.getLast(), port, socket, env, ta, sc);
 		}
 	}
 
@@ -78,7 +81,7 @@ public class DeclarationTransformer extends AbstractTransformer {
 	}
 
 	private void declare(Node node, String name, String type, List<String> templateArgs,
-			LinkedList<String> args, String init, boolean port, boolean socket,
+			LinkedList<String> args, String init, String dim, boolean port, boolean socket,
 			Map<String, Object> env, TAModel ta, SCModel sc) {
 		LocationType loc = (LocationType) env.get("CURRENT_LOCATION");
 		Module module = (Module) env.get("CURRENT_MODULE");
@@ -102,6 +105,11 @@ public class DeclarationTransformer extends AbstractTransformer {
 			}
 		} else if (isInt || sc.getClass(type) != null) {
 			TAVariable var = isInt ? new TAInteger(name) : sc.getClass(type).createStruct(name);
+			if (isInt && dim != null) {
+				// an array of one dimension with a constant size, e.g. int buf[16]
+				var = new TAArray(name, "int", "1", true, false);
+				((TAArray) var).addSizeOfDimension(Integer.parseInt(dim), 0);
+			}
 			if (loc == LocationType.CLASS) {
 				if (init != null && var instanceof TAInteger) {
 					((TAInteger) var).setInitValue(init);

@@ -24,8 +24,8 @@ class SCFifoType extends AbstractType {
 	public void createInstance(String name, LinkedList<String> arguments, List<String> templateArguments, Map<String, Object> data, TAModel model, SCModel instances) {
 		// Exactly one template argument is required, and it must be "int".
 		if(templateArguments.size() == 1) {
-			if(!templateArguments.get(0).equals("int")) {
-				System.out.print("sc_fifo instances can only be of type int or similar types.");
+			if(!"int".equals(templateArguments.get(0))) {
+				System.out.println("sc_fifo instances can only be of type int or similar types.");
 				return;
 			}
 			
@@ -89,10 +89,10 @@ class SCFifoType extends AbstractType {
 			if(templateArguments.size() == 1) {
 				// Members always refer to the default-sized fifo module, whatever arguments are
 				// given.
-				if(templateArguments.get(0).equals("int"))
+				if("int".equals(templateArguments.get(0)))
 					currentModule.addComplexMember(name, instances.getModule(this.name));
 				else
-					System.out.print("sc_fifo instances can only be of type int or similar types.");
+					System.out.println("sc_fifo instances can only be of type int or similar types.");
 			} else {
 				System.out.println("Wrong number of template arguments to sc_fifo instance.");
 			}
@@ -110,10 +110,10 @@ class SCFifoType extends AbstractType {
 		if(currentModule != null) {
 			if(templateArguments.size() == 1) {
 				// Only int fifos are passed on to the base class.
-				if(templateArguments.get(0).equals("int"))
+				if("int".equals(templateArguments.get(0)))
 					super.createMethodInstance(name, arguments, templateArguments, data, model, instances);				
 				else
-					System.out.print("sc_fifo instances can only be of type int or similar types.");
+					System.out.println("sc_fifo instances can only be of type int or similar types.");
 			} else {
 				System.out.println("Wrong number of template arguments to sc_fifo instance.");
 			}

@@ -37,7 +37,7 @@ class SCSignalType extends AbstractType
 			{
 				String templateArg = templateArgs.get(0);
 				// The comparison is exact, so any spelling other than "int" is rejected.
-				if(templateArg.equals("int"))
+				if("int".equals(templateArg))
 				{
 					// The instance is registered in the model under its own name.
 					scModel.addInstance(name, new ModuleInstance(name, scsignalModule));
@@ -74,7 +74,7 @@ class SCSignalType extends AbstractType
 			if(templateArgs.size() == 1)
 			{
 				String templateArg = templateArgs.get(0);
-				if(templateArg.equals("int"))
+				if("int".equals(templateArg))
 				{
 					// The member's type is the sc_signal module itself.
 					currentModule.addComplexMember(name, scModel.getModule(this.name));
@@ -82,7 +82,7 @@ class SCSignalType extends AbstractType
 				else
 				{
 					// report an error
-					System.out.print("sc_signal instances can only be of type int or similar types.");
+					System.out.println("sc_signal instances can only be of type int or similar types.");
 				}
 			}
 			else
@@ -109,7 +109,7 @@ class SCSignalType extends AbstractType
 			if(templateArgs.size() == 1)
 			{
 				String templateArg = templateArgs.get(0);
-				if(templateArg.equals("int"))
+				if("int".equals(templateArg))
 				{
 					// Creation is delegated to the base type only after the same checks as for
 					// instances pass.
@@ -118,7 +118,7 @@ class SCSignalType extends AbstractType
 				else
 				{
 					// report an error
-					System.out.print("sc_signal instances can only be of type int or similar types.");
+					System.out.println("sc_signal instances can only be of type int or similar types.");
 				}
 			}
 			else

@@ -70,8 +70,8 @@ public class SuperClassInitTransformer extends AbstractTransformer {
 							try
 							{							
 								// regex ignoring any numbers and typical operators
-								String regEx = "[^-+\\*/[0-9]\\(\\)";
-								if(initValue.contains(regEx)) {
+								String regEx = ".*[^-+*/0-9() ].*";
+								if(initValue.matches(regEx)) {
 									// we can not handle non-constant initialization values here
 									reportError(curNode, "Illegal assignment in constructor. Only constant member initializations allowed.");
 								}							

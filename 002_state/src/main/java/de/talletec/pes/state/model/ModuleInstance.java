@@ -29,7 +29,6 @@ public class ModuleInstance  {
 		for (String s : m.getPeqs().keySet()) {
 			instancePeqs.put(s, new Peq(m.getPeqs().get(s)));
 		}
-		instancePeqs.putAll(m.getPeqs());
 	}
 
 	public String getName() {
@@ -374,7 +373,7 @@ public class ModuleInstance  {
 				String value = arguments.get(i);
 				TAVariable mbr = cstr.getMemberForParam(param);
 				if (mbr != null) {
-					if (value.contains("[^-+\\*/[0-9]\\(\\)")) {
+					if (value.matches(".*[^-+*/0-9() ].*")) {
 						System.out.println("Illegal argument to constructor. Only constant member initializations allowed.");
 					} else {
 						((TAInteger) mbr).setInitValue(value);
@@ -612,9 +611,11 @@ public class ModuleInstance  {
 			instanceName = templatePrefix + callPrefix;
 		}
 		TATemplate functionTemplate = targetTAModel.getTemplates().get(functionTemplateName);
+		// Only if a port is referenced, we create a array based function instance
+		String taiName = instanceName + arrPrefix + (portNbr >= 0 ? getName() + DIV : "") + functionTemplate.getName();
 		
 		// We have not yet processed this method
-		if (!targetTAModel.getSystemDeclaration().containsKey(instanceName + arrPrefix + functionTemplate.getName())) {
+		if (!targetTAModel.getSystemDeclaration().containsKey(taiName)) {
 
 			// Create function parameters and add them as global variables. Also, add the
 			// parameters to the parameter connection HashMap for later function template instantiation.
@@ -641,13 +642,7 @@ public class ModuleInstance  {
 				}
 			}
 
-			TATemplateInstance tai = null;
-			if (portNbr >= 0) {
-				// Only if a port is referenced, we create a array based function instance
-				tai = functionTemplate.getInstance(instanceName + arrPrefix + getName() + DIV + functionTemplate.getName());
-			} else {
-				tai = functionTemplate.getInstance(instanceName + arrPrefix + functionTemplate.getName());
-			}
+			TATemplateInstance tai = functionTemplate.getInstance(taiName);
 			tai.setParamConnections(paramMap);
 
 			if (parentStruct != null) {
@@ -728,6 +723,10 @@ public class ModuleInstance  {
 						String remoteResource = portConnections.get(localPort);
 						String mappedName = computeChannelName(localPort, remoteResource, parentStack, scModel);
 						ModuleInstance nywPrefixInstance = scModel.getInstance(mappedName);
+						if (nywPrefixInstance == null) {
+							// the port is not connected (reported by computeChannelName): the call stays unbound
+							continue;
+						}
 						
 						HashMap<String, String> nywParamMap = new HashMap<String, String>();
 						nywParamMap = nywPrefixInstance.createParamMap(nywPrefixInstance.getName() + DIV, instanceName + nywPrefix, 

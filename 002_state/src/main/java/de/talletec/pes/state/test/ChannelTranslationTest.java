@@ -1,0 +1,118 @@
+package de.talletec.pes.state.test;
+
+import de.talletec.pes.state.engine.Engine;
+import de.talletec.pes.state.util.TestUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import junit.framework.TestCase;
+
+/**
+ * Translates the channel examples (sc_fifo, sc_signal, sc_clock, ports and their binding, the
+ * testbench file) and checks the written model and the reported errors.
+ */
+public class ChannelTranslationTest extends TestCase {
+
+	private String log;
+
+	/**
+	 * Transforms the design into a temporary file, checks its syntax and keeps the printed
+	 * messages in log.
+	 * 
+	 * @param design The design text.
+	 * @param tb The testbench file or null.
+	 * @return The written model.
+	 */
+	private String transform(String design, String tb) throws IOException {
+		File in = File.createTempFile("channel", ".ast.xml");
+		File out = new File(in.getPath() + ".uppaal.xml");
+		Files.write(in.toPath(), design.getBytes());
+		String[] args = { "-i", in.getPath(), "-o", out.getPath(), "-tb", tb };
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream messages = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(messages, true));
+		try {
+			Engine.main(tb == null ? Arrays.copyOf(args, 4) : args);
+		} finally {
+			System.setOut(stdout);
+			in.delete();
+		}
+		log = messages.toString();
+		TestUtils.checkSyntax(out.getPath());
+		String model = new String(Files.readAllBytes(out.toPath()));
+		out.delete();
+		return model;
+	}
+
+	private static String read(String path) throws IOException {
+		return new String(Files.readAllBytes(new File(path).toPath()));
+	}
+
+	private static void assertContains(String model, String... expected) {
+		for (String s : expected) {
+			assertTrue("missing " + s, model.contains(s));
+		}
+	}
+
+	/**
+	 * The calls through sc_fifo_out/sc_fifo_in ports start the read/write templates bound to the
+	 * members of the fifo instance.
+	 */
+	public void testFifoThroughPorts() throws IOException {
+		String model = transform(read("example/sc_fifo/1prod1cons_ast.ast.xml"), null);
+		assertContains(model, "int fifo$buf[16];", "int fifo$free := 16;",
+				"prod$thread0$out$sc_fifo$write = sc_fifo$write(fifo$buf, fifo$size, fifo$free,",
+				"cons$thread0$in$sc_fifo$read = sc_fifo$read(fifo$buf, fifo$size, fifo$free,",
+				"out$write$ctrl!", "out$write$param$v = n", "in$read$ctrl!", "v = in$read$return",
+				"write$ctrl?", "read$ctrl?", "buf[((first + size) - free) % size] = v");
+	}
+
+	/**
+	 * sc_fifo&lt;int&gt; req(4) gets its own copy of the fifo module; writes to a signal request
+	 * an update, and the method sensitive to the signal port waits on its change event.
+	 */
+	public void testSizedFifoAndSignal() throws IOException {
+		String model = transform(read("example/pkt_switch/pkt_switch_1m1s/pkt_switch.ast.xml"), null);
+		assertContains(model, "int req$buf[4];", "int req$size := 4;", "sw$thread0$in$sc_fifo__4$read = sc_fifo__4$read(",
+				"s0$UpdateStarterTemplate = UpdateStarterTemplate(s0$requestupdate, s0$update$ctrl);",
+				"requestupdate!", "s$thread0$sensitive = slave$thread0$sensitiveTemp(s$thread0$sensitivechan, s0$change$wait);");
+	}
+
+	/**
+	 * The clock notifies its edge every period; the testbench module is labelled as test module
+	 * or as monitor by the testbench file.
+	 */
+	public void testClockAndTestbench() throws IOException {
+		String design = read("example/simple_ABS/ABS_tb_ast.ast.xml");
+		String model = transform(design, "example/simple_ABS/ABS.tb");
+		assertContains(model, "int clk$period := 10;", "timeoutevent$notify_t = period", "edge$notify_imm!",
+				"abs$thread0$sensitive = ABS$thread0$sensitiveTemp(abs$thread0$sensitivechan, clk$edge$wait);",
+				"<name>tc_start</name>", "<name>tc_end</name>");
+		File tb = File.createTempFile("abs", ".tb");
+		Files.write(tb.toPath(), "# output\ntestbench\n".getBytes());
+		model = transform(design, tb.getPath());
+		tb.delete();
+		assertContains(model, "<name>mon_start</name>", "<name>mon_end</name>");
+	}
+
+	/**
+	 * A call through an unbound port and an sc_fifo&lt;double&gt; are reported; the model is
+	 * still written.
+	 */
+	public void testErrors() throws IOException {
+		String design = read("example/sc_fifo/1prod1cons_ast.ast.xml");
+		String binding = "<block_statement><function_call><id_expression name=\"cons\"/>";
+		String unbound = design.substring(0, design.indexOf(binding))
+				+ design.substring(design.indexOf("</block_statement>", design.indexOf(binding)) + 18);
+		assertContains(transform(unbound, null), "cons$thread0$consumer$run = consumer$run(");
+		assertContains(log, "cons[consumer]: Port in is not connected");
+		transform(design.replace("sc_fifo\"><declaration_specifiers><builtin_type_specifier name=\"int\"",
+				"sc_fifo\"><declaration_specifiers><builtin_type_specifier name=\"double\""), null);
+		assertContains(log, "Builtin type 'double' is not supported.", "sc_fifo instances can only be of type int or similar types.");
+	}
+}
