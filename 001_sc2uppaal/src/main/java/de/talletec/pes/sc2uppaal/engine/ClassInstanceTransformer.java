@@ -1,14 +1,14 @@
 package de.talletec.pes.sc2uppaal.engine;
 
-import de.talletec.pes.sc2uppaal.tamodel.Constants;
-import de.talletec.pes.sc2uppaal.tamodel.SCConstants;
-import de.talletec.pes.sc2uppaal.tamodel.TABroadcastChannel;
-import de.talletec.pes.sc2uppaal.tamodel.TAChannel;
-import de.talletec.pes.sc2uppaal.tamodel.TAInteger;
-import de.talletec.pes.sc2uppaal.tamodel.TAModel;
-import de.talletec.pes.sc2uppaal.tamodel.TATemplate;
-import de.talletec.pes.sc2uppaal.tamodel.TATemplateInstance;
-import de.talletec.pes.sc2uppaal.tamodel.TAVariable;
+import de.talletec.pes.state.model.Constants;
+import de.talletec.pes.state.model.SCConstants;
+import de.talletec.pes.state.model.TABroadcastChannel;
+import de.talletec.pes.state.model.TAChannel;
+import de.talletec.pes.state.model.TAInteger;
+import de.talletec.pes.state.model.TAModel;
+import de.talletec.pes.state.model.TATemplate;
+import de.talletec.pes.state.model.TATemplateInstance;
+import de.talletec.pes.state.model.TAVariable;
 import de.talletec.pes.sc2uppaal.tamodel.VariableConverter;
 import de.talletec.pes.syscir.analysis.data_race_analyzer.AtomicBlock;
 import de.talletec.pes.syscir.engine.util.Pair;
@@ -695,7 +695,7 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
             // 10 with two matches: offsets 0 and 1 give blocks 10 and 11, and the counter becomes
             // 12.
             if (ta.isPorActive()) {
-                inst.connectParameter("cln", "" + ta.getPor().getAtomicBlockCounter());
+                inst.connectOwnParameter("cln", "" + ta.getPor().getAtomicBlockCounter());
 
                 int offset = 0;
                 for (FunctionCallExpression fc : fun.getFunctionCalls()) {

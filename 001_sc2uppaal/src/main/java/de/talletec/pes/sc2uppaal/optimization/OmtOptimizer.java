@@ -1,12 +1,12 @@
 package de.talletec.pes.sc2uppaal.optimization;
 
-import de.talletec.pes.sc2uppaal.engine.Engine;
-import de.talletec.pes.sc2uppaal.tamodel.TAFunction;
-import de.talletec.pes.sc2uppaal.tamodel.TALocation;
-import de.talletec.pes.sc2uppaal.tamodel.TAModel;
-import de.talletec.pes.sc2uppaal.tamodel.TATemplate;
-import de.talletec.pes.sc2uppaal.tamodel.TATransition;
-import de.talletec.pes.sc2uppaal.tamodel.TAVariable;
+import de.talletec.pes.state.engine.Engine;
+import de.talletec.pes.state.model.TAFunction;
+import de.talletec.pes.state.model.TALocation;
+import de.talletec.pes.state.model.TAModel;
+import de.talletec.pes.state.model.TATemplate;
+import de.talletec.pes.state.model.TATransition;
+import de.talletec.pes.state.model.TAVariable;
 import de.talletec.pes.sc2uppaal.tamodel.expressions.TAFunctionCallExpression;
 import de.talletec.pes.sc2uppaal.tamodel.expressions.TARecvExpression;
 import de.talletec.pes.sc2uppaal.tamodel.expressions.TASendExpression;

@@ -1,6 +1,6 @@
 package de.talletec.pes.sc2uppaal.optimization;
 
-import de.talletec.pes.sc2uppaal.tamodel.TAModel;
+import de.talletec.pes.state.model.TAModel;
 
 /**
  * A pass that rewrites a TAModel in place.

@@ -1,6 +1,11 @@
 package de.talletec.pes.sc2uppaal.tamodel;
 
-import de.talletec.pes.sc2uppaal.engine.Engine;
+import de.talletec.pes.state.engine.Engine;
+import de.talletec.pes.state.model.Constants;
+import de.talletec.pes.state.model.TAModel;
+import de.talletec.pes.state.model.TATemplate;
+import de.talletec.pes.state.model.TATemplateInstance;
+import de.talletec.pes.state.model.TAVariable;
 import de.talletec.pes.syscir.sc_model.SCClass;
 import de.talletec.pes.syscir.sc_model.SCEnumType;
 import de.talletec.pes.syscir.sc_model.SCSystem;

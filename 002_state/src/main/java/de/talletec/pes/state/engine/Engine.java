@@ -1,11 +1,14 @@
 package de.talletec.pes.state.engine;
 
+import de.talletec.pes.sc2uppaal.tamodel.PartialOrderReduction;
+import de.talletec.pes.sc2uppaal.tamodel.UpdateRequestDeterminism;
 import de.talletec.pes.state.model.Constants;
 import de.talletec.pes.state.model.SCModel;
 import de.talletec.pes.state.model.TAModel;
 import de.talletec.pes.state.optimization.OptimizationEngine;
 import de.talletec.pes.state.util.CommandLineParser;
 import de.talletec.pes.state.util.IOUtil;
+import de.talletec.pes.syscir.sc_model.SCSystem;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -35,6 +38,16 @@ import org.xml.sax.SAXException;
  * resulting UPPAAL model.
  */
 public class Engine {
+
+    /**
+     * The memory model of the SystemC-model path is always on.
+     */
+    public static boolean ALWAYS_USE_MEM_MODEL = false;
+
+    /**
+     * The allocators of the memory model defragment the memory when it runs full.
+     */
+    public static boolean USE_DEFRAGMENTATION = false;
 
     /**
      * The data structure containing the information for translation
@@ -162,6 +175,36 @@ public class Engine {
         
         // Failures inside writeOut and readReplace are printed there and do not change this
         // result.
+        return true;
+    }
+
+    /**
+     * Start of the SystemC-model path: transforms a design given as an SCSystem, as a SystemC
+     * front-end builds it, into the UPPAAL model file. The predefined parts come first, then the
+     * templates and instances of the design, the scheduler, the optimizations, and the file.
+     * 
+     * @param sc the design.
+     * @param uppaalFile the output file.
+     * @param por with partial-order reduction: the starters and function instances get the
+     *            numbers of their atomic blocks ("cln").
+     * @param urd with update-request determinism: every update starter gets its fixed request
+     *            number ("requestupdatenumber").
+     * @return true if the transformation succeeded.
+     */
+    public boolean transform(SCSystem sc, String uppaalFile, boolean por, boolean urd) {
+        if (por) {
+            ta.setPor(new PartialOrderReduction(sc));
+        }
+        if (urd) {
+            ta.setUrD(new UpdateRequestDeterminism());
+        }
+        Constants.createPredefined(ta);
+        int noOfThreads = new de.talletec.pes.sc2uppaal.engine.Transformer().transform(sc, ta);
+        Constants.createScheduler(ta, noOfThreads);
+        this.optimize();
+        this.ta.labelLocations();
+        this.writeOut(uppaalFile);
+        this.readReplace(uppaalFile, "#", "\\$");
         return true;
     }
 

@@ -6,6 +6,9 @@ import de.talletec.pes.state.model.expression.Expression;
 import de.talletec.pes.state.model.expression.IncDecExpression;
 import de.talletec.pes.state.model.expression.SendReceiveExpression;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Constants and the predefined parts of every generated UPPAAL model: the global scheduling
  * channels and variables, the event and starter templates and the scheduler.
@@ -29,6 +32,30 @@ public class Constants {
 	 * Default number of slots per PEQ. It can be changed by the command line and the PEQ size file.
 	 */
 	public static int GLOBAL_PEQ_SIZE = 4;
+
+	/**
+	 * When true, the SystemC-model path puts "Class$" into the names of function instances and of
+	 * their control channels.
+	 */
+	public static boolean USE_CLASSNAME_IN_PREFIX = false;
+
+	/**
+	 * UPPAAL initialiser text of the default value of a primitive type, e.g. "int" to "0".
+	 */
+	public static final Map<String, String> defaultValues = new HashMap<String, String>();
+
+	static {
+		defaultValues.put("int", "0");
+		defaultValues.put("bool", "false");
+	}
+
+	/**
+	 * @return The name of the constant holding the default value of the type, e.g.
+	 *         "DEFAULT_INT_VALUE".
+	 */
+	public static String getDefaultValueName(String type) {
+		return "DEFAULT_" + type.toUpperCase() + "_VALUE";
+	}
 
 	/**
 	 * Broadcast channel on which the scheduler starts the update phase of all requested primitive

@@ -15,6 +15,13 @@ public class TAChannel extends TAVariable {
 		this.broadcast = broadcast;
 	}
 
+	/**
+	 * A plain (not broadcast) channel.
+	 */
+	public TAChannel(String name) {
+		this(name, false);
+	}
+
 	@Override
 	public String getName() {
 		return name;

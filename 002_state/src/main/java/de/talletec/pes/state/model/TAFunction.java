@@ -1,5 +1,9 @@
 package de.talletec.pes.state.model;
 
+import de.talletec.pes.syscir.sc_model.SCFunction;
+import de.talletec.pes.syscir.sc_model.SCParameter;
+import de.talletec.pes.syscir.sc_model.expressions.FunctionCallExpression;
+
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.LinkedList;
@@ -14,6 +18,10 @@ public class TAFunction {
 	private String type;
 	private LinkedList<TAVariable> params;
 	private LinkedList<TAVariable> locVars;
+	/**
+	 * Names of the functions this one calls.
+	 */
+	private LinkedList<String> calledNames = new LinkedList<String>();
 	
 	public TAFunction(String name, String type) {
 		this.name = name;
@@ -46,6 +54,27 @@ public class TAFunction {
 		ret += Module.END_LINE;
 		ret += "}" + Module.END_LINE;
 		return ret;
+	}
+
+	/**
+	 * The signature of a function of the SystemC model: its name, int or void, its parameters as
+	 * ints, and the names of the functions it calls. The body is not translated.
+	 */
+	public static TAFunction fromSCFunction(SCFunction function) {
+		TAFunction f = new TAFunction(function.getName(), "void".equals(function.getReturnType()) ? "void" : "int");
+		for (SCParameter p : function.getParameters()) {
+			f.addParam(new TAInteger(p.getVar().getName()));
+		}
+		for (FunctionCallExpression call : function.getFunctionCalls()) {
+			if (!f.calledNames.contains(call.getFunction().getName())) {
+				f.calledNames.add(call.getFunction().getName());
+			}
+		}
+		return f;
+	}
+
+	public List<String> getCalledNames() {
+		return calledNames;
 	}
 
 	public void print(OutputStreamWriter writer) throws IOException {

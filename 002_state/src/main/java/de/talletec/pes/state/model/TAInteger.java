@@ -89,6 +89,14 @@ public class TAInteger extends TAVariable {
 		init = true;
 	}
 
+	/**
+	 * Sets the initial value to the C-like text of the expression, e.g. "2".
+	 */
+	@Override
+	public void setInitValue(de.talletec.pes.syscir.sc_model.expressions.Expression initVal) {
+		setInitValue(initVal.toStringNoSem());
+	}
+
 	
 	public String getMax() {
 		return max;

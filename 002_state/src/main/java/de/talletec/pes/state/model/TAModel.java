@@ -1,5 +1,9 @@
 package de.talletec.pes.state.model;
 
+import de.talletec.pes.sc2uppaal.tamodel.PartialOrderReduction;
+import de.talletec.pes.sc2uppaal.tamodel.TAMemoryType;
+import de.talletec.pes.sc2uppaal.tamodel.UpdateRequestDeterminism;
+
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Arrays;
@@ -44,6 +48,26 @@ public class TAModel {
 	 * This stays null until setPeqSizeMap is called.
 	 */
 	private HashMap<String, Integer> peqSizeMap;
+
+	/**
+	 * UPPAAL functions for the global declaration, in order.
+	 */
+	private List<TAFunction> functions = new LinkedList<TAFunction>();
+
+	/**
+	 * The types of the memory model.
+	 */
+	private List<TAMemoryType> memoryTypes = new LinkedList<TAMemoryType>();
+
+	/**
+	 * State of the partial-order reduction; null when it is off.
+	 */
+	private PartialOrderReduction por = null;
+
+	/**
+	 * The update request numbers; null when update-request determinism is off.
+	 */
+	private UpdateRequestDeterminism urd = null;
 
 	/**
 	 * The fixed UPPAAL file header, always written as the first line of the head of a UPPAAL file.
@@ -145,6 +169,47 @@ public class TAModel {
 	
 	public void addTemplateInstance(TATemplateInstance ta) {
 		this.systemDeclaration.put(ta.getName(), ta);
+	}
+
+	/**
+	 * Appends UPPAAL functions to the global declaration, in list order.
+	 */
+	public void addFunctions(List<TAFunction> functions) {
+		this.functions.addAll(functions);
+	}
+
+	public List<TAMemoryType> getMemoryTypes() {
+		return memoryTypes;
+	}
+
+	public boolean isPorActive() {
+		return por != null;
+	}
+
+	public PartialOrderReduction getPor() {
+		return por;
+	}
+
+	/**
+	 * Switches the partial-order reduction on (or off with null).
+	 */
+	public void setPor(PartialOrderReduction por) {
+		this.por = por;
+	}
+
+	public boolean isUpdateRequestDeterminism() {
+		return urd != null;
+	}
+
+	public UpdateRequestDeterminism getUrD() {
+		return urd;
+	}
+
+	/**
+	 * Switches update-request determinism on (or off with null).
+	 */
+	public void setUrD(UpdateRequestDeterminism urd) {
+		this.urd = urd;
 	}
 	
 	public HashMap<String, Integer> getPeqSizeMap() {

@@ -1,6 +1,7 @@
 package de.talletec.pes.state.model;
 
 import de.talletec.pes.state.model.expression.SendReceiveExpression;
+import de.talletec.pes.syscir.sc_model.SCFunction;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -20,6 +21,14 @@ public class TATemplate {
 	private TALocation initLocation = null;
 	private boolean testTemplate = false;
 	private boolean monitorTemplate = false;
+	/**
+	 * The function of the SystemC model this template was made from, or null.
+	 */
+	private SCFunction function = null;
+	/**
+	 * Local variables that are also given to the template as parameters (memory model).
+	 */
+	private List<TAVariable> localVarsAsParameters = new LinkedList<TAVariable>();
 
 	public TATemplate(String name) {
 		this.name = name;
@@ -119,6 +128,13 @@ public class TATemplate {
 		return locations;
 	}
 
+	/**
+	 * Replaces the location list; the list is kept, not copied.
+	 */
+	public void setLocations(List<TALocation> locations) {
+		this.locations = locations;
+	}
+
 	public TALocation getInitLocation() {
 		return initLocation;
 	}
@@ -140,8 +156,27 @@ public class TATemplate {
 		transitions.add(t);
 	}
 
+	public void addTransitions(TATransition... ts) {
+		for (TATransition t : ts) {
+			transitions.add(t);
+		}
+	}
+
 	public List<TATransition> getTransitions() {
 		return transitions;
+	}
+
+	/**
+	 * @return The transitions whose source is l.
+	 */
+	public List<TATransition> getOutgoingTransitions(TALocation l) {
+		List<TATransition> ret = new LinkedList<TATransition>();
+		for (TATransition t : transitions) {
+			if (t.getStart() == l) {
+				ret.add(t);
+			}
+		}
+		return ret;
 	}
 
 	/**
@@ -172,6 +207,45 @@ public class TATemplate {
 			}
 		}
 		return ret;
+	}
+
+	public SCFunction getFunction() {
+		return function;
+	}
+
+	public void setFunction(SCFunction function) {
+		this.function = function;
+	}
+
+	/**
+	 * @return The formal parameter "f$ctrl" of the function f this template was made from, or
+	 *         null.
+	 */
+	public TAVariable getCtrlParameter() {
+		for (TAVariable p : parameters) {
+			if (function != null && p.getName().equals(function.getName() + "$ctrl")) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return The formal parameters that are control channels ("...$ctrl") of called functions.
+	 */
+	public List<TAVariable> getCalledCtrlChannelsFromParameters() {
+		List<TAVariable> ret = new LinkedList<TAVariable>();
+		TAVariable own = getCtrlParameter();
+		for (TAVariable p : parameters) {
+			if (p instanceof TAChannel && p.getName().endsWith("$ctrl") && p != own) {
+				ret.add(p);
+			}
+		}
+		return ret;
+	}
+
+	public List<TAVariable> getLocalVarsAsParameters() {
+		return localVarsAsParameters;
 	}
 
 	public boolean isTestTemplate() {

@@ -16,6 +16,10 @@ public class TATemplateInstance {
 	 * Formal parameter name to actual. Several instances may share one map.
 	 */
 	private Map<String, String> paramConnections = new HashMap<String, String>();
+	/**
+	 * Bindings of this instance only; they win over paramConnections.
+	 */
+	private Map<String, String> ownConnections = new HashMap<String, String>();
 
 	public TATemplateInstance(TATemplate template, String name) {
 		this.template = template;
@@ -38,11 +42,26 @@ public class TATemplateInstance {
 	}
 
 	/**
+	 * Binds the formal parameter formalName to actual for this instance only, also when it shares
+	 * its map of bindings with other instances.
+	 */
+	public void connectOwnParameter(String formalName, String actual) {
+		ownConnections.put(formalName, actual);
+	}
+
+	/**
 	 * Uses the given map for the bindings. The map is kept, not copied: later changes to it are
 	 * seen by this instance.
 	 */
 	public void setParamConnections(Map<String, String> connections) {
 		paramConnections = connections;
+	}
+
+	/**
+	 * @return The actual bound to the formal parameter, or null.
+	 */
+	public String getActual(String formalName) {
+		return ownConnections.containsKey(formalName) ? ownConnections.get(formalName) : paramConnections.get(formalName);
 	}
 
 	public Map<String, String> getParamConnections() {
@@ -61,7 +80,7 @@ public class TATemplateInstance {
 			if (!first) {
 				line.append(", ");
 			}
-			String actual = paramConnections.get(formal.getName());
+			String actual = getActual(formal.getName());
 			line.append(actual != null ? actual : formal.getName());
 			first = false;
 		}

@@ -1,6 +1,7 @@
 package de.talletec.pes.state.model;
 
 import de.talletec.pes.state.model.expression.Expression;
+import de.talletec.pes.state.model.expression.SCModelExpression;
 import de.talletec.pes.state.model.expression.SendReceiveExpression;
 
 import java.io.IOException;
@@ -72,6 +73,27 @@ public class TATransition {
 	 */
 	public void addUpdateExpression(Expression e) {
 		updates.add(e);
+	}
+
+	/**
+	 * Appends an update given as an expression of the SystemC model; it is written as its C-like
+	 * text, in order with the other updates.
+	 */
+	public void addUpdateExpression(de.talletec.pes.syscir.sc_model.expressions.Expression e) {
+		updates.add(new SCModelExpression(e));
+	}
+
+	/**
+	 * @return The updates given as expressions of the SystemC model, in order.
+	 */
+	public List<de.talletec.pes.syscir.sc_model.expressions.Expression> getUpdate() {
+		List<de.talletec.pes.syscir.sc_model.expressions.Expression> ret = new LinkedList<de.talletec.pes.syscir.sc_model.expressions.Expression>();
+		for (Expression e : updates) {
+			if (e instanceof SCModelExpression) {
+				ret.add(((SCModelExpression) e).getExpression());
+			}
+		}
+		return ret;
 	}
 
 	/**

@@ -60,6 +60,23 @@ public abstract class TAVariable {
 	 */
 	public abstract TAArray asArray(int arrayLen);
 
+	/**
+	 * Renames the variable to prefix + name, e.g. "x" to "top$m$x".
+	 */
+	public void addPrefix(String prefix) {
+		setName(prefix + getName());
+	}
+
+	/**
+	 * Sets the initial value from an expression of the SystemC model. Only variables with an
+	 * initialiser support it.
+	 * 
+	 * @throws UnsupportedOperationException for the other variables.
+	 */
+	public void setInitValue(de.talletec.pes.syscir.sc_model.expressions.Expression value) {
+		throw new UnsupportedOperationException("no initial value for " + getName());
+	}
+
 	public boolean isRef() {
 		return ref;
 	}

@@ -22,7 +22,7 @@ public class OptimizationEngine {
 		for (TATemplateInstance instance : ta.getSystemDeclaration().values()) {
 			Map<String, String> connections = instance.getParamConnections();
 			for (TAVariable formal : instance.getTemplate().getParameters()) {
-				if (connections.get(formal.getName()) == null) {
+				if (instance.getActual(formal.getName()) == null) {
 					connections.put(formal.getName(), formal.getDummyName(ta));
 				}
 			}

@@ -1,9 +1,11 @@
 package de.talletec.pes.state.model.expression;
 
+import de.talletec.pes.sc2uppaal.tamodel.expressions.TASendRecvExpression;
+
 /**
  * A synchronisation on a channel: "c!" (send) or "c?" (receive).
  */
-public class SendReceiveExpression extends Expression {
+public class SendReceiveExpression extends TASendRecvExpression {
 	private String channel;
 	private boolean send;
 
@@ -12,10 +14,12 @@ public class SendReceiveExpression extends Expression {
 		this.send = send;
 	}
 
+	@Override
 	public String getChannel() {
 		return channel;
 	}
 
+	@Override
 	public boolean isSend() {
 		return send;
 	}

@@ -1,0 +1,89 @@
+package de.talletec.pes.sc2uppaal.test;
+
+import de.talletec.pes.sc2uppaal.example.ProducerConsumer;
+import de.talletec.pes.state.engine.Engine;
+import de.talletec.pes.state.util.TestUtils;
+import de.talletec.pes.syscir.sc_model.SCPortInstance;
+import de.talletec.pes.syscir.sc_model.SCSystem;
+import de.talletec.pes.syscir.sc_model.variables.SCEvent;
+import de.talletec.pes.syscir.sc_model.variables.SCKnownType;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import junit.framework.TestCase;
+
+/**
+ * Transforms the SystemC model of the README's example (ProducerConsumer) and variants of it,
+ * and checks the written model.
+ */
+public class SystemModelTest extends TestCase {
+
+	private static String transform(SCSystem sc, boolean por, boolean urd) throws IOException {
+		File target = File.createTempFile("system", ".uppaal.xml");
+		try {
+			new Engine().transform(sc, target.getPath(), por, urd);
+			TestUtils.checkSyntax(target.getPath());
+			return new String(Files.readAllBytes(target.toPath()));
+		} finally {
+			target.delete();
+		}
+	}
+
+	private static void assertContains(String model, String... expected) {
+		for (String s : expected) {
+			assertTrue("missing " + s, model.contains(s));
+		}
+	}
+
+	public void testExample() throws IOException {
+		assertContains(transform(ProducerConsumer.build(), false, false), "const int prod$step := 2;", "int c$value;",
+				"c$ev = SCEventTemplate(", "prod$thread0$timeoutevent = SCEventTemplate(",
+				"cons$thread0$sensitive = consumer$thread0$sensitiveTemp(cons$thread0$sensitivechan, c$ev$wait);",
+				"prod$thread0$starter = ThreadStarterTemplate(prod$thread0$sensitivechan, prod$thread0$run$ctrl);",
+				"cons$thread0$starter = MethodStarterNoInitTemplate(cons$thread0$sensitivechan, cons$react$ctrl);",
+				"prod$thread0$producer$run = producer$run(prod$step, prod$count, prod$thread0$run$ctrl, prod$next$ctrl, prod$next$param$x, prod$next$return, c$write$ctrl, c$write$param$v,",
+				"c$chan$write = chan$write(", "c$UpdateStarterTemplate = UpdateStarterTemplate(c$requestupdate, c$update$ctrl);",
+				"next$return = x + step", "got = in$read$return", "timeoutevent$notify_t = 10");
+	}
+
+	/**
+	 * Starters and function instances get the numbers of their atomic blocks in creation order;
+	 * every update starter its request number.
+	 */
+	public void testPartialOrderAndUpdateRequests() throws IOException {
+		SCSystem sc = ProducerConsumer.build();
+		sc.addInstance(new SCKnownType("d", sc.getClassByName("chan")));
+		assertContains(transform(sc, true, true), "c$UpdateStarterTemplate = UpdateStarterTemplate(c$requestupdate, c$update$ctrl, 0);",
+				"d$UpdateStarterTemplate = UpdateStarterTemplate(d$requestupdate, d$update$ctrl, 1);",
+				"prod$thread0$starter = ThreadStarterTemplate(prod$thread0$sensitivechan, prod$thread0$run$ctrl, 0);",
+				"producer$run(prod$step, prod$count, prod$thread0$run$ctrl, 1,", "producer$next(prod$step, prod$count, prod$next$ctrl, prod$next$param$x, prod$next$return, 2);",
+				"cons$thread0$starter = MethodStarterNoInitTemplate(cons$thread0$sensitivechan, cons$react$ctrl, 2);",
+				"consumer$react(cons$got, cons$react$ctrl, 3,");
+	}
+
+	/**
+	 * A sensitivity entry that is neither a port nor an event stays unbound, and a call through an
+	 * unbound port is logged; the model is still written.
+	 */
+	public void testUnboundSensitivityAndPort() throws IOException {
+		SCSystem sc = ProducerConsumer.build();
+		sc.getClassByName("consumer").getProcesses().get(0).getSensitivity().add(new SCEvent("nosuch"));
+		((SCPortInstance) sc.getInstances().get(1).getPortSocketInstanceByName("out")).getModuleInstances().clear();
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		String model;
+		try {
+			model = transform(sc, false, false);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(log.toString().contains("instantiateAndBind: could not find class connected to port out"));
+		assertContains(model, "consumer$thread0$sensitiveTemp(cons$thread0$sensitivechan, c$ev$wait, dummybchannel);",
+				", dummychannel, dummyinteger16, prod$thread0$sensitivechan");
+	}
+}

@@ -1,0 +1,67 @@
+// Stand-in for the SystemC model (de.talletec.pes.syscir) that a front-end would build from a
+// SystemC design; the front-end and the model library are not available here.
+package de.talletec.pes.syscir.sc_model.variables;
+
+import de.talletec.pes.syscir.sc_model.SCClass;
+import de.talletec.pes.syscir.sc_model.SCConnectionInterface;
+import de.talletec.pes.syscir.sc_model.SCPort;
+import de.talletec.pes.syscir.sc_model.SCPortInstance;
+import de.talletec.pes.syscir.sc_model.SCVariable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An instance of a class: a top-level instance of sc_main, a member or a local variable. It has
+ * one port instance per port of its class.
+ */
+public class SCClassInstance extends SCVariable {
+	private final SCClass scclass;
+	private final List<SCPortInstance> portInstances = new ArrayList<SCPortInstance>();
+
+	public SCClassInstance(String name, SCClass scclass) {
+		super(name, scclass.getName());
+		this.scclass = scclass;
+		for (SCPort port : scclass.getPorts()) {
+			portInstances.add(new SCPortInstance(port));
+		}
+	}
+
+	public SCClass getSCClass() {
+		return scclass;
+	}
+
+	/**
+	 * @return The number of initial values (constructor arguments) of the declaration.
+	 */
+	public int getInitialValueCount() {
+		return getDeclaration().getInitialValues().size();
+	}
+
+	/**
+	 * @return The port instance of that name, or null.
+	 */
+	public SCConnectionInterface getPortSocketInstanceByName(String name) {
+		for (SCPortInstance p : portInstances) {
+			if (p.getPortSocket().getName().equals(name)) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public boolean isSCModule() {
+		return scclass.isSCModule();
+	}
+
+	@Override
+	public boolean isChannel() {
+		return scclass.isChannel();
+	}
+
+	@Override
+	public String toString() {
+		return getName();
+	}
+}
