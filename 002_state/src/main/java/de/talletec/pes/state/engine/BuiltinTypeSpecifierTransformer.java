@@ -47,11 +47,10 @@ public class BuiltinTypeSpecifierTransformer extends AbstractTransformer {
 		} else if (type.equals("sc_event") || type.equals("sc_module_name")) {
 			// nothing to do here, just keep type 
 		} else if (type.equals("peq_with_cb_and_phase")) {
-			String future = templateArgs.getLast();
 			// A PEQ is only registered with exactly two template arguments where the last one
 			// names a known class.
-			if (templateArgs.size() == 2 && model.isKnownType(future)) {
-				CClass cls = model.getClass(future);
+			if (templateArgs.size() == 2 && model.isKnownType(templateArgs.getLast())) {
+				CClass cls = model.getClass(templateArgs.getLast());
 				model.addPeq(type, cls.createStruct(""), automaton);
 			}
 		} else {

@@ -3,6 +3,7 @@ package de.talletec.pes.state.engine;
 import de.talletec.pes.state.model.CClass;
 import de.talletec.pes.state.model.Module;
 import de.talletec.pes.state.model.ModuleInstance;
+import de.talletec.pes.state.model.Peq;
 import de.talletec.pes.state.model.SCModel;
 import de.talletec.pes.state.model.TAArray;
 import de.talletec.pes.state.model.TAInteger;
@@ -92,6 +93,9 @@ public class DeclarationTransformer extends AbstractTransformer {
 		if (loc == LocationType.CLASS && (port || socket)) {
 			if (port) {
 				module.addPort(name, type);
+			} else if (!templateArgs.isEmpty() && sc.getModule(type + "#" + templateArgs.get(0)) != null) {
+				// the copy of the transport interface for the payload type, tlm_fw_bw_if#T
+				module.addSocket(name, type + "#" + templateArgs.get(0));
 			} else {
 				module.addSocket(name, type);
 			}
@@ -135,6 +139,15 @@ public class DeclarationTransformer extends AbstractTransformer {
 					((TAInteger) var).setInitValue(init);
 				}
 				ta.addVariable(var);
+			}
+		} else if (type.equals("peq_with_cb_and_phase")) {
+			// peq_with_cb_and_phase<Module, payload>: the queue of the payload type, its callback
+			// is set by the member initialiser
+			Peq peq = templateArgs.isEmpty() ? null : sc.getPeq(templateArgs.get(templateArgs.size() - 1));
+			if (loc == LocationType.CLASS && cls == null && peq != null) {
+				module.addPeq(name, peq.createInstance(name, sc, ta));
+			} else {
+				reportError(node, "A peq_with_cb_and_phase needs a known payload class and can only be a module member.");
 			}
 		} else if (TransformerFactory.getTypeTransformer(type) != null) {
 			KnownTypeTransformer t = TransformerFactory.getTypeTransformer(type);

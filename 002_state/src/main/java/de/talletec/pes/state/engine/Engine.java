@@ -400,6 +400,9 @@ public class Engine {
                     testBenchFile = argMap.get("tb");
                 }
                 
+                // GLOBAL_PEQ_SIZE is static: every run starts from the default (-maxpeq and the
+                // PEQ file's global key change it)
+                Constants.GLOBAL_PEQ_SIZE = 4;
                 if (argMap.containsKey("maxpeq")) {
                     int maxpeq = 0;
                     try{

@@ -87,6 +87,13 @@ public class FunctionCallTransformer extends AbstractTransformer {
 			return null;
 		}
 		String receiver = receivers.peek();
+		String socketType = module.getSockets().get(receiver.replaceFirst("\\[.*", ""));
+		if (socketType != null) {
+			// socket->f(), or socket[i]->f() for a socket bound several times: the transport
+			// method of the socket's interface module tlm_fw_bw_if#T
+			Module socketInterface = sc.getModule(socketType);
+			return socketInterface == null ? null : socketInterface.getMethodByName(name);
+		}
 		String portType = module.getPorts().get(receiver);
 		if (portType != null) {
 			Module channel = sc.getModule(portType);
@@ -120,7 +127,41 @@ public class FunctionCallTransformer extends AbstractTransformer {
 			reportError(node, "Unknown function " + name + " in sc_main.");
 			return;
 		}
-		instance.addPortConnection(port, args.get(0));
+		if (instance.getModule().getSockets().containsKey(port)) {
+			bindSocket(node, instance, port, args.get(0), sc);
+		} else {
+			instance.addPortConnection(port, args.get(0));
+		}
+	}
+
+	/**
+	 * Binds a socket to the socket of another instance, initiator.socket.bind(target.socket):
+	 * both record the connection, and each gets the index at which it is bound to the other's
+	 * socket. The interface variables of a socket bound several times are arrays of its
+	 * highest index + 1 (Module.getMaxSocketConnection).
+	 */
+	private void bindSocket(Node node, ModuleInstance instance, String socket, String remote, SCModel sc) {
+		int dot = remote.lastIndexOf('.');
+		ModuleInstance other = dot > 0 ? sc.getInstance(remote.substring(0, dot)) : null;
+		String otherSocket = remote.substring(dot + 1);
+		if (other == null || !other.getModule().getSockets().containsKey(otherSocket)) {
+			reportError(node, "Socket " + socket + " of " + instance.getName() + " can only be bound to a socket of an instance.");
+			return;
+		}
+		instance.addSocketConnection(socket, other.getName());
+		other.addSocketConnection(otherSocket, instance.getName());
+		instance.incSocketConnectionCounter(socket);
+		other.incSocketConnectionCounter(otherSocket);
+		other.setBindingIndex(otherSocket, instance.getSocketConnectionCounter(socket));
+		instance.setBindingIndex(socket, other.getSocketConnectionCounter(otherSocket));
+		updateMaxSocketConnection(instance, socket);
+		updateMaxSocketConnection(other, otherSocket);
+	}
+
+	private void updateMaxSocketConnection(ModuleInstance instance, String socket) {
+		Module module = instance.getModule();
+		module.setMaxSocketConnection(socket,
+				Math.max(module.getMaxSocketConnection(socket), instance.getSocketConnectionCounter(socket)));
 	}
 
 	/**
@@ -131,17 +172,21 @@ public class FunctionCallTransformer extends AbstractTransformer {
 	@SuppressWarnings("unchecked")
 	private void call(Function callee, String name, Stack<String> receivers, List<String> args,
 			Map<String, Object> env) {
-		String target = receivers.isEmpty() ? name : String.join("#", receivers) + "#" + name;
+		String receiver = String.join("#", receivers);
+		// socket[i]->f(): the index selects the element of the interface variable arrays
+		String index = receiver.contains("[") ? receiver.substring(receiver.indexOf('[')) : "";
+		receiver = receiver.substring(0, receiver.length() - index.length());
+		String target = receivers.isEmpty() ? name : receiver + "#" + name;
 		String prefix = target + "#";
 		TATemplate template = (TATemplate) env.get("CURRENT_METHOD_TEMPLATE");
 		TALocation from = (TALocation) env.get("CURRENT_METHOD_LOCATION");
 		TALocation called = template.createLocation();
 		TALocation back = template.createStandardLocation();
-		TATransition start = new TATransition(from, called, new SendReceiveExpression(prefix + "ctrl", true));
-		TATransition end = new TATransition(called, back, new SendReceiveExpression(prefix + "ctrl", false));
+		TATransition start = new TATransition(from, called, new SendReceiveExpression(prefix + "ctrl" + index, true));
+		TATransition end = new TATransition(called, back, new SendReceiveExpression(prefix + "ctrl" + index, false));
 		List<TAVariable> params = callee.getParams();
 		for (int i = 0; i < params.size() && i < args.size(); i++) {
-			String param = prefix + "param#" + params.get(i).getName();
+			String param = prefix + "param#" + params.get(i).getName() + index;
 			start.addUpdateExpression(new BinaryExpression(param, args.get(i), "="));
 			if (params.get(i).isRef()) {
 				end.addUpdateExpression(new BinaryExpression(args.get(i), param, "="));
@@ -152,7 +197,7 @@ public class FunctionCallTransformer extends AbstractTransformer {
 		((Function) env.get("CURRENT_METHOD")).addFunctionCall(target);
 		env.put("CURRENT_METHOD_LOCATION", back);
 		if (callee.getReturnType() != null) {
-			((Stack<String>) env.get("OPERAND_STACK")).push(prefix + "return");
+			((Stack<String>) env.get("OPERAND_STACK")).push(prefix + "return" + index);
 		}
 	}
 }

@@ -199,9 +199,8 @@ public class ModuleInstance  {
 
 		for (String p : module.getPeqs().keySet()) {
 			for (TAVariable var : module.getPeq(p).getAllVisibleParameters()) {
-				// Peq parameters are keyed "peq#var" and resolve under this instance's name, not
-				// the full prefix.
-				nhm.put(p +DIV +var.getName(), getName() + DIV + p + DIV +var.getName());
+				// Peq parameters are keyed "peq#var" and resolve to the globals of createPeqFunctions.
+				nhm.put(p +DIV +var.getName(), prefix + p + DIV +var.getName());
 			}
 		}
 
@@ -464,11 +463,12 @@ public class ModuleInstance  {
 		peqParams.put(
 				Constants.createDelimitedString("peq_cb", "ctrl"), 
 				Constants.createDelimitedString(getName(), peqCallback.getName(), "ctrl"));
+		// the callback's parameters (transaction, phase), whatever their names
 		peqParams.put(Constants.createDelimitedString("peq_cb", "param", "phase"), 
-				Constants.createDelimitedString(getName(), peqCallback.getName(), "param", "phase"));
+				Constants.createDelimitedString(getName(), peqCallback.getName(), "param", peqCallback.getParams().get(1).getName()));
 		peqParams.put(
 				Constants.createDelimitedString("peq_cb", "param", "tran"), 
-				Constants.createDelimitedString(getName(), peqCallback.getName(), "param", "tran"));
+				Constants.createDelimitedString(getName(), peqCallback.getName(), "param", peqCallback.getParams().get(0).getName()));
 
 		// Add fetch functions parameters
 		for (TAVariable tav : peq.getFetchFunction().getParams()) {

@@ -1,0 +1,126 @@
+package de.talletec.pes.state.test;
+
+import de.talletec.pes.state.engine.Engine;
+import de.talletec.pes.state.util.TestUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.regex.Pattern;
+
+import junit.framework.TestCase;
+
+/**
+ * Checks the written TLM models: transport templates bound per socket, multi-bound sockets, the
+ * PEQ slots per queue from the default, -maxpeq and the -p file, and the PEQ file messages.
+ */
+public class TLMTranslationTest extends TestCase {
+
+	private static final String AHB = "example/amba/ahb_ct_simple/example_ast.ast.xml";
+
+	private String log;
+
+	/**
+	 * Runs the engine with the options, keeps its printed output in log.
+	 * 
+	 * @return the written model.
+	 */
+	private String transform(String source, String... options) throws IOException {
+		File target = File.createTempFile("tlm", ".uppaal.xml");
+		String[] args = new String[options.length + 4];
+		args[0] = "-i";
+		args[1] = source;
+		args[2] = "-o";
+		args[3] = target.getPath();
+		System.arraycopy(options, 0, args, 4, options.length);
+		PrintStream out = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true));
+		try {
+			Engine.main(args);
+		} finally {
+			System.setOut(out);
+		}
+		log = bytes.toString();
+		TestUtils.checkSyntax(target.getPath());
+		String model = new String(Files.readAllBytes(target.toPath()));
+		target.delete();
+		return model;
+	}
+
+	private static void assertContains(String model, String... expected) {
+		for (String s : expected) {
+			assertTrue("missing " + s, model.contains(s));
+		}
+	}
+
+	/**
+	 * @return the number of peq_notify instances and the number of peq_fetch instances of a queue.
+	 */
+	private static String slots(String model, String queue) {
+		int notify = 0;
+		int fetch = 0;
+		for (String line : model.split("\n")) {
+			notify += line.matches(Pattern.quote(queue) + "\\$peq_notify\\d+ = .*") ? 1 : 0;
+			fetch += line.startsWith(queue + "$peq_fetch = ") ? 1 : 0;
+		}
+		return notify + " " + fetch;
+	}
+
+	public void testNonBlockingTransport() throws IOException {
+		String model = transform("example/tlm/nb_transport/prodcons_ast.ast.xml");
+		assertContains(model, "const int BEGIN_REQ := 1;", "const int TLM_UPDATED := 1;",
+				"prod$thread0$Producer$run = Producer$run(prod$thread0$run$ctrl, cons$cons$nb_transport_fw$ctrl, ",
+				"cons$cons$Consumer$nb_transport_fw = Consumer$nb_transport_fw(cons$req, ",
+				"cons$thread0$Consumer$respond = Consumer$respond(cons$req, cons$got$notify, cons$got$notify_imm, "
+						+ "cons$got$wait, cons$got$notify_t, cons$thread0$respond$ctrl, prod$prod$nb_transport_bw$ctrl, ",
+				"prod$prod$Producer$nb_transport_bw = Producer$nb_transport_bw(prod$prod$nb_transport_bw$ctrl, ",
+				"socket$nb_transport_fw$ctrl!", "socket$nb_transport_bw$param$trans = req", "phase = BEGIN_REQ",
+				"phase = END_REQ", "phase = BEGIN_RESP", "nb_transport_fw$return = TLM_UPDATED");
+	}
+
+	/**
+	 * One initiator socket bound to two targets: the transport variables are arrays indexed by
+	 * the binding.
+	 */
+	public void testMultiSocket() throws IOException {
+		String model = transform("example/amba/multisocket/example_ast.ast.xml");
+		assertContains(model, "chan master$socket$nb_transport_fw$ctrl[2];",
+				"Slave$nb_transport_fw(master$socket$nb_transport_fw$ctrl[0], ",
+				"Slave$nb_transport_fw(master$socket$nb_transport_fw$ctrl[1], ",
+				"socket$nb_transport_fw$ctrl[trans.addr % 2]!",
+				"status = socket$nb_transport_fw$return[trans.addr % 2]");
+	}
+
+	/**
+	 * Slots per queue: 4 by default, -maxpeq, the PEQ file (its GLOBAL key for the other
+	 * queues); no run keeps the size of an earlier one.
+	 */
+	public void testPeqSizes() throws IOException {
+		String model = transform(AHB, "-p", "example/amba/ahb_ct_simple/example.peq");
+		assertEquals("3 1", slots(model, "slave$s_peq"));
+		assertEquals("6 1", slots(model, "master$m_peq"));
+		assertContains(model, "s_peq$peq_notify$ctrl!", "master$m_peq$peq_fetch = peq_fetch$ahb_trans(master$m_peq$peq_fetch$ctrl, "
+				+ "master$m_peq$peq_fetch$param$tran, master$m_peq$peq_fetch$param$phase, master$peq_cb$ctrl, "
+				+ "master$peq_cb$param$trans, master$peq_cb$param$phase);");
+		model = transform(AHB);
+		assertEquals("4 1", slots(model, "slave$s_peq"));
+		assertEquals("4 1", slots(model, "master$m_peq"));
+		model = transform(AHB, "-maxpeq", "2");
+		assertEquals("2 1", slots(model, "slave$s_peq"));
+		assertEquals("4 1", slots(transform(AHB), "master$m_peq"));
+	}
+
+	public void testPeqFileErrors() throws IOException {
+		String model = transform(AHB, "-p", "example/amba/ahb_ct_simple/nosuch.peq");
+		assertTrue(log.contains("PEQ-File not found"));
+		assertEquals("4 1", slots(model, "slave$s_peq"));
+		File peq = File.createTempFile("bad", ".peq");
+		Files.write(peq.toPath(), "peq1 x\n".getBytes());
+		transform(AHB, "-p", peq.getPath());
+		peq.delete();
+		assertTrue(log.contains("Unable to parse line \"peq1 x\""));
+	}
+}
