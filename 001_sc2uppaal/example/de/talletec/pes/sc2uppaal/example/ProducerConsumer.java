@@ -1,6 +1,7 @@
 package de.talletec.pes.sc2uppaal.example;
 
 import de.talletec.pes.state.engine.Engine;
+import de.talletec.pes.state.util.CommandLineParser;
 import de.talletec.pes.syscir.sc_model.SCClass;
 import de.talletec.pes.syscir.sc_model.SCFunction;
 import de.talletec.pes.syscir.sc_model.SCMODIFIER;
@@ -28,7 +29,8 @@ import java.util.EnumSet;
 
 /**
  * Builds the SystemC model of this design through the stand-in, as a SystemC front-end would,
- * and writes its UPPAAL model (argument: the output file, default producer_consumer.uppaal.xml):
+ * and writes its UPPAAL model (arguments: the output file, default producer_consumer.uppaal.xml,
+ * then options of Engine such as -mem and -omt):
  *
  * <pre>
  * class chan : public sc_prim_channel, public chan_if {
@@ -55,7 +57,8 @@ import java.util.EnumSet;
 public class ProducerConsumer {
 
 	public static void main(String[] args) {
-		new Engine().transform(build(), args.length > 0 ? args[0] : "producer_consumer.uppaal.xml", false, false);
+		Engine.setFlags(CommandLineParser.parseArgs(args));
+		new Engine().transform(build(), args.length > 0 && !args[0].startsWith("-") ? args[0] : "producer_consumer.uppaal.xml", false, false);
 	}
 
 	/**

@@ -1,9 +1,13 @@
 package de.talletec.pes.sc2uppaal.engine;
 
+import de.talletec.pes.sc2uppaal.tamodel.TAAddressPointer;
+import de.talletec.pes.sc2uppaal.tamodel.TAMemoryType;
 import de.talletec.pes.sc2uppaal.tamodel.VariableConverter;
+import de.talletec.pes.sc2uppaal.tamodel.expressions.TACallUpdateExpression;
 import de.talletec.pes.state.model.SCConstants;
 import de.talletec.pes.state.model.TABroadcastChannel;
 import de.talletec.pes.state.model.TAChannel;
+import de.talletec.pes.state.model.TAFunction;
 import de.talletec.pes.state.model.TAInteger;
 import de.talletec.pes.state.model.TALocation;
 import de.talletec.pes.state.model.TAModel;
@@ -31,6 +35,7 @@ import de.talletec.pes.syscir.sc_model.variables.SCPeq;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +49,9 @@ import java.util.Map;
  * sends on "requestupdate"; wait gives the CPU back and waits on an event's "e$wait", on the
  * thread's "sensitive", or on the thread's timeout event for a time; e.notify(...) sends on
  * "e$notify_imm", or on "e$notify" with the delay in "e$notify_t". The names the template uses
- * are its parameters, bound by ClassInstanceTransformer.
+ * are its parameters, bound by ClassInstanceTransformer. The return transition of a direct call
+ * of a function the OmtOptimizer can turn into a UPPAAL function also carries that call
+ * (TACallUpdateExpression).
  */
 public class FunctionTransformer {
 	private static final String DIV = "$";
@@ -60,6 +67,10 @@ public class FunctionTransformer {
 	 * The location the next statement starts from; null after a return.
 	 */
 	private TALocation current;
+	/**
+	 * The address pointers of the function's local objects (memory model), with their variables.
+	 */
+	private final Map<TAVariable, SCVariable> stackObjects = new LinkedHashMap<TAVariable, SCVariable>();
 
 	/**
 	 * Builds and adds to the model the templates of all member functions but the constructors.
@@ -137,7 +148,20 @@ public class FunctionTransformer {
 		}
 		for (SCVariable local : function.getLocalVariables()) {
 			if (!(local instanceof SCClassInstance)) {
-				template.addLocalVar(variable(local.getName(), local.getType()));
+				TAVariable var = VariableConverter.convertLocalVariable(local);
+				if (var instanceof TAAddressPointer) {
+					// a parameter bound to a global per instance, which defragmenting rewrites
+					template.addParameter(var);
+					template.getLocalVarsAsParameters().add(var);
+				} else {
+					template.addLocalVar(var);
+				}
+				if (VariableConverter.isStruct(local)) {
+					// the object is on the stack of its type's memory while the function runs
+					start.addUpdateExpression(new BinaryExpression(var.getName(), TAMemoryType.getFuncName(
+							TAMemoryType.getAllocStaticFuncName(), local.getTypeWithoutSize()) + "()", "="));
+					stackObjects.put(var, local);
+				}
 			}
 		}
 		for (Expression statement : function.getBody()) {
@@ -146,8 +170,20 @@ public class FunctionTransformer {
 			}
 		}
 		if (current != null) {
-			template.addTransition(new TATransition(current, init, new SendReceiveExpression(ctrl(), true)));
+			template.addTransition(leave(new TATransition(current, init, new SendReceiveExpression(ctrl(), true))));
 		}
+	}
+
+	/**
+	 * Takes the function's objects off the stack on the transition that ends the function.
+	 * 
+	 * @return The transition.
+	 */
+	private TATransition leave(TATransition end) {
+		for (Map.Entry<TAVariable, SCVariable> object : stackObjects.entrySet()) {
+			end.addUpdateExpression(TAMemoryType.getDeleteExpressionForLocVar(object.getKey(), object.getValue()));
+		}
+		return end;
 	}
 
 	/**
@@ -169,7 +205,7 @@ public class FunctionTransformer {
 			if (text != null) {
 				back.addUpdateExpression(new BinaryExpression(function.getName() + DIV + "return", text, "="));
 			}
-			template.addTransition(back);
+			template.addTransition(leave(back));
 			current = null;
 		} else if (statement instanceof EventNotificationExpression) {
 			notify((EventNotificationExpression) statement);
@@ -250,8 +286,42 @@ public class FunctionTransformer {
 		}
 		template.addTransition(start);
 		current = template.createUrgentLocation();
-		template.addTransition(new TATransition(called, current, new SendReceiveExpression(p + "ctrl", false)));
+		TATransition back = new TATransition(called, current, new SendReceiveExpression(p + "ctrl", false));
+		template.addTransition(back);
+		// the optimiser finds the callee's ctrl channel by name, so only a direct call can be
+		// replaced
+		if (prefix.isEmpty() && isOptimisable(callee)) {
+			for (TAVariable var : TAFunction.getContextVariables(callee)) {
+				addParameter(var);
+			}
+			Expression fce = TAFunction.createCall(callee, "", args);
+			back.addUpdateExpression(new TACallUpdateExpression("void".equals(callee.getReturnType()) ? fce
+					: new de.talletec.pes.syscir.sc_model.expressions.BinaryExpression(null,
+							new de.talletec.pes.syscir.sc_model.expressions.ConstantExpression(null, p + "return"), "=", fce)));
+		}
 		return p + "return";
+	}
+
+	/**
+	 * @return true for a function the OmtOptimizer turns into a UPPAAL function: a member function
+	 *         that consumes no time, notifies no event and calls only member functions that
+	 *         consume no time and notify no event.
+	 */
+	private static boolean isOptimisable(SCFunction f) {
+		if (!isCandidate(f)) {
+			return false;
+		}
+		for (FunctionCallExpression call : f.getFunctionCalls()) {
+			if (!isCandidate(call.getFunction())) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static boolean isCandidate(SCFunction f) {
+		return f.getSCClass() != null && f != f.getSCClass().getConstructor() && !f.getConsumesTime()
+				&& f.getEventNotifications().isEmpty();
 	}
 
 	/**

@@ -45,7 +45,9 @@ public class Transformer {
 	 * template "Class$thread&lt;i&gt;$sensitiveTemp" of every process, and, through the tree of
 	 * ClassInstanceTransformers, the globals and instances of every instance, then those of the
 	 * payload event queues. With partial-order reduction the starters get the parameter "cln",
-	 * with update-request determinism the update starter "requestupdatenumber".
+	 * with update-request determinism the update starter "requestupdatenumber". With the memory
+	 * model (Engine.ALWAYS_USE_MEM_MODEL) the memory types come first and the globals of the
+	 * templates' local address pointers last.
 	 * 
 	 * @return The number of processes of all instances.
 	 */
@@ -66,6 +68,7 @@ public class Transformer {
 		if (ta.isUpdateRequestDeterminism()) {
 			ta.getTemplate("UpdateStarterTemplate").addParameter(constant("requestupdatenumber"));
 		}
+		MemoryTypeTransformer.createMemoryTypes(sc, ta);
 		FunctionTransformer.createTemplates(sc, ta);
 		for (SCClass scclass : sc.getClasses()) {
 			for (int i = 0; i < scclass.getProcesses().size(); i++) {
@@ -85,6 +88,7 @@ public class Transformer {
 			((ClassInstanceTransformer) top).createClassInstance(sc, ta);
 		}
 		PeqTransformer.createPeqs(ta);
+		MemoryTypeTransformer.createLocalAddressPointers(ta);
 
 		int processes = 0;
 		for (ClassInstanceTransformer t : classInstTrans) {

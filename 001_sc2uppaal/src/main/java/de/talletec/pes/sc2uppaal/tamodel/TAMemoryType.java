@@ -17,10 +17,12 @@ import de.talletec.pes.syscir.sc_model.variables.SCPointer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -523,10 +525,11 @@ public class TAMemoryType {
                 // This maps each struct type that has at least one pointer member of this type to
                 // those members. Every struct type gets a loop over its whole memory array, free
                 // slots included. Free slots hold the default value, so those pointers are
-                // expected to stay NULL through reorg[0].
+                // expected to stay NULL through reorg[0]. A struct type of size 0 has no memory
+                // array.
                 for (TAMemoryType memType : ta.getMemoryTypes()){
                     SCClass cl = sc.getClassByName(memType.getType());
-                    if (cl != null){
+                    if (cl != null && memType.getMemSize() > 0){
                         for (SCVariable var : cl.getMembers()){
                             if (var instanceof SCPointer){
                                 SCPointer ptr = (SCPointer) var;
@@ -545,6 +548,9 @@ public class TAMemoryType {
 				if (memberMap.size() > 0) {
 					ret.append("    int i;" + BR);
 				}
+				// the globals of the instance locals are also in the declaration; each is
+				// rewritten once
+				Set<String> instanceLocals = new HashSet<>();
 				for (TATemplateInstance ti : ta.getSystemDeclaration().values()) {
 					TATemplate temp = ti.getTemplate();
 
@@ -554,6 +560,7 @@ public class TAMemoryType {
 							if (tap.getMemType().equals(type)) {
 								String prefixedName = Constants.createDelimitedString(ti.getName(),
 										var.getName());
+								instanceLocals.add(prefixedName);
 								ret.append("    " + prefixedName + " = reorg[" + prefixedName + "+1];" + BR);
 							}
 						}
@@ -564,8 +571,17 @@ public class TAMemoryType {
 				for (TAVariable var : ta.getDeclaration()) {
 					if (var instanceof TAAddressPointer) {
 						TAAddressPointer tap = (TAAddressPointer) var;
-						if (tap.getMemType().equals(type)) {
+						if (tap.getMemType().equals(type) && !instanceLocals.contains(var.getName())) {
                             ret.append("    " + var.getName() + " = reorg[" + var.getName() + "+1];" + BR);
+						}
+					} else if (var instanceof TAStructVariable) {
+						// the pointer members of a global struct, e.g. a module member
+						SCClass cl = sc.getClassByName(((TAStructVariable) var).getType());
+						for (SCVariable member : cl.getMembers()) {
+							if (member instanceof SCPointer && member.getType().equals(type)) {
+								String field = var.getName() + "." + member.getName();
+								ret.append("    " + field + " = reorg[" + field + "+1];" + BR);
+							}
 						}
 					}
 				}

@@ -50,6 +50,23 @@ public class Engine {
     public static boolean USE_DEFRAGMENTATION = false;
 
     /**
+     * The optimisation passes run OmtOptimizer, which turns the time-free functions of the
+     * SystemC-model path into UPPAAL functions; it needs ALWAYS_USE_MEM_MODEL.
+     */
+    public static boolean USE_OMT_OPTIMIZER = false;
+
+    /**
+     * The number of objects in the memory of a type of the memory model, by type name; a type not
+     * listed gets DEFAULT_MEM_SIZE. A type of size 0 has no memory and no allocation functions.
+     */
+    public static final Map<String, Integer> MEM_SIZES = new HashMap<String, Integer>();
+
+    /**
+     * The number of objects in the memory of a type not listed in MEM_SIZES.
+     */
+    public static int DEFAULT_MEM_SIZE = 4;
+
+    /**
      * The data structure containing the information for translation
      */
     private SCModel scModel;
@@ -181,7 +198,8 @@ public class Engine {
     /**
      * Start of the SystemC-model path: transforms a design given as an SCSystem, as a SystemC
      * front-end builds it, into the UPPAAL model file. The predefined parts come first, then the
-     * templates and instances of the design, the scheduler, the optimizations, and the file.
+     * templates and instances of the design, the scheduler, the optimizations, and the file. The
+     * static flags (ALWAYS_USE_MEM_MODEL, USE_OMT_OPTIMIZER, ...) apply as they are set.
      * 
      * @param sc the design.
      * @param uppaalFile the output file.
@@ -381,7 +399,14 @@ public class Engine {
             System.out.println("-tb [TESTBENCHFILE] - absolute path to the testbench-file");
             System.out.println("-maxpeq [INT] - number of entries per PEQ. (default: 4)");
             System.out.println("-p [PEQFILE] - absolute path to a file containing the sizes for all PEQs. (default: inputfilename + .peq)");
+            System.out.println("-mem - the SystemC-model path always uses the memory model. (default: off)");
+            System.out.println("-omt - optimisation of the SystemC-model path: a member function that consumes no time, notifies no "
+                    + "event and calls only such functions becomes a UPPAAL function, and each direct call of it a single "
+                    + "transition. Needs -mem. (default: off)");
+            System.out.println("-defrag - the memory model of the SystemC-model path defragments the memory of a type when an "
+                    + "allocation finds no free place. (default: off, the allocation sets MEM_ERR_FRAGMENTED_MEM)");
         } else {
+            Engine.setFlags(argMap);
             String inputFile = null, outputFile = null, testBenchFile = null, peqFile = null;
             String interfaceFile = null;
             if (argMap.containsKey("i")) {
@@ -433,6 +458,25 @@ public class Engine {
         }
     }
     
+    /**
+     * Switches on the static flags of the options given: -mem (ALWAYS_USE_MEM_MODEL), -defrag
+     * (USE_DEFRAGMENTATION) and -omt (USE_OMT_OPTIMIZER). The start of the SystemC-model path,
+     * transform(SCSystem, ...), honours the flags.
+     * 
+     * @param argMap The options, e.g. from CommandLineParser.parseArgs.
+     */
+    public static void setFlags(Map<String, String> argMap) {
+        if (argMap.containsKey("mem")) {
+            ALWAYS_USE_MEM_MODEL = true;
+        }
+        if (argMap.containsKey("defrag")) {
+            USE_DEFRAGMENTATION = true;
+        }
+        if (argMap.containsKey("omt")) {
+            USE_OMT_OPTIMIZER = true;
+        }
+    }
+
     /** Static helper method to create an optional filename when one
      * hasn't been specified.
      * @param input The input file name.

@@ -37,6 +37,23 @@ public class TAChannel extends TAVariable {
 		return new TAChannel(namePrefix+name, broadcast);
 	}
 
+	/**
+	 * Channels are equal when their names match, so a control channel parameter of one template
+	 * is found among those of another (OmtOptimizer).
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (obj instanceof TAChannel) {
+			return ((TAChannel) obj).getName().equals(name);
+		}
+		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return name.hashCode();
+	}
+
 	@Override
 	public void print(OutputStreamWriter writer) throws IOException {
 		writer.write(createDeclarationString());

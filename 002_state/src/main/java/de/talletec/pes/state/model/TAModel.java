@@ -255,8 +255,30 @@ public class TAModel {
 			c.print(writer);
 		}		
 		
+		// the memory model: its constants and error flags once, then the declarations of every
+		// type, which getMemoryTypes holds in dependency order
+		if (!memoryTypes.isEmpty()) {
+			writer.write(escape(TAMemoryType.getGlobalMemVariables()));
+			for (TAMemoryType m : memoryTypes) {
+				writer.write(escape(m.getVariableDefinitions()));
+			}
+		}
+
 		for (TAVariable t: declaration) {			
 			t.print(writer);
+		}
+
+		// the functions of the memory model, which use the globals; a type of size 0 has none
+		for (TAMemoryType m : memoryTypes) {
+			writer.write(escape(m.getHelperFunctionDefinitions()));
+			if (m.getMemSize() > 0) {
+				writer.write(escape(m.getFunctionDefinitions()));
+			}
+		}
+
+		// the functions of the optimiser, each after the functions it calls
+		for (TAFunction f : getFunctionsInCallOrder()) {
+			writer.write(escape(f.toString()));
 		}
 		writer.write("</declaration>" + Module.END_LINE);
 
@@ -292,6 +314,44 @@ public class TAModel {
 		writer.write("</nta>" + Module.END_LINE);
 	}
 	
+	/**
+	 * @return The functions of addFunctions in their order, except that a function comes only
+	 *         after the functions of the model it calls.
+	 */
+	private List<TAFunction> getFunctionsInCallOrder() {
+		List<TAFunction> ordered = new LinkedList<TAFunction>();
+		List<TAFunction> rest = new LinkedList<TAFunction>(functions);
+		while (!rest.isEmpty()) {
+			TAFunction next = rest.get(0);
+			for (TAFunction f : rest) {
+				if (!callsAnyOf(f, rest)) {
+					next = f;
+					break;
+				}
+			}
+			// in a cycle of calls the first function of the rest comes next
+			ordered.add(next);
+			rest.remove(next);
+		}
+		return ordered;
+	}
+
+	private static boolean callsAnyOf(TAFunction f, List<TAFunction> functions) {
+		for (TAFunction g : functions) {
+			if (g != f && f.getCalledNames().contains(g.getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * XML-escapes declaration text with named entities.
+	 */
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	public void labelLocations() {
 		for (String testTemplateName : templates.keySet()) {
 			TATemplate template = templates.get(testTemplateName);

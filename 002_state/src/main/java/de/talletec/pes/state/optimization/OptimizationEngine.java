@@ -1,9 +1,18 @@
 package de.talletec.pes.state.optimization;
 
+import de.talletec.pes.sc2uppaal.optimization.OmtOptimizer;
+import de.talletec.pes.sc2uppaal.optimization.Optimizer;
+import de.talletec.pes.sc2uppaal.tamodel.expressions.TACallUpdateExpression;
+import de.talletec.pes.state.engine.Engine;
 import de.talletec.pes.state.model.TAModel;
+import de.talletec.pes.state.model.TATemplate;
 import de.talletec.pes.state.model.TATemplateInstance;
+import de.talletec.pes.state.model.TATransition;
 import de.talletec.pes.state.model.TAVariable;
 
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -12,13 +21,30 @@ import java.util.Map;
 public class OptimizationEngine {
 
 	/**
-	 * Binds every formal parameter that an instance of the system declaration leaves unbound to
-	 * the dummy of its type. This adds the dummy globals to the model, so it must run before the
-	 * model is printed.
+	 * Runs the Optimizer passes that are switched on (OmtOptimizer with
+	 * Engine.USE_OMT_OPTIMIZER), then drops from every template the transitions from or to a
+	 * location a pass removed and the calls kept for the passes (TACallUpdateExpression) that are
+	 * still on a transition. Last, it binds every formal parameter that an instance of the system
+	 * declaration leaves unbound to the dummy of its type. This adds the dummy globals to the
+	 * model, so it must run before the model is printed.
 	 * 
 	 * @param ta The model.
 	 */
 	public static void run(TAModel ta) {
+		for (Optimizer pass : getPasses()) {
+			pass.run(ta);
+		}
+		for (TATemplate template : ta.getTemplates().values()) {
+			Iterator<TATransition> transitions = template.getTransitions().iterator();
+			while (transitions.hasNext()) {
+				TATransition t = transitions.next();
+				if (!template.getLocations().contains(t.getStart()) || !template.getLocations().contains(t.getEnd())) {
+					transitions.remove();
+				} else {
+					t.getUpdates().removeIf(update -> update instanceof TACallUpdateExpression);
+				}
+			}
+		}
 		for (TATemplateInstance instance : ta.getSystemDeclaration().values()) {
 			Map<String, String> connections = instance.getParamConnections();
 			for (TAVariable formal : instance.getTemplate().getParameters()) {
@@ -27,5 +53,16 @@ public class OptimizationEngine {
 				}
 			}
 		}
+	}
+
+	/**
+	 * @return The passes that are switched on, in the order they run.
+	 */
+	private static List<Optimizer> getPasses() {
+		List<Optimizer> passes = new LinkedList<Optimizer>();
+		if (Engine.USE_OMT_OPTIMIZER) {
+			passes.add(new OmtOptimizer());
+		}
+		return passes;
 	}
 }

@@ -1,0 +1,88 @@
+package de.talletec.pes.sc2uppaal.test;
+
+import de.talletec.pes.sc2uppaal.example.MemoryModel;
+import de.talletec.pes.state.engine.Engine;
+import de.talletec.pes.state.util.TestUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import junit.framework.TestCase;
+
+/**
+ * Writes the example MemoryModel (a struct with a pointer member, used as a module member and as
+ * a thread's local) with the memory model, and checks the declarations of the memory types.
+ */
+public class MemoryModelTest extends TestCase {
+
+	@Override
+	protected void tearDown() {
+		Engine.ALWAYS_USE_MEM_MODEL = false;
+		Engine.USE_DEFRAGMENTATION = false;
+		Engine.MEM_SIZES.clear();
+	}
+
+	private static String transform(boolean defrag) throws IOException {
+		Engine.ALWAYS_USE_MEM_MODEL = true;
+		Engine.USE_DEFRAGMENTATION = defrag;
+		File target = File.createTempFile("memory", ".uppaal.xml");
+		try {
+			new Engine().transform(MemoryModel.build(), target.getPath(), false, false);
+			TestUtils.checkSyntax(target.getPath());
+			return new String(Files.readAllBytes(target.toPath()));
+		} finally {
+			target.delete();
+		}
+	}
+
+	/**
+	 * Asserts that the texts occur in this order.
+	 */
+	private static void assertInOrder(String model, String... expected) {
+		int from = 0;
+		for (String s : expected) {
+			int at = model.indexOf(s, from);
+			assertTrue("missing in order: " + s, at >= 0);
+			from = at + s.length();
+		}
+	}
+
+	public void testDefragmentation() throws IOException {
+		String model = transform(true);
+		assertInOrder(model, "const int MEM_FREE = 0;", "const int NULL = -1;", "bool MEM_ERR_CORRUPTED_MEM = false;",
+				"const int INT_MEMSIZE = 4;", "typedef int[NULL, INT_MEMSIZE-1] int_addr_t;", "int intMem[INT_MEMSIZE];",
+				"typedef struct {int v; int_addr_t p;} item;", "const item DEFAULT_ITEM_VALUE = {0, NULL};",
+				"int[0, 6] itemMemState[ITEM_MEMSIZE];", "item itemMem[ITEM_MEMSIZE];", "item h$last := {0, NULL};",
+				"int_addr_t h$cur := NULL;", "item_addr_t h$thread0$holder$run$tmp := NULL;", "bool is_free_elem_int(",
+				"void reorganize_int_addr_t(", "h$last.p = reorg[h$last.p+1];", "h$cur = reorg[h$cur+1];",
+				"itemMem[i].p = reorg[itemMem[i].p+1];", "int_addr_t allocate_static_int()", "bool is_free_elem_item(",
+				"void reorganize_item_addr_t(", "h$thread0$holder$run$tmp = reorg[h$thread0$holder$run$tmp+1];\n}",
+				"item_addr_t allocate_static_item()", "void empty_stack_item(", "</declaration>",
+				"<parameter>item &amp;last, int_addr_t &amp;cur, chan &amp;run$ctrl, item_addr_t &amp;tmp,",
+				"tmp = allocate_static_item()", "empty_stack_item(tmp)",
+				"holder$run(h$last, h$cur, h$thread0$run$ctrl, h$thread0$holder$run$tmp,");
+		assertFalse(model.contains("MEM_ERR_FRAGMENTED_MEM"));
+	}
+
+	public void testNoDefragmentation() throws IOException {
+		String model = transform(false);
+		assertInOrder(model, "bool MEM_ERR_FRAGMENTED_MEM = false;", "bool MEM_ERR_FRAGMENTED_MEM_ITEM = false;",
+				"MEM_ERR_FRAGMENTED_MEM_ITEM = true;", "tmp = allocate_static_item()", "empty_stack_item(tmp)");
+		assertFalse(model.contains("defrag_") || model.contains("reorganize_"));
+	}
+
+	/**
+	 * The ints, pointed to but never allocated, get no memory: only their definitions.
+	 */
+	public void testSizeZero() throws IOException {
+		Engine.MEM_SIZES.put("int", 0);
+		String model = transform(true);
+		assertInOrder(model, "const int DEFAULT_INT_VALUE = 0;", "const int INT_MEMSIZE = 0;",
+				"typedef int[NULL, INT_MEMSIZE-1] int_addr_t;", "typedef struct {int v; int_addr_t p;} item;",
+				"item itemMem[ITEM_MEMSIZE];", "void reorganize_item_addr_t(");
+		for (String none : new String[] { "intMemState", "intMem[", "MEM_ERR_NOT_ENOUGH_MEM_INT", "_int(", "reorganize_int_addr_t" }) {
+			assertFalse(none, model.contains(none));
+		}
+	}
+}
