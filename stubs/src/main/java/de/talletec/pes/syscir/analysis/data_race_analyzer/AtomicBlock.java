@@ -47,19 +47,11 @@ public class AtomicBlock {
 		return waitLevelClassInstance;
 	}
 
-	public boolean isProcessNoInit() {
-		return processNoInit;
-	}
-
 	/**
 	 * Marks the start block of a process that does not run at initialisation.
 	 */
 	public void setProcessNoInit(boolean processNoInit) {
 		this.processNoInit = processNoInit;
-	}
-
-	public int getAtomicBlockNumber() {
-		return atomicBlockNumber;
 	}
 
 	public void setAtomicBlockNumber(int atomicBlockNumber) {
