@@ -187,7 +187,7 @@ public class FunctionTransformer {
 	}
 
 	/**
-	 * A variable of the type, not constant: a local's initialiser is an assignment of the body.
+	 * A variable of the type, not constant: a local's initializer is an assignment of the body.
 	 */
 	private static TAVariable variable(String name, String type) {
 		return VariableConverter.convertVariable(new SCVariable(name, type));
@@ -245,16 +245,7 @@ public class FunctionTransformer {
 		}
 		if (e instanceof de.talletec.pes.syscir.sc_model.expressions.BinaryExpression) {
 			de.talletec.pes.syscir.sc_model.expressions.BinaryExpression be = (de.talletec.pes.syscir.sc_model.expressions.BinaryExpression) e;
-			boolean assignment = be.getOp().endsWith("=") && !be.getOp().matches("[=!<>]=");
-			String left = value(be.getLeft());
-			String right = value(be.getRight());
-			if (!assignment && be.getLeft() instanceof de.talletec.pes.syscir.sc_model.expressions.BinaryExpression) {
-				left = "(" + left + ")";
-			}
-			if (!assignment && be.getRight() instanceof de.talletec.pes.syscir.sc_model.expressions.BinaryExpression) {
-				right = "(" + right + ")";
-			}
-			return left + " " + be.getOp() + " " + right;
+			return TAFunction.binaryText(be, value(be.getLeft()), value(be.getRight()));
 		}
 		return e.toStringNoSem();
 	}
@@ -288,9 +279,9 @@ public class FunctionTransformer {
 		current = template.createUrgentLocation();
 		TATransition back = new TATransition(called, current, new SendReceiveExpression(p + "ctrl", false));
 		template.addTransition(back);
-		// the optimiser finds the callee's ctrl channel by name, so only a direct call can be
+		// the optimizer finds the callee's ctrl channel by name, so only a direct call can be
 		// replaced
-		if (prefix.isEmpty() && isOptimisable(callee)) {
+		if (prefix.isEmpty() && isOptimizable(callee)) {
 			for (TAVariable var : TAFunction.getContextVariables(callee)) {
 				addParameter(var);
 			}
@@ -307,7 +298,7 @@ public class FunctionTransformer {
 	 *         that consumes no time, notifies no event and calls only member functions that
 	 *         consume no time and notify no event.
 	 */
-	private static boolean isOptimisable(SCFunction f) {
+	private static boolean isOptimizable(SCFunction f) {
 		if (!isCandidate(f)) {
 			return false;
 		}

@@ -1,15 +1,11 @@
 package de.talletec.pes.sc2uppaal.engine;
 
-import de.talletec.pes.state.model.TABroadcastChannel;
+import de.talletec.pes.state.model.Module;
 import de.talletec.pes.state.model.TAInteger;
-import de.talletec.pes.state.model.TALocation;
 import de.talletec.pes.state.model.TAModel;
 import de.talletec.pes.state.model.TATemplate;
-import de.talletec.pes.state.model.TATransition;
 import de.talletec.pes.state.model.TAVariable;
-import de.talletec.pes.state.model.expression.SendReceiveExpression;
 import de.talletec.pes.syscir.sc_model.SCClass;
-import de.talletec.pes.syscir.sc_model.SCProcess;
 import de.talletec.pes.syscir.sc_model.SCSystem;
 import de.talletec.pes.syscir.sc_model.variables.SCClassInstance;
 import de.talletec.pes.syscir.sc_model.variables.SCEvent;
@@ -72,8 +68,12 @@ public class Transformer {
 		FunctionTransformer.createTemplates(sc, ta);
 		for (SCClass scclass : sc.getClasses()) {
 			for (int i = 0; i < scclass.getProcesses().size(); i++) {
-				ta.addTemplate(createSensitivityTemplate(scclass.getName() + "$thread" + i + "$sensitiveTemp",
-						scclass.getProcesses().get(i)));
+				List<String> sensitivity = new LinkedList<String>();
+				for (SCEvent entry : scclass.getProcesses().get(i).getSensitivity()) {
+					sensitivity.add(entry.getName());
+				}
+				ta.addTemplate(Module.createSensitivityTemplate(scclass.getName() + "$thread" + i + "$sensitiveTemp",
+						sensitivity));
 			}
 		}
 
@@ -101,31 +101,5 @@ public class Transformer {
 		TAInteger c = new TAInteger(name);
 		c.setConstant(true);
 		return c;
-	}
-
-	/**
-	 * @return A template that sends "sensitive!" whenever one of the process's sensitivity
-	 *         entries, each a parameter, is received.
-	 */
-	private static TATemplate createSensitivityTemplate(String templateName, SCProcess process) {
-		TATemplate template = new TATemplate(templateName);
-		template.addParameter(new TABroadcastChannel("sensitive"));
-		TALocation init = template.createLocation();
-		template.setInitLocation(init);
-		// a broadcast receive and a broadcast send cannot share a transition
-		TALocation notify = null;
-		for (SCEvent entry : process.getSensitivity()) {
-			if (template.hasParameter(entry.getName())) {
-				continue;
-			}
-			template.addParameter(new TABroadcastChannel(entry.getName()));
-			if (notify == null) {
-				notify = template.createLocation();
-				notify.setCommitted(true);
-				template.addTransition(new TATransition(notify, init, new SendReceiveExpression("sensitive", true)));
-			}
-			template.addTransition(new TATransition(init, notify, new SendReceiveExpression(entry.getName(), false)));
-		}
-		return template;
 	}
 }

@@ -19,8 +19,6 @@ import de.talletec.pes.syscir.sc_model.expressions.FunctionCallExpression;
 import de.talletec.pes.syscir.sc_model.expressions.SCVariableExpression;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -133,24 +131,34 @@ public class OmtOptimizer implements Optimizer {
 	}
 
 	/**
-	 * Sorts in place and returns the same list; a function that calls another is placed after it.
+	 * Returns the functions in their order, except that a function is placed only after the
+	 * functions of the list it calls; in a cycle of calls the first function of the rest comes next.
 	 */
 	private List<TAFunction> orderByDependency(List<TAFunction> tafs) {
 		assert tafs != null;
-		Comparator<TAFunction> depsCompare = new Comparator<TAFunction>() {
-			@Override
-			public int compare(TAFunction o1, TAFunction o2) {
-				if (o1.getCalledNames().contains(o2.getName())) {
-					return 1;
-				} else if (o2.getCalledNames().contains(o1.getName())) {
-					return -1;
-				} else {
-					return 0;
+		List<TAFunction> ordered = new ArrayList<TAFunction>();
+		List<TAFunction> rest = new LinkedList<TAFunction>(tafs);
+		while (!rest.isEmpty()) {
+			TAFunction next = rest.get(0);
+			for (TAFunction f : rest) {
+				if (!callsAnyOf(f, rest)) {
+					next = f;
+					break;
 				}
 			}
-		};
-		Collections.sort(tafs, depsCompare);
-		return tafs;
+			ordered.add(next);
+			rest.remove(next);
+		}
+		return ordered;
+	}
+
+	private static boolean callsAnyOf(TAFunction f, List<TAFunction> tafs) {
+		for (TAFunction g : tafs) {
+			if (g != f && f.getCalledNames().contains(g.getName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override

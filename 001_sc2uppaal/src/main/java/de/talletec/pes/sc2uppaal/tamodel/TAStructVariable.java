@@ -20,7 +20,7 @@ public class TAStructVariable extends TAVariable {
 
 	/**
 	 * @param type The name of the struct class, e.g. "item".
-	 * @param defaultValue The initialiser, e.g. "{0, NULL}" (TAMemoryType.getDefaultValueString).
+	 * @param defaultValue The initializer, e.g. "{0, NULL}" (TAMemoryType.getDefaultValueString).
 	 */
 	public TAStructVariable(String name, String type, String defaultValue) {
 		this.name = name;

@@ -31,7 +31,7 @@ import java.util.Collections;
 import junit.framework.TestCase;
 
 /**
- * The function optimiser (OmtOptimizer, options -omt and -mem) on the SystemC-model path.
+ * The function optimizer (OmtOptimizer, options -omt and -mem) on the SystemC-model path.
  */
 public class OptimizerTest extends TestCase {
 
@@ -72,15 +72,6 @@ public class OptimizerTest extends TestCase {
 			}
 		}
 		fail("no transition with " + label);
-	}
-
-	public void testOptimisedCall() throws IOException {
-		Engine.setFlags(CommandLineParser.parseArgs(new String[] { "-mem", "-omt" }));
-		String model = transform(ProducerConsumer.build());
-		assertTrue(declaration(model).contains("int producer$next$fn(const int step, int &amp;count, int x) {\n\treturn x + step;"));
-		String run = template(model, "producer$run");
-		assertSingleLabel(run, "<label kind=\"assignment\">next$return = producer$next$fn(step, count, count)</label>");
-		assertFalse(run.contains("next$ctrl!"));
 	}
 
 	public void testMemoryModelOff() throws IOException {

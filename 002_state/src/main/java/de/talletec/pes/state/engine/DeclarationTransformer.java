@@ -142,7 +142,7 @@ public class DeclarationTransformer extends AbstractTransformer {
 			}
 		} else if (type.equals("peq_with_cb_and_phase")) {
 			// peq_with_cb_and_phase<Module, payload>: the queue of the payload type, its callback
-			// is set by the member initialiser
+			// is set by the member initializer
 			Peq peq = templateArgs.isEmpty() ? null : sc.getPeq(templateArgs.get(templateArgs.size() - 1));
 			if (loc == LocationType.CLASS && cls == null && peq != null) {
 				module.addPeq(name, peq.createInstance(name, sc, ta));

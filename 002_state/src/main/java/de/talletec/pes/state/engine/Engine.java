@@ -50,7 +50,7 @@ public class Engine {
     public static boolean USE_DEFRAGMENTATION = false;
 
     /**
-     * The optimisation passes run OmtOptimizer, which turns the time-free functions of the
+     * The optimization passes run OmtOptimizer, which turns the time-free functions of the
      * SystemC-model path into UPPAAL functions; it needs ALWAYS_USE_MEM_MODEL.
      */
     public static boolean USE_OMT_OPTIMIZER = false;
@@ -400,11 +400,8 @@ public class Engine {
             System.out.println("-maxpeq [INT] - number of entries per PEQ. (default: 4)");
             System.out.println("-p [PEQFILE] - absolute path to a file containing the sizes for all PEQs. (default: inputfilename + .peq)");
             System.out.println("-mem - the SystemC-model path always uses the memory model. (default: off)");
-            System.out.println("-omt - optimisation of the SystemC-model path: a member function that consumes no time, notifies no "
-                    + "event and calls only such functions becomes a UPPAAL function, and each direct call of it a single "
-                    + "transition. Needs -mem. (default: off)");
-            System.out.println("-defrag - the memory model of the SystemC-model path defragments the memory of a type when an "
-                    + "allocation finds no free place. (default: off, the allocation sets MEM_ERR_FRAGMENTED_MEM)");
+            System.out.println("-omt - the SystemC-model path turns time-free functions into UPPAAL functions. Needs -mem. (default: off)");
+            System.out.println("-defrag - the memory model defragments the memory when it runs full. (default: off)");
         } else {
             Engine.setFlags(argMap);
             String inputFile = null, outputFile = null, testBenchFile = null, peqFile = null;
@@ -461,7 +458,7 @@ public class Engine {
     /**
      * Switches on the static flags of the options given: -mem (ALWAYS_USE_MEM_MODEL), -defrag
      * (USE_DEFRAGMENTATION) and -omt (USE_OMT_OPTIMIZER). The start of the SystemC-model path,
-     * transform(SCSystem, ...), honours the flags.
+     * transform(SCSystem, ...), honors the flags.
      * 
      * @param argMap The options, e.g. from CommandLineParser.parseArgs.
      */

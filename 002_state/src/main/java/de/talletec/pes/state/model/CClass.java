@@ -142,7 +142,7 @@ public class CClass {
 		writer.write("typedef struct {" + Module.END_LINE);
 		for (TAVariable member : members) {
 			String declaration = member.createDeclarationString();
-			// Struct fields cannot have initialisers in UPPAAL.
+			// Struct fields cannot have initializers in UPPAAL.
 			if (member instanceof TAInteger && ((TAInteger) member).isInited()) {
 				declaration = declaration.replace(" := " + ((TAInteger) member).getInitValue() + ";", ";");
 			}

@@ -40,7 +40,7 @@ public class Constants {
 	public static boolean USE_CLASSNAME_IN_PREFIX = false;
 
 	/**
-	 * UPPAAL initialiser text of the default value of a primitive type, e.g. "int" to "0".
+	 * UPPAAL initializer text of the default value of a primitive type, e.g. "int" to "0".
 	 */
 	public static final Map<String, String> defaultValues = new HashMap<String, String>();
 
@@ -117,7 +117,7 @@ public class Constants {
 	 * pending, time_progress lets time pass forever (the simulation has ended).
 	 * 
 	 * @param ta The model to extend.
-	 * @param noOfThreads The number of processes. It is not needed: initialising starters count
+	 * @param noOfThreads The number of processes. It is not needed: initializing starters count
 	 *            themselves into readyprocs, which therefore starts at 0 and stays unbounded,
 	 *            because PEQ instances are runnable processes too.
 	 */
@@ -201,7 +201,7 @@ public class Constants {
 	}
 
 	/**
-	 * Starter of an SC_THREAD or SC_METHOD process. The initialising variants become runnable at
+	 * Starter of an SC_THREAD or SC_METHOD process. The initializing variants become runnable at
 	 * once (committed start with readyprocs++); the others wait for the first sensitive?. When
 	 * activated, the starter calls the process function with ctrl! and waits for its return on
 	 * ctrl?; the function's own wait() calls give the CPU back and take it again meanwhile. After

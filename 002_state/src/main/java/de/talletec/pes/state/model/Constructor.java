@@ -4,13 +4,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The constructor of a module. Only its parameters and the members they initialise are
+ * The constructor of a module. Only its parameters and the members they initialize are
  * modelled; the actual arguments of an instance become the initial values of those members.
  */
 public class Constructor extends Function {
 
 	/**
-	 * Parameter name to the member initialised from it.
+	 * Parameter name to the member initialized from it.
 	 */
 	private Map<String, TAVariable> initers = new HashMap<String, TAVariable>();
 
@@ -31,14 +31,14 @@ public class Constructor extends Function {
 	}
 
 	/**
-	 * Records that member is initialised from the parameter param.
+	 * Records that member is initialized from the parameter param.
 	 */
 	public void addIniter(String param, TAVariable member) {
 		initers.put(param, member);
 	}
 
 	/**
-	 * @return The member initialised from the parameter (matched by name), or null.
+	 * @return The member initialized from the parameter (matched by name), or null.
 	 */
 	public TAVariable getMemberForParam(TAVariable param) {
 		return initers.get(param.getName());

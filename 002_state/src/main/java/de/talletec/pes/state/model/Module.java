@@ -447,7 +447,7 @@ public class Module {
 	 */
 	public void completeDefinition(TAModel ta, SCModel sc) {
 		for (int i = 0; i < threads.size(); i++) {
-			ta.addTemplate(createSensitivityTemplate(getName() + "#thread" + i + "#sensitiveTemp", threads.get(i)));
+			ta.addTemplate(createSensitivityTemplate(getName() + "#thread" + i + "#sensitiveTemp", threads.get(i).getSensitivityList()));
 		}
 		for (Function function : methods) {
 			TATemplate template = ta.getTemplate(function.getTemplateName());
@@ -524,10 +524,10 @@ public class Module {
 	}
 
 	/**
-	 * @return A template that sends "sensitive!" whenever one of the thread's sensitivity
-	 *         entries ("p&ev" as parameter "p#ev") is received.
+	 * @return A template that sends "sensitive!" whenever one of the sensitivity entries of a
+	 *         process ("p&ev" as parameter "p#ev") is received.
 	 */
-	private TATemplate createSensitivityTemplate(String templateName, Thread thread) {
+	public static TATemplate createSensitivityTemplate(String templateName, List<String> sensitivityList) {
 		TATemplate template = new TATemplate(templateName);
 		template.addParameter(new TAChannel("sensitive", true));
 		TALocation init = template.createLocation();
@@ -535,7 +535,7 @@ public class Module {
 		// A broadcast receive and a broadcast send cannot share a transition, so the send
 		// follows from a committed location.
 		TALocation notify = null;
-		for (String entry : thread.getSensitivityList()) {
+		for (String entry : sensitivityList) {
 			String parameterName = entry.replace("&", "#");
 			if (template.hasParameter(parameterName)) {
 				continue;

@@ -219,18 +219,24 @@ public class TAFunction {
 		}
 		if (e instanceof BinaryExpression) {
 			BinaryExpression be = (BinaryExpression) e;
-			boolean assignment = be.getOp().endsWith("=") && !be.getOp().matches("[=!<>]=");
-			String left = text(be.getLeft());
-			String right = text(be.getRight());
-			if (!assignment && be.getLeft() instanceof BinaryExpression) {
-				left = "(" + left + ")";
-			}
-			if (!assignment && be.getRight() instanceof BinaryExpression) {
-				right = "(" + right + ")";
-			}
-			return left + " " + be.getOp() + " " + right;
+			return binaryText(be, text(be.getLeft()), text(be.getRight()));
 		}
 		return e.toStringNoSem();
+	}
+
+	/**
+	 * @return The UPPAAL text of the binary expression from the texts of its sides; a side that is
+	 *         a binary expression itself is put in parentheses, except in an assignment.
+	 */
+	public static String binaryText(BinaryExpression be, String left, String right) {
+		boolean assignment = be.getOp().endsWith("=") && !be.getOp().matches("[=!<>]=");
+		if (!assignment && be.getLeft() instanceof BinaryExpression) {
+			left = "(" + left + ")";
+		}
+		if (!assignment && be.getRight() instanceof BinaryExpression) {
+			right = "(" + right + ")";
+		}
+		return left + " " + be.getOp() + " " + right;
 	}
 
 	/**

@@ -276,8 +276,8 @@ public class TAModel {
 			}
 		}
 
-		// the functions of the optimiser, each after the functions it calls
-		for (TAFunction f : getFunctionsInCallOrder()) {
+		// the functions of the optimizer, in the order it adds them
+		for (TAFunction f : functions) {
 			writer.write(escape(f.toString()));
 		}
 		writer.write("</declaration>" + Module.END_LINE);
@@ -314,37 +314,6 @@ public class TAModel {
 		writer.write("</nta>" + Module.END_LINE);
 	}
 	
-	/**
-	 * @return The functions of addFunctions in their order, except that a function comes only
-	 *         after the functions of the model it calls.
-	 */
-	private List<TAFunction> getFunctionsInCallOrder() {
-		List<TAFunction> ordered = new LinkedList<TAFunction>();
-		List<TAFunction> rest = new LinkedList<TAFunction>(functions);
-		while (!rest.isEmpty()) {
-			TAFunction next = rest.get(0);
-			for (TAFunction f : rest) {
-				if (!callsAnyOf(f, rest)) {
-					next = f;
-					break;
-				}
-			}
-			// in a cycle of calls the first function of the rest comes next
-			ordered.add(next);
-			rest.remove(next);
-		}
-		return ordered;
-	}
-
-	private static boolean callsAnyOf(TAFunction f, List<TAFunction> functions) {
-		for (TAFunction g : functions) {
-			if (g != f && f.getCalledNames().contains(g.getName())) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/**
 	 * XML-escapes declaration text with named entities.
 	 */

@@ -69,7 +69,7 @@ public abstract class TAVariable {
 
 	/**
 	 * Sets the initial value from an expression of the SystemC model. Only variables with an
-	 * initialiser support it.
+	 * initializer support it.
 	 * 
 	 * @throws UnsupportedOperationException for the other variables.
 	 */

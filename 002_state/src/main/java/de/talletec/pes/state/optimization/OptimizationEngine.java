@@ -9,6 +9,7 @@ import de.talletec.pes.state.model.TATemplate;
 import de.talletec.pes.state.model.TATemplateInstance;
 import de.talletec.pes.state.model.TATransition;
 import de.talletec.pes.state.model.TAVariable;
+import de.talletec.pes.state.model.expression.Expression;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -41,7 +42,12 @@ public class OptimizationEngine {
 				if (!template.getLocations().contains(t.getStart()) || !template.getLocations().contains(t.getEnd())) {
 					transitions.remove();
 				} else {
-					t.getUpdates().removeIf(update -> update instanceof TACallUpdateExpression);
+					Iterator<Expression> updates = t.getUpdates().iterator();
+					while (updates.hasNext()) {
+						if (updates.next() instanceof TACallUpdateExpression) {
+							updates.remove();
+						}
+					}
 				}
 			}
 		}

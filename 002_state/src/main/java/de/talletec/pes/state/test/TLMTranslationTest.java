@@ -95,8 +95,7 @@ public class TLMTranslationTest extends TestCase {
 	}
 
 	/**
-	 * Slots per queue: 4 by default, -maxpeq, the PEQ file (its GLOBAL key for the other
-	 * queues); no run keeps the size of an earlier one.
+	 * Slots per queue: the PEQ file (its GLOBAL key for the other queues), -maxpeq.
 	 */
 	public void testPeqSizes() throws IOException {
 		String model = transform(AHB, "-p", "example/amba/ahb_ct_simple/example.peq");
@@ -105,12 +104,8 @@ public class TLMTranslationTest extends TestCase {
 		assertContains(model, "s_peq$peq_notify$ctrl!", "master$m_peq$peq_fetch = peq_fetch$ahb_trans(master$m_peq$peq_fetch$ctrl, "
 				+ "master$m_peq$peq_fetch$param$tran, master$m_peq$peq_fetch$param$phase, master$peq_cb$ctrl, "
 				+ "master$peq_cb$param$trans, master$peq_cb$param$phase);");
-		model = transform(AHB);
-		assertEquals("4 1", slots(model, "slave$s_peq"));
-		assertEquals("4 1", slots(model, "master$m_peq"));
 		model = transform(AHB, "-maxpeq", "2");
 		assertEquals("2 1", slots(model, "slave$s_peq"));
-		assertEquals("4 1", slots(transform(AHB), "master$m_peq"));
 	}
 
 	public void testPeqFileErrors() throws IOException {

@@ -48,7 +48,7 @@ public class AtomicBlock {
 	}
 
 	/**
-	 * Marks the start block of a process that does not run at initialisation.
+	 * Marks the start block of a process that does not run at initialization.
 	 */
 	public void setProcessNoInit(boolean processNoInit) {
 		this.processNoInit = processNoInit;
