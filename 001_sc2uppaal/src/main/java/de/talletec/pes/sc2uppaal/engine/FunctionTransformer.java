@@ -1,5 +1,6 @@
 package de.talletec.pes.sc2uppaal.engine;
 
+import de.talletec.pes.sc2uppaal.optimization.OmtOptimizer;
 import de.talletec.pes.sc2uppaal.tamodel.TAAddressPointer;
 import de.talletec.pes.sc2uppaal.tamodel.TAMemoryType;
 import de.talletec.pes.sc2uppaal.tamodel.VariableConverter;
@@ -29,6 +30,7 @@ import de.talletec.pes.syscir.sc_model.expressions.Expression;
 import de.talletec.pes.syscir.sc_model.expressions.FunctionCallExpression;
 import de.talletec.pes.syscir.sc_model.expressions.ReturnExpression;
 import de.talletec.pes.syscir.sc_model.expressions.SCVariableExpression;
+import de.talletec.pes.syscir.sc_model.variables.SCArray;
 import de.talletec.pes.syscir.sc_model.variables.SCClassInstance;
 import de.talletec.pes.syscir.sc_model.variables.SCEvent;
 import de.talletec.pes.syscir.sc_model.variables.SCPeq;
@@ -60,6 +62,11 @@ public class FunctionTransformer {
 	 * The templates of the last run of createTemplates.
 	 */
 	private static final Map<SCFunction, TATemplate> templates = new HashMap<SCFunction, TATemplate>();
+	/**
+	 * The functions of the last run of createTemplates that the OmtOptimizer turns into UPPAAL
+	 * functions.
+	 */
+	private static List<SCFunction> optimizable = new LinkedList<SCFunction>();
 
 	private final SCFunction function;
 	private final TATemplate template;
@@ -77,14 +84,19 @@ public class FunctionTransformer {
 	 */
 	public static void createTemplates(SCSystem sc, TAModel ta) {
 		templates.clear();
+		List<SCFunction> functions = new LinkedList<SCFunction>();
 		for (SCClass scclass : sc.getClasses()) {
 			for (SCFunction f : scclass.getMemberFunctions()) {
 				if (f != scclass.getConstructor()) {
-					TATemplate t = new FunctionTransformer(scclass, f, ta).template;
-					templates.put(f, t);
-					ta.addTemplate(t);
+					functions.add(f);
 				}
 			}
+		}
+		optimizable = OmtOptimizer.getOptimizableFunctions(functions);
+		for (SCFunction f : functions) {
+			TATemplate t = new FunctionTransformer(f.getSCClass(), f, ta).template;
+			templates.put(f, t);
+			ta.addTemplate(t);
 		}
 	}
 
@@ -157,9 +169,12 @@ public class FunctionTransformer {
 					template.addLocalVar(var);
 				}
 				if (VariableConverter.isStruct(local)) {
-					// the object is on the stack of its type's memory while the function runs
+					// the object (an array: its elements) is on the stack of its type's memory while
+					// the function runs
+					boolean array = local instanceof SCArray;
 					start.addUpdateExpression(new BinaryExpression(var.getName(), TAMemoryType.getFuncName(
-							TAMemoryType.getAllocStaticFuncName(), local.getTypeWithoutSize()) + "()", "="));
+							array ? TAMemoryType.getAllocStaticArrFuncName() : TAMemoryType.getAllocStaticFuncName(),
+							local.getTypeWithoutSize()) + "(" + (array ? ((SCArray) local).getSize() : "") + ")", "="));
 					stackObjects.put(var, local);
 				}
 			}
@@ -243,6 +258,16 @@ public class FunctionTransformer {
 		if (e instanceof FunctionCallExpression) {
 			return call((FunctionCallExpression) e, "");
 		}
+		if (e instanceof AccessExpression && ((AccessExpression) e).getLeft() instanceof SCVariableExpression) {
+			// a field of an object of the memory model, through its address
+			SCVariable object = ((SCVariableExpression) ((AccessExpression) e).getLeft()).getVar();
+			TAVariable address = function.getLocalVariables().contains(object) ? VariableConverter.convertLocalVariable(object)
+					: VariableConverter.convertVariable(object);
+			if (address instanceof TAAddressPointer) {
+				return TAMemoryType.getMemArrName(object.getTypeWithoutSize()) + "[" + object.getName() + "]."
+						+ ((AccessExpression) e).getRight().toStringNoSem();
+			}
+		}
 		if (e instanceof de.talletec.pes.syscir.sc_model.expressions.BinaryExpression) {
 			de.talletec.pes.syscir.sc_model.expressions.BinaryExpression be = (de.talletec.pes.syscir.sc_model.expressions.BinaryExpression) e;
 			return TAFunction.binaryText(be, value(be.getLeft()), value(be.getRight()));
@@ -281,7 +306,7 @@ public class FunctionTransformer {
 		template.addTransition(back);
 		// the optimizer finds the callee's ctrl channel by name, so only a direct call can be
 		// replaced
-		if (prefix.isEmpty() && isOptimizable(callee)) {
+		if (prefix.isEmpty() && optimizable.contains(callee)) {
 			for (TAVariable var : TAFunction.getContextVariables(callee)) {
 				addParameter(var);
 			}
@@ -291,28 +316,6 @@ public class FunctionTransformer {
 							new de.talletec.pes.syscir.sc_model.expressions.ConstantExpression(null, p + "return"), "=", fce)));
 		}
 		return p + "return";
-	}
-
-	/**
-	 * @return true for a function the OmtOptimizer turns into a UPPAAL function: a member function
-	 *         that consumes no time, notifies no event and calls only member functions that
-	 *         consume no time and notify no event.
-	 */
-	private static boolean isOptimizable(SCFunction f) {
-		if (!isCandidate(f)) {
-			return false;
-		}
-		for (FunctionCallExpression call : f.getFunctionCalls()) {
-			if (!isCandidate(call.getFunction())) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	private static boolean isCandidate(SCFunction f) {
-		return f.getSCClass() != null && f != f.getSCClass().getConstructor() && !f.getConsumesTime()
-				&& f.getEventNotifications().isEmpty();
 	}
 
 	/**

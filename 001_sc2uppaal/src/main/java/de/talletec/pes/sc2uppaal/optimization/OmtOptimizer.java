@@ -161,6 +161,38 @@ public class OmtOptimizer implements Optimizer {
 		return false;
 	}
 
+	/**
+	 * @return The functions of the list that can be optimized.
+	 */
+	public static List<SCFunction> getOptimizableFunctions(List<SCFunction> functions) {
+		ArrayList<SCFunction> scfs = new ArrayList<>();
+		//Select SCFunctions that can be optimized
+		//	- Functions that do not consume time
+		//  - Functions that do not contain event notifications
+		//  - functions themselves contain only calls to other such functions.
+		for (SCFunction scf : functions) {
+			if ( scf.getConsumesTime() == false && containsPEQorEventNotification(scf) == false ) {
+				scfs.add(scf);
+			}
+		}
+		// A function with no calls is kept; the others are narrowed until nothing changes, so that
+		// a callee of a function of the list is in the list too.
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			for (SCFunction scf : new ArrayList<SCFunction>(scfs)) {
+				for (FunctionCallExpression fce : scf.getFunctionCalls()) {
+					if (scfs.contains(fce.getFunction()) == false) {
+						scfs.remove(scf);
+						changed = true;
+						break;
+					}
+				}
+			}
+		}
+		return scfs;
+	}
+
 	@Override
 	public void run(TAModel ta) {
 		// With the flag off, the model is left unchanged, and a null model does not throw.
@@ -171,32 +203,13 @@ public class OmtOptimizer implements Optimizer {
 		if ( ta == null ) {
 			throw new NullPointerException();
 		}
-		ArrayList<SCFunction> scfs = new ArrayList<>();
-		//Select SCFunctions that can be optimized
-		//	- Functions that do not consume time
-		//  - Functions that do not contain event notifications
-		//  - functions themselves contain only calls to other such functions.
+		ArrayList<SCFunction> functions = new ArrayList<>();
 		for (TATemplate t : ta.getTemplates().values()) {
-			SCFunction scf = t.getFunction();
-			if ( scf != null && scf.getConsumesTime() == false && containsPEQorEventNotification(scf) == false ) {
-				scfs.add(scf);
+			if (t.getFunction() != null) {
+				functions.add(t.getFunction());
 			}
 		}
-		ArrayList<SCFunction> oscfs = new ArrayList<>();
-		// A function with no calls is kept; callees are checked against the first candidate list,
-		// not against this one.
-		for (SCFunction scf : scfs) {
-			boolean optimizable = true;
-			for (FunctionCallExpression fce : scf.getFunctionCalls()) {
-				if (scfs.contains(fce.getFunction()) == false) {
-					optimizable = false;
-					break;
-				}
-			}
-			if (optimizable) {
-				oscfs.add(scf);
-			}
-		}
+		List<SCFunction> oscfs = getOptimizableFunctions(functions);
 		ArrayList<TAFunction> tafs = new ArrayList<TAFunction>();
 		for (SCFunction scf : oscfs) {
 			tafs.add(TAFunction.fromSCFunction(scf));
@@ -221,7 +234,7 @@ public class OmtOptimizer implements Optimizer {
 	/**
 	 * True when the function has at least one event notification.
 	 */
-	private boolean containsPEQorEventNotification(SCFunction f) {
+	private static boolean containsPEQorEventNotification(SCFunction f) {
 		if (f.getEventNotifications().size() > 0) {
 			return true;
 		}

@@ -3,6 +3,16 @@ package de.talletec.pes.sc2uppaal.test;
 import de.talletec.pes.sc2uppaal.example.MemoryModel;
 import de.talletec.pes.state.engine.Engine;
 import de.talletec.pes.state.util.TestUtils;
+import de.talletec.pes.syscir.sc_model.SCClass;
+import de.talletec.pes.syscir.sc_model.SCFunction;
+import de.talletec.pes.syscir.sc_model.SCSystem;
+import de.talletec.pes.syscir.sc_model.SCVariable;
+import de.talletec.pes.syscir.sc_model.expressions.AccessExpression;
+import de.talletec.pes.syscir.sc_model.expressions.BinaryExpression;
+import de.talletec.pes.syscir.sc_model.expressions.Expression;
+import de.talletec.pes.syscir.sc_model.expressions.SCVariableExpression;
+import de.talletec.pes.syscir.sc_model.variables.SCArray;
+import de.talletec.pes.syscir.sc_model.variables.SCPointer;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,12 +33,12 @@ public class MemoryModelTest extends TestCase {
 		Engine.MEM_SIZES.clear();
 	}
 
-	private static String transform(boolean defrag) throws IOException {
+	private static String transform(SCSystem sc, boolean defrag) throws IOException {
 		Engine.ALWAYS_USE_MEM_MODEL = true;
 		Engine.USE_DEFRAGMENTATION = defrag;
 		File target = File.createTempFile("memory", ".uppaal.xml");
 		try {
-			new Engine().transform(MemoryModel.build(), target.getPath(), false, false);
+			new Engine().transform(sc, target.getPath(), false, false);
 			TestUtils.checkSyntax(target.getPath());
 			return new String(Files.readAllBytes(target.toPath()));
 		} finally {
@@ -49,7 +59,7 @@ public class MemoryModelTest extends TestCase {
 	}
 
 	public void testDefragmentation() throws IOException {
-		String model = transform(true);
+		String model = transform(MemoryModel.build(), true);
 		assertInOrder(model, "const int MEM_FREE = 0;", "const int NULL = -1;", "bool MEM_ERR_CORRUPTED_MEM = false;",
 				"const int INT_MEMSIZE = 4;", "typedef int[NULL, INT_MEMSIZE-1] int_addr_t;", "int intMem[INT_MEMSIZE];",
 				"typedef struct {int v; int_addr_t p;} item;", "const item DEFAULT_ITEM_VALUE = {0, NULL};",
@@ -66,7 +76,7 @@ public class MemoryModelTest extends TestCase {
 	}
 
 	public void testNoDefragmentation() throws IOException {
-		String model = transform(false);
+		String model = transform(MemoryModel.build(), false);
 		assertInOrder(model, "bool MEM_ERR_FRAGMENTED_MEM = false;", "bool MEM_ERR_FRAGMENTED_MEM_ITEM = false;",
 				"MEM_ERR_FRAGMENTED_MEM_ITEM = true;", "tmp = allocate_static_item()", "empty_stack_item(tmp)");
 		assertFalse(model.contains("defrag_") || model.contains("reorganize_"));
@@ -77,12 +87,35 @@ public class MemoryModelTest extends TestCase {
 	 */
 	public void testSizeZero() throws IOException {
 		Engine.MEM_SIZES.put("int", 0);
-		String model = transform(true);
+		String model = transform(MemoryModel.build(), true);
 		assertInOrder(model, "const int DEFAULT_INT_VALUE = 0;", "const int INT_MEMSIZE = 0;",
 				"typedef int[NULL, INT_MEMSIZE-1] int_addr_t;", "typedef struct {int v; int_addr_t p;} item;",
 				"item itemMem[ITEM_MEMSIZE];", "void reorganize_item_addr_t(");
 		for (String none : new String[] { "intMemState", "intMem[", "MEM_ERR_NOT_ENOUGH_MEM_INT", "_int(", "reorganize_int_addr_t" }) {
 			assertFalse(none, model.contains(none));
 		}
+	}
+
+	/**
+	 * run also has a local array item buf[2], a member item *first and the statement
+	 * tmp.v = first-&gt;v: fields are read and written in the memory of item, at the addresses.
+	 */
+	public void testFieldsThroughAddresses() throws IOException {
+		SCSystem sc = MemoryModel.build();
+		SCClass holder = sc.getClassByName("holder");
+		SCFunction run = holder.getMemberFunctionByName("run");
+		SCPointer first = new SCPointer("first", "item");
+		holder.addMember(first);
+		run.addLocalVariable(new SCArray("buf", "item[2]"));
+		SCVariable v = sc.getClassByName("item").getMembers().get(0);
+		run.addStatement(new BinaryExpression(null, new AccessExpression(null, var(run.getLocalVariables().get(0)), ".", var(v)), "=",
+				new AccessExpression(null, var(first), "->", var(v))));
+		String model = transform(sc, false);
+		assertInOrder(model, "tmp = allocate_static_item(), buf = allocate_static_arr_item(2)", "itemMem[tmp].v = itemMem[first].v",
+				"empty_stack_item(tmp), empty_stack_arr_item(buf)");
+	}
+
+	private static Expression var(SCVariable variable) {
+		return new SCVariableExpression(null, variable);
 	}
 }

@@ -92,7 +92,8 @@ public class OptimizerTest extends TestCase {
 
 	/**
 	 * m: leaf(a) returns a + v; mid() calls leaf; pause() waits, late() calls pause, signal()
-	 * notifies e; the thread run calls leaf, mid, signal and late.
+	 * notifies e, relay() calls signal, outer() calls relay; the thread run calls leaf, mid,
+	 * signal, late and outer.
 	 */
 	public void testWhichFunctions() throws IOException {
 		SCClass m = new SCClass("m", true, false);
@@ -108,7 +109,9 @@ public class OptimizerTest extends TestCase {
 				call(new SCFunction("wait", "void"), new ConstantExpression(null, "5"), new ConstantExpression(null, "SC_NS")));
 		SCFunction late = function(m, "late", "void", call(pause));
 		SCFunction signal = function(m, "signal", "void", new EventNotificationExpression(null, var(e), Collections.<Expression>emptyList()));
-		SCFunction run = function(m, "run", "void", assign(v, call(leaf, new ConstantExpression(null, "2"))), call(mid), call(signal), call(late));
+		SCFunction outer = function(m, "outer", "void", call(function(m, "relay", "void", call(signal))));
+		SCFunction run = function(m, "run", "void", assign(v, call(leaf, new ConstantExpression(null, "2"))), call(mid), call(signal), call(late),
+				call(outer));
 		m.addProcess(new SCProcess("run", SCPROCESSTYPE.SCTHREAD, run, null));
 		SCSystem sc = new SCSystem();
 		sc.addClass(m);
@@ -121,14 +124,14 @@ public class OptimizerTest extends TestCase {
 		int leafAt = declaration.indexOf("int m$leaf$fn(int &amp;v, int a) {\n\treturn a + v;");
 		assertTrue(leafAt >= 0);
 		assertTrue(declaration.indexOf("void m$mid$fn(int &amp;v) {\n\tv = m$leaf$fn(v, 1);") > leafAt);
-		for (String kept : new String[] { "pause", "late", "signal", "run" }) {
+		for (String kept : new String[] { "pause", "late", "signal", "relay", "outer", "run" }) {
 			assertFalse(kept, declaration.contains("m$" + kept + "$fn"));
 		}
 		String thread = template(model, "m$run");
 		assertSingleLabel(thread, "<label kind=\"assignment\">leaf$return = m$leaf$fn(v, 2)</label>");
 		assertSingleLabel(thread, "<label kind=\"assignment\">m$mid$fn(v)</label>");
 		assertFalse(thread.contains("leaf$ctrl!") || thread.contains("mid$ctrl!"));
-		assertTrue(thread.contains("signal$ctrl!") && thread.contains("late$ctrl!"));
+		assertTrue(thread.contains("signal$ctrl!") && thread.contains("late$ctrl!") && thread.contains("outer$ctrl!"));
 		assertTrue(template(model, "m$late").contains("pause$ctrl!"));
 	}
 

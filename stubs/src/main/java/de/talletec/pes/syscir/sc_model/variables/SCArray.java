@@ -12,4 +12,12 @@ public class SCArray extends SCVariable {
 	public SCArray(String name, String type) {
 		super(name, type);
 	}
+
+	/**
+	 * @return The number of elements as written between the brackets of the type, e.g. "2" for
+	 *         "pkt[2]".
+	 */
+	public String getSize() {
+		return getType().replaceAll("^[^\\[]*\\[|\\].*$", "");
+	}
 }
