@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -177,9 +178,16 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
                 // search for initial value:
                 Expression initValue = initVars.get(scvar);
 
-                // Only const members found by getInitValForMembers carry an initial value.
+                // Only const members found by getInitValForMembers carry an initial value. The
+                // members it names get the instance prefix, e.g. "gain + 1" becomes "s1$gain + 1".
                 if (initValue != null)
-                    tavar.setInitValue(initValue);
+                {
+                    String text = initValue.toStringNoSem();
+                    for (SCVariable member : scclass.getMembers())
+                        text = text.replaceAll("(?<![\\w$.>])" + member.getName() + "(?![\\w$])",
+                                Matcher.quoteReplacement(fullPrefix + member.getName()));
+                    tavar.setInitValue(new ConstantExpression(null, text));
+                }
 
                 ta.addVariable(tavar);
             }
@@ -454,11 +462,6 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
         sInstance.connectParameter("ctrl", threadPrefix + classPrefix + func.getName() + DIV + "ctrl");
 
         if (ta.isPorActive()) {
-            // With partial order reduction active, a process named "run" gets no starter once any
-            // atomic block has been numbered.
-            if ((ta.getPor().getAtomicBlockCounter() > 0) && (process.getName().equals("run")))
-                return;
-            
             // The starter's "cln" is the number given to the first matching start block. For
             // example, with the counter at 4 and two blocks without an expression, the blocks get
             // 4 and 5 and the counter becomes 6.

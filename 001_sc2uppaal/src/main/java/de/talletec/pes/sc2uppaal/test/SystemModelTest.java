@@ -3,8 +3,14 @@ package de.talletec.pes.sc2uppaal.test;
 import de.talletec.pes.sc2uppaal.example.ProducerConsumer;
 import de.talletec.pes.state.engine.Engine;
 import de.talletec.pes.state.util.TestUtils;
+import de.talletec.pes.syscir.sc_model.SCClass;
 import de.talletec.pes.syscir.sc_model.SCPortInstance;
 import de.talletec.pes.syscir.sc_model.SCSystem;
+import de.talletec.pes.syscir.sc_model.SCVariable;
+import de.talletec.pes.syscir.sc_model.expressions.BinaryExpression;
+import de.talletec.pes.syscir.sc_model.expressions.ConstantExpression;
+import de.talletec.pes.syscir.sc_model.expressions.SCVariableExpression;
+import de.talletec.pes.syscir.sc_model.variables.SCClassInstance;
 import de.talletec.pes.syscir.sc_model.variables.SCEvent;
 import de.talletec.pes.syscir.sc_model.variables.SCKnownType;
 
@@ -52,17 +58,36 @@ public class SystemModelTest extends TestCase {
 
 	/**
 	 * Starters and function instances get the numbers of their atomic blocks in creation order;
-	 * every update starter its request number.
+	 * every update starter its request number; the thread "run" of a later instance its starter.
 	 */
 	public void testPartialOrderAndUpdateRequests() throws IOException {
 		SCSystem sc = ProducerConsumer.build();
-		sc.addInstance(new SCKnownType("d", sc.getClassByName("chan")));
+		SCKnownType d = new SCKnownType("d", sc.getClassByName("chan"));
+		SCClassInstance prod2 = new SCClassInstance("prod2", sc.getClassByName("producer"));
+		sc.addInstance(d);
+		sc.addInstance(prod2);
+		((SCPortInstance) prod2.getPortSocketInstanceByName("out")).bind(d);
 		assertContains(transform(sc, true, true), "c$UpdateStarterTemplate = UpdateStarterTemplate(c$requestupdate, c$update$ctrl, 0);",
 				"d$UpdateStarterTemplate = UpdateStarterTemplate(d$requestupdate, d$update$ctrl, 1);",
 				"prod$thread0$starter = ThreadStarterTemplate(prod$thread0$sensitivechan, prod$thread0$run$ctrl, 0);",
 				"producer$run(prod$step, prod$count, prod$thread0$run$ctrl, 1,", "producer$next(prod$step, prod$count, prod$next$ctrl, prod$next$param$x, prod$next$return, 2);",
 				"cons$thread0$starter = MethodStarterNoInitTemplate(cons$thread0$sensitivechan, cons$react$ctrl, 2);",
-				"consumer$react(cons$got, cons$react$ctrl, 3,");
+				"consumer$react(cons$got, cons$react$ctrl, 3,",
+				"prod2$thread0$starter = ThreadStarterTemplate(prod2$thread0$sensitivechan, prod2$thread0$run$ctrl, 3);");
+	}
+
+	/**
+	 * A constant member set in the constructor from another member names that member's global.
+	 */
+	public void testConstantFromMember() throws IOException {
+		SCSystem sc = ProducerConsumer.build();
+		SCClass producer = sc.getClassByName("producer");
+		SCVariable limit = new SCVariable("limit", "int");
+		limit.setConst(true);
+		producer.addMember(limit);
+		producer.getConstructor().addStatement(new BinaryExpression(null, new SCVariableExpression(null, limit), "=",
+				new BinaryExpression(null, new SCVariableExpression(null, producer.getMembers().get(0)), "+", new ConstantExpression(null, "1"))));
+		assertContains(transform(sc, false, false), "const int prod$limit := prod$step + 1;");
 	}
 
 	/**
