@@ -53,7 +53,7 @@ import java.util.Map;
  * "e$notify_imm", or on "e$notify" with the delay in "e$notify_t". The names the template uses
  * are its parameters, bound by ClassInstanceTransformer. The return transition of a direct call
  * of a function the OmtOptimizer can turn into a UPPAAL function also carries that call
- * (TACallUpdateExpression).
+ * (TACallUpdateExpression). A global function f gets the template "f".
  */
 public class FunctionTransformer {
 	private static final String DIV = "$";
@@ -67,6 +67,10 @@ public class FunctionTransformer {
 	 * functions.
 	 */
 	private static List<SCFunction> optimizable = new LinkedList<SCFunction>();
+	/**
+	 * The system of the last run of createTemplates.
+	 */
+	private static SCSystem system;
 
 	private final SCFunction function;
 	private final TATemplate template;
@@ -80,10 +84,12 @@ public class FunctionTransformer {
 	private final Map<TAVariable, SCVariable> stackObjects = new LinkedHashMap<TAVariable, SCVariable>();
 
 	/**
-	 * Builds and adds to the model the templates of all member functions but the constructors.
+	 * Builds and adds to the model the templates of all member functions but the constructors and
+	 * of the global functions.
 	 */
 	public static void createTemplates(SCSystem sc, TAModel ta) {
 		templates.clear();
+		system = sc;
 		List<SCFunction> functions = new LinkedList<SCFunction>();
 		for (SCClass scclass : sc.getClasses()) {
 			for (SCFunction f : scclass.getMemberFunctions()) {
@@ -97,6 +103,10 @@ public class FunctionTransformer {
 			TATemplate t = new FunctionTransformer(f.getSCClass(), f, ta).template;
 			templates.put(f, t);
 			ta.addTemplate(t);
+		}
+		for (SCFunction f : sc.getGlobalFunctions()) {
+			templates.put(f, new FunctionTransformer(null, f, ta).template);
+			ta.addTemplate(templates.get(f));
 		}
 	}
 
@@ -126,18 +136,24 @@ public class FunctionTransformer {
 
 	private FunctionTransformer(SCClass scclass, SCFunction function, TAModel ta) {
 		this.function = function;
-		template = new TATemplate(scclass.getName() + DIV + function.getName());
-		template.setFunction(function);
-		for (SCVariable member : scclass.getMembers()) {
-			if (member.isNotSCModule() && member.isNotChannel() && !(member instanceof SCPeq)) {
-				addParameter(VariableConverter.convertVariable(member));
+		if (scclass == null) {
+			// a global function (no class, no members) keeps its template: the optimiser takes
+			// member functions only
+			template = new TATemplate(function.getName());
+		} else {
+			template = new TATemplate(scclass.getName() + DIV + function.getName());
+			template.setFunction(function);
+			for (SCVariable member : scclass.getMembers()) {
+				if (member.isNotSCModule() && member.isNotChannel() && !(member instanceof SCPeq)) {
+					addParameter(VariableConverter.convertVariable(member));
+				}
 			}
-		}
-		for (SCEvent event : scclass.getEvents()) {
-			addEventParameters(event.getName() + DIV);
-		}
-		if (scclass.isPrimitiveChannel()) {
-			addParameter(new TABroadcastChannel("requestupdate"));
+			for (SCEvent event : scclass.getEvents()) {
+				addEventParameters(event.getName() + DIV);
+			}
+			if (scclass.isPrimitiveChannel()) {
+				addParameter(new TABroadcastChannel("requestupdate"));
+			}
 		}
 		for (TAVariable var : getNeededTmplParamsFromFunc(function, "")) {
 			addParameter(var);
@@ -232,10 +248,18 @@ public class FunctionTransformer {
 			String text = value(statement);
 			// a call of a function of the design is complete; anything else is an update
 			Expression call = statement instanceof AccessExpression ? ((AccessExpression) statement).getRight() : statement;
-			if (!(call instanceof FunctionCallExpression) || ((FunctionCallExpression) call).getFunction().getSCClass() == null) {
+			if (!(call instanceof FunctionCallExpression) || !isDesignFunction(((FunctionCallExpression) call).getFunction())) {
 				step(null).addUpdateExpression(new ConstantExpression(text));
 			}
 		}
+	}
+
+	/**
+	 * @return true for a function of the design, called through its template: a member function
+	 *         or a global function of the system.
+	 */
+	private static boolean isDesignFunction(SCFunction f) {
+		return f.getSCClass() != null || system.getGlobalFunctions().contains(f);
 	}
 
 	/**
@@ -288,7 +312,7 @@ public class FunctionTransformer {
 		for (Expression arg : call.getParameters()) {
 			args.add(value(arg));
 		}
-		if (callee.getSCClass() == null) {
+		if (!isDesignFunction(callee)) {
 			return callee.getName() + "(" + String.join(", ", args) + ")";
 		}
 		String p = prefix + callee.getName() + DIV;

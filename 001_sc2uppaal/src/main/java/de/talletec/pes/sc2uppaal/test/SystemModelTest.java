@@ -4,11 +4,20 @@ import de.talletec.pes.sc2uppaal.example.ProducerConsumer;
 import de.talletec.pes.state.engine.Engine;
 import de.talletec.pes.state.util.TestUtils;
 import de.talletec.pes.syscir.sc_model.SCClass;
+import de.talletec.pes.syscir.sc_model.SCFunction;
+import de.talletec.pes.syscir.sc_model.SCPORTSCSOCKETTYPE;
+import de.talletec.pes.syscir.sc_model.SCPROCESSTYPE;
+import de.talletec.pes.syscir.sc_model.SCPort;
 import de.talletec.pes.syscir.sc_model.SCPortInstance;
+import de.talletec.pes.syscir.sc_model.SCProcess;
+import de.talletec.pes.syscir.sc_model.SCSocketInstance;
 import de.talletec.pes.syscir.sc_model.SCSystem;
 import de.talletec.pes.syscir.sc_model.SCVariable;
+import de.talletec.pes.syscir.sc_model.expressions.AccessExpression;
 import de.talletec.pes.syscir.sc_model.expressions.BinaryExpression;
 import de.talletec.pes.syscir.sc_model.expressions.ConstantExpression;
+import de.talletec.pes.syscir.sc_model.expressions.Expression;
+import de.talletec.pes.syscir.sc_model.expressions.FunctionCallExpression;
 import de.talletec.pes.syscir.sc_model.expressions.SCVariableExpression;
 import de.talletec.pes.syscir.sc_model.variables.SCClassInstance;
 import de.talletec.pes.syscir.sc_model.variables.SCEvent;
@@ -19,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import junit.framework.TestCase;
 
@@ -88,6 +98,42 @@ public class SystemModelTest extends TestCase {
 		producer.getConstructor().addStatement(new BinaryExpression(null, new SCVariableExpression(null, limit), "=",
 				new BinaryExpression(null, new SCVariableExpression(null, producer.getMembers().get(0)), "+", new ConstantExpression(null, "1"))));
 		assertContains(transform(sc, false, false), "const int prod$limit := prod$step + 1;");
+	}
+
+	/**
+	 * A call through a socket runs the function of the bound socket's owner over its globals, and
+	 * a global function called there gets an instance.
+	 */
+	public void testSocketAndGlobalFunction() throws IOException {
+		SCSystem sc = new SCSystem();
+		SCFunction twice = new SCFunction("twice", "int");
+		sc.addGlobalFunction(twice);
+		SCClass target = new SCClass("target", true, false);
+		target.addPort(new SCPort("ts", "tlm_target_socket<>", SCPORTSCSOCKETTYPE.SC_SOCKET));
+		SCVariable mem = new SCVariable("mem", "int");
+		target.addMember(mem);
+		SCFunction transport = new SCFunction("b_transport", "void");
+		transport.addStatement(new BinaryExpression(null, new SCVariableExpression(null, mem), "=",
+				new FunctionCallExpression(null, twice, Collections.<Expression>emptyList())));
+		target.addMemberFunction(transport);
+		SCClass initiator = new SCClass("initiator", true, false);
+		SCPort is = new SCPort("is", "tlm_initiator_socket<>", SCPORTSCSOCKETTYPE.SC_SOCKET);
+		initiator.addPort(is);
+		SCFunction run = new SCFunction("run", "void");
+		run.addStatement(new AccessExpression(null, new SCVariableExpression(null, is), "->",
+				new FunctionCallExpression(null, transport, Collections.<Expression>emptyList())));
+		initiator.addMemberFunction(run);
+		initiator.addProcess(new SCProcess("run", SCPROCESSTYPE.SCTHREAD, run, null));
+		sc.addClass(target);
+		sc.addClass(initiator);
+		SCClassInstance ini = new SCClassInstance("ini", initiator);
+		SCClassInstance tgt = new SCClassInstance("tgt", target);
+		sc.addInstance(ini);
+		sc.addInstance(tgt);
+		((SCSocketInstance) ini.getPortSocketInstanceByName("is")).bind((SCSocketInstance) tgt.getPortSocketInstanceByName("ts"));
+		assertContains(transform(sc, false, false), "ini$initiator$run = initiator$run(ini$run$ctrl, tgt$b_transport$ctrl);",
+				"tgt$target$b_transport = target$b_transport(tgt$mem, tgt$b_transport$ctrl, tgt$twice$ctrl, tgt$twice$return);",
+				"tgt$twice = twice(tgt$twice$ctrl, tgt$twice$return);", "mem = twice$return");
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class SCClass {
 	}
 
 	/**
-	 * Adds a port; add the ports before the instances of the class are created.
+	 * Adds a port or socket; add them before the instances of the class are created.
 	 */
 	public void addPort(SCPort port) {
 		ports.add(port);

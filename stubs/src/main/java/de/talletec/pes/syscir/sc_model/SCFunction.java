@@ -12,8 +12,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * A function: a member function of a class or a SystemC routine such as wait or request_update,
- * which have no class and no body. The body is a list of statements, each an expression.
+ * A function: a member function of a class, a global function of the design (no class, a body)
+ * or a SystemC routine such as wait or request_update, which have no class and no body. The body
+ * is a list of statements, each an expression.
  */
 public class SCFunction {
 	private final String name;
@@ -40,7 +41,7 @@ public class SCFunction {
 	}
 
 	/**
-	 * @return The class of a member function, null for a SystemC routine.
+	 * @return The class of a member function, null for a global function or a SystemC routine.
 	 */
 	public SCClass getSCClass() {
 		return scclass;

@@ -3,8 +3,9 @@
 package de.talletec.pes.syscir.sc_model;
 
 /**
- * A port declared in a class, e.g. "sc_port&lt;chan_if&gt; out". It is a variable so that a call
- * through it ("out-&gt;write(x)") can name it.
+ * A port or socket declared in a class, e.g. "sc_port&lt;chan_if&gt; out" or
+ * "tlm_initiator_socket&lt;&gt; socket" (SC_SOCKET). It is a variable so that a call through it
+ * ("out-&gt;write(x)") can name it.
  */
 public class SCPort extends SCVariable {
 	private final SCPORTSCSOCKETTYPE conType;

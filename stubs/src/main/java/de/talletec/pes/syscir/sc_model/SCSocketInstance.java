@@ -23,6 +23,15 @@ public class SCSocketInstance implements SCConnectionInterface {
 	}
 
 	/**
+	 * Binds two sockets to each other, as "initiator.socket.bind(target.socket)" in sc_main does:
+	 * calls through either socket reach the owner of the other.
+	 */
+	public void bind(SCSocketInstance other) {
+		bound.add(other);
+		other.bound.add(this);
+	}
+
+	/**
 	 * @return The sockets bound to this one; the list may be edited.
 	 */
 	public List<SCSocketInstance> getPortSocketInstances() {

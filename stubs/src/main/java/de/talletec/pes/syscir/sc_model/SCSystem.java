@@ -8,11 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A whole design: its classes, enum types and the instances created in sc_main. Every function
- * of the stand-in belongs to a class; it has no global functions.
+ * A whole design: its classes, enum types, global (non-member) functions and the instances
+ * created in sc_main.
  */
 public class SCSystem {
 	private final List<SCClass> classes = new ArrayList<SCClass>();
+	private final List<SCFunction> globalFunctions = new ArrayList<SCFunction>();
 	private final List<SCEnumType> enumTypes = new ArrayList<SCEnumType>();
 	private final List<SCClassInstance> instances = new ArrayList<SCClassInstance>();
 
@@ -43,10 +44,23 @@ public class SCSystem {
 		return enumTypes;
 	}
 
+	public List<SCFunction> getGlobalFunctions() {
+		return globalFunctions;
+	}
+
+	public void addGlobalFunction(SCFunction function) {
+		globalFunctions.add(function);
+	}
+
 	/**
-	 * @return null: the stand-in has no global functions.
+	 * @return The global function of that name, or null.
 	 */
 	public SCFunction getGlobalFunction(String name) {
+		for (SCFunction f : globalFunctions) {
+			if (f.getName().equals(name)) {
+				return f;
+			}
+		}
 		return null;
 	}
 

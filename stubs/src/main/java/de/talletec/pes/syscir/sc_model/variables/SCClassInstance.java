@@ -4,26 +4,29 @@ package de.talletec.pes.syscir.sc_model.variables;
 
 import de.talletec.pes.syscir.sc_model.SCClass;
 import de.talletec.pes.syscir.sc_model.SCConnectionInterface;
+import de.talletec.pes.syscir.sc_model.SCPORTSCSOCKETTYPE;
 import de.talletec.pes.syscir.sc_model.SCPort;
 import de.talletec.pes.syscir.sc_model.SCPortInstance;
+import de.talletec.pes.syscir.sc_model.SCSocketInstance;
 import de.talletec.pes.syscir.sc_model.SCVariable;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * An instance of a class: a top-level instance of sc_main, a member or a local variable. It has
- * one port instance per port of its class.
+ * one port instance per port of its class and one socket instance per socket.
  */
 public class SCClassInstance extends SCVariable {
 	private final SCClass scclass;
-	private final List<SCPortInstance> portInstances = new ArrayList<SCPortInstance>();
+	private final Map<String, SCConnectionInterface> portSocketInstances = new HashMap<String, SCConnectionInterface>();
 
 	public SCClassInstance(String name, SCClass scclass) {
 		super(name, scclass.getName());
 		this.scclass = scclass;
 		for (SCPort port : scclass.getPorts()) {
-			portInstances.add(new SCPortInstance(port));
+			portSocketInstances.put(port.getName(), port.getConType() == SCPORTSCSOCKETTYPE.SC_SOCKET
+					? new SCSocketInstance(this) : new SCPortInstance(port));
 		}
 	}
 
@@ -39,15 +42,10 @@ public class SCClassInstance extends SCVariable {
 	}
 
 	/**
-	 * @return The port instance of that name, or null.
+	 * @return The port or socket instance of that name, or null.
 	 */
 	public SCConnectionInterface getPortSocketInstanceByName(String name) {
-		for (SCPortInstance p : portInstances) {
-			if (p.getPortSocket().getName().equals(name)) {
-				return p;
-			}
-		}
-		return null;
+		return portSocketInstances.get(name);
 	}
 
 	@Override
