@@ -9,10 +9,12 @@ import de.talletec.pes.state.model.TAArray;
 import de.talletec.pes.state.model.TAInteger;
 import de.talletec.pes.state.model.TALocation;
 import de.talletec.pes.state.model.TAModel;
+import de.talletec.pes.state.model.TAStruct;
 import de.talletec.pes.state.model.TATemplate;
 import de.talletec.pes.state.model.TATransition;
 import de.talletec.pes.state.model.TAVariable;
 import de.talletec.pes.state.model.expression.BinaryExpression;
+import de.talletec.pes.state.model.expression.Expression;
 import de.talletec.pes.state.model.expression.VariableExpression;
 
 import java.util.Map;
@@ -51,9 +53,15 @@ public class AssignmentTransformer extends AbstractTransformer {
 			// The target is only peeked, so it stays on the stack as the value of the whole
 			// assignment expression.
 			String lVal = opStack.peek();
-			// A value ending in "#return" is reset to 0 on the same transition after it is copied.
+			// A value ending in "#return" holds the result of the call just made. That call's return
+			// variable is reset (to 0, a struct to its empty value) on the same transition after it
+			// is copied.
+			Expression setRetNil = null;
 			if (rVal.endsWith("#return")) {
 				assignsReturnVar = true;
+				TAVariable returnVar = (TAVariable)globals.get("LAST_RETURN_VARIABLE");
+				setRetNil = returnVar instanceof TAStruct ? ((TAStruct)returnVar).getResetExpr()
+						: ((TAInteger)returnVar).getResetExpr();
 			}
 			
 			TATemplate template = null;
@@ -82,7 +90,6 @@ public class AssignmentTransformer extends AbstractTransformer {
 				BinaryExpression boe = new BinaryExpression(lVal, rVal, op);
 				trans.addUpdateExpression(boe);
 				if (assignsReturnVar) {
-					BinaryExpression setRetNil = new BinaryExpression(rVal, "0", "=");
 					trans.addUpdateExpression(setRetNil);
 				}
 			} else if (instance != null) {
@@ -102,7 +109,6 @@ public class AssignmentTransformer extends AbstractTransformer {
 				BinaryExpression boe = new BinaryExpression(lVal, rVal, op);
 				trans.addUpdateExpression(boe);
 				if (assignsReturnVar) {
-					BinaryExpression setRetNil = new BinaryExpression(rVal, "0", "=");
 					trans.addUpdateExpression(setRetNil);
 				}
 			}

@@ -14,6 +14,7 @@ import de.talletec.pes.state.model.TAVariable;
 import de.talletec.pes.state.model.expression.BinaryExpression;
 import de.talletec.pes.state.model.expression.SendReceiveExpression;
 
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +56,9 @@ public class FunctionCallTransformer extends AbstractTransformer {
 
 		LocationType loc = (LocationType) env.get("CURRENT_LOCATION");
 		Function callee = findCallee(name, receivers, env, sc);
+		if (callee == null && receivers.isEmpty()) {
+			callee = defineLaterMethod(node, name, env, ta, sc);
+		}
 		KnownFunctionTransformer known = TransformerFactory.getFunctionTransformer(name);
 		if (callee == null && known != null) {
 			known.createFunctionCall(name, receivers, args, env, ta, sc);
@@ -113,6 +117,31 @@ public class FunctionCallTransformer extends AbstractTransformer {
 		}
 		if (member instanceof TAStruct) {
 			return ((TAStruct) member).getType().getMethod(name);
+		}
+		return null;
+	}
+
+	/**
+	 * C++ sees every member of its class in every member function: a method that the class
+	 * defines further down is translated now, as if it came first, and taken out of the class.
+	 *
+	 * @return the method, or null if the enclosing class defines none of that name further down.
+	 */
+	private Function defineLaterMethod(Node node, String name, Map<String, Object> env, TAModel ta, SCModel sc) {
+		Node cls = node.getParentNode();
+		while (cls != null && !cls.getNodeName().equals("class_specifier")) {
+			cls = cls.getParentNode();
+		}
+		for (Node definition : cls == null ? new LinkedList<Node>() : findChildNodes(cls, "function_definition")) {
+			Node declarator = findChildNode(findChildNode(definition, "function_declarator"), "qualified_id");
+			if (declarator != null && name.equals(getAttributeValue(declarator, "name"))) {
+				Map<String, Object> classEnv = new HashMap<String, Object>(env);
+				classEnv.put("CURRENT_LOCATION", LocationType.CLASS);
+				classEnv.put("OPERAND_STACK", new Stack<String>());
+				handleNode(definition, classEnv, ta, sc);
+				cls.removeChild(definition);
+				return findCallee(name, new Stack<String>(), env, sc);
+			}
 		}
 		return null;
 	}
@@ -198,6 +227,8 @@ public class FunctionCallTransformer extends AbstractTransformer {
 		env.put("CURRENT_METHOD_LOCATION", back);
 		if (callee.getReturnType() != null) {
 			((Stack<String>) env.get("OPERAND_STACK")).push(prefix + "return" + index);
+			// the assignment of the result resets this variable (AssignmentTransformer)
+			env.put("LAST_RETURN_VARIABLE", callee.getReturnType().createCopy(prefix));
 		}
 	}
 }

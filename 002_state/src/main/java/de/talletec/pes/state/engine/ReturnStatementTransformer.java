@@ -30,7 +30,6 @@ public class ReturnStatementTransformer extends AbstractTransformer {
 		if(data.get("CURRENT_LOCATION").equals(LocationType.METHOD)) {
 			// Get the current method and local template
 			TATemplate currentTemplate = (TATemplate)data.get("CURRENT_METHOD_TEMPLATE");
-			TALocation startLocation = (TALocation)data.get("CURRENT_METHOD_LOCATION");
 
 			// Setup the functions name
 			Function currentFunction = (Function)data.get("CURRENT_METHOD");
@@ -41,6 +40,13 @@ public class ReturnStatementTransformer extends AbstractTransformer {
 			// Setup all path and deref information
 			Stack<String> operandStack = (Stack<String>) data.get("OPERAND_STACK");
 			Stack<String> derefStack = (Stack<String>) data.get("DEREFERENCE_STACK");
+
+			if(currentFunction.getReturnType()!= null) {
+				// The return expression is evaluated only when the function has a return type. A ?:
+				// or a call in it adds locations, so the return transition leaves from the last one.
+				handleChildNodes(node, data, model, instances);
+			}
+			TALocation startLocation = (TALocation)data.get("CURRENT_METHOD_LOCATION");
 
 			TALocation endLocation = currentTemplate.getInitLocation();
 			// The transition to the init location sends on "<name>#ctrl"; the updates below are
@@ -54,8 +60,6 @@ public class ReturnStatementTransformer extends AbstractTransformer {
 			//
 
 			if(currentFunction.getReturnType()!= null) {	
-				// The return expression is evaluated only when the function has a return type.
-				handleChildNodes(node, data, model, instances);
 				// Take the return value expression
 				String returnValExpr = operandStack.pop();
 

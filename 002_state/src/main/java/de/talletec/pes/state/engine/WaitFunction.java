@@ -4,14 +4,19 @@ import de.talletec.pes.state.model.Function;
 import de.talletec.pes.state.model.Module;
 import de.talletec.pes.state.model.SCConstants;
 import de.talletec.pes.state.model.SCModel;
+import de.talletec.pes.state.model.TAInteger;
 import de.talletec.pes.state.model.TALocation;
 import de.talletec.pes.state.model.TAModel;
 import de.talletec.pes.state.model.TATemplate;
 import de.talletec.pes.state.model.TATransition;
 import de.talletec.pes.state.model.expression.BinaryExpression;
+import de.talletec.pes.state.model.expression.ConstantExpression;
 import de.talletec.pes.state.model.expression.IncDecExpression;
 import de.talletec.pes.state.model.expression.SendReceiveExpression;
+import de.talletec.pes.state.model.expression.UnaryExpression;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
@@ -125,7 +130,7 @@ public class WaitFunction extends AbstractFunction {
 					event_or_list_wait(currentMethodTemplate, locationToSplit, waitSuccessLocation, eventName, timed);
 
 				} else if (eventName.indexOf('&')>0) {
-					// TODO Event list AND, timed or not timed
+					// Event list AND, timed or not timed
 					event_and_list_wait(currentMethodTemplate, locationToSplit, waitSuccessLocation, eventName, timed);
 				} else {
 					// A single name must be an event of the current module, as resolved through
@@ -195,7 +200,43 @@ public class WaitFunction extends AbstractFunction {
 	}
 
 	private void event_and_list_wait(TATemplate propertyProcess, TALocation locationToSplit, TALocation waitSuccessLocation, String eventAndList, boolean timed) {
-		// TODO
+		String normalizedEventList = eventAndList.replaceAll("[ \\(\\)]+", "");
+		String postFix = new StringBuilder().append("#").append("wait").toString();
+		List<String> array = Arrays.asList(normalizedEventList.split("&"));
+		// Each listed event has a local flag "<event>#notified", cleared on the way into the wait.
+		for (String element : array) {
+			if (!propertyProcess.containsLocalVar(element + "#notified")) {
+				propertyProcess.addLocalVar(new TAInteger(element + "#notified"));
+			}
+			for (TATransition waitTransition : propertyProcess.getIncomingTransitions(locationToSplit)) {
+				waitTransition.addUpdateExpression(new BinaryExpression(element + "#notified", "0", "="));
+			}
+		}
+		TALocation callingLocation = waitSuccessLocation;
+		if(timed) {
+			callingLocation = propertyProcess.createLocation();
+			callingLocation.setCommitted(true);
+			TATransition timeoutTransition = new TATransition(callingLocation, waitSuccessLocation,new SendReceiveExpression("timeoutevent#notify_imm", true));
+			timeoutTransition.addUpdateExpression(new IncDecExpression("readyprocs", true, false));
+			propertyProcess.addTransition(timeoutTransition);
+		}
+		// An event sets its flag while another one is still missing; once all others are set, it
+		// ends the wait.
+		for (String element : array) {
+			List<String> others = new ArrayList<String>(array);
+			others.remove(element);
+			String othersNotified = String.join("#notified && ", others) + "#notified";
+			TATransition eventPartTransition = new TATransition(locationToSplit, locationToSplit,new SendReceiveExpression(element+postFix, false));
+			eventPartTransition.setGuard(new UnaryExpression(othersNotified, "!"));
+			eventPartTransition.addUpdateExpression(new BinaryExpression(element + "#notified", "1", "="));
+			propertyProcess.addTransition(eventPartTransition);
+			TATransition eventLastTransition = new TATransition(locationToSplit, callingLocation,new SendReceiveExpression(element+postFix, false));
+			eventLastTransition.setGuard(new ConstantExpression(othersNotified));
+			if (!timed) {
+				eventLastTransition.addUpdateExpression(new IncDecExpression("readyprocs", true, false));
+			}
+			propertyProcess.addTransition(eventLastTransition);
+		}
 	}
 
 	/**

@@ -222,12 +222,13 @@ public class Constants {
 		edge(t, calling, running, send("ctrl"), null);
 		edge(t, running, returned, receive("ctrl"), null);
 		edge(t, returned, waiting, send("deactivate"), null, new IncDecExpression("readyprocs", false, false));
-		if (method || !initialize) {
+		if (method) {
 			edge(t, waiting, ready, receive("sensitive"), null, inc("readyprocs"));
 		}
-		if (initialize) {
-			TALocation start = location(t, "start", false, true);
-			edge(t, start, ready, null, null, inc("readyprocs"));
+		if (initialize || !method) {
+			// A thread without initialization starts on its first sensitive? only.
+			TALocation start = location(t, "start", false, initialize);
+			edge(t, start, ready, initialize ? null : receive("sensitive"), null, inc("readyprocs"));
 			t.setInitLocation(start);
 		} else {
 			t.setInitLocation(waiting);

@@ -47,7 +47,12 @@ public class TAStruct extends TAVariable {
 
 	@Override
 	public String getDummyName(TAModel model) {
-		return "dummyStruct";
+		// One dummy per struct type, e.g. "dummyStruct_coord", declared on first use.
+		String dummyName = "dummyStruct_" + type.getName();
+		if (model.getGlobalVariable(dummyName) == null) {
+			model.addVariable(type.createStruct(dummyName));
+		}
+		return dummyName;
 	}
 
 	@Override

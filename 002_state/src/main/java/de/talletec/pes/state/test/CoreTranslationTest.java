@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import junit.framework.TestCase;
 
@@ -22,6 +24,25 @@ public class CoreTranslationTest extends TestCase {
 		Engine.main(new String[] { "-i", source, "-o", target });
 		TestUtils.checkSyntax(target);
 		return new String(Files.readAllBytes(new File(target).toPath()));
+	}
+
+	/**
+	 * Translates the counter example with each regular expression replaced once in its syntax
+	 * tree by the text that follows it.
+	 */
+	private static String transformCounter(String... replacements) throws IOException {
+		String design = new String(Files.readAllBytes(new File("example/counter/counter.ast.xml").toPath()));
+		for (int i = 0; i < replacements.length; i += 2) {
+			design = design.replaceFirst(replacements[i], replacements[i + 1]);
+		}
+		File source = File.createTempFile("counter", ".ast.xml");
+		Files.write(source.toPath(), design.getBytes());
+		try {
+			return transform(source.getPath(), source.getPath() + ".uppaal.xml");
+		} finally {
+			source.delete();
+			new File(source.getPath() + ".uppaal.xml").delete();
+		}
 	}
 
 	/**
@@ -40,6 +61,68 @@ public class CoreTranslationTest extends TestCase {
 		for (String s : expected) {
 			assertTrue("missing " + s, model.contains(s));
 		}
+	}
+
+	/**
+	 * return x ? x + step : 0: the return transition leaves from the join location of the ?:.
+	 */
+	public void testReturnOfConditional() throws IOException {
+		String model = transformCounter("<return_statement>",
+				"<return_statement><questionmark_expression><primary_expression><id_expression name=\"x\"/></primary_expression>",
+				"</return_statement>", "<primary_expression><constant value=\"0\"/></primary_expression></questionmark_expression></return_statement>");
+		Matcher join = Pattern.compile("<target ref=\"(id\\d+)\"/>\\s*<label kind=\"assignment\">conditional_val = 0<").matcher(model);
+		assertTrue(join.find());
+		assertTrue(model.contains("<source ref=\"" + join.group(1) + "\"/>"));
+	}
+
+	/**
+	 * count = 1 + add(count): the return variable alone is reset after it is copied.
+	 */
+	public void testResetOfReturnInExpression() throws IOException {
+		String model = transformCounter("<function_call>(\\s*<id_expression name=\"add\"/>)",
+				"<binary_expression operator=\"+\"><primary_expression><constant value=\"1\"/></primary_expression><function_call>$1",
+				"</function_call>(\\s*</assignment_expression>)", "</function_call></binary_expression>$1");
+		assertTrue(model.contains("count = 1 + add$return, add$return = 0<"));
+	}
+
+	/**
+	 * wait(e & f) resumes on the event that completes the list, in either order; each event that
+	 * leaves another one missing only marks itself. The marks are cleared when the wait begins.
+	 */
+	public void testWaitOnEventAndList() throws IOException {
+		String model = transformCounter("<qualified_id name=\"e\"/></init_declarator>",
+				"<qualified_id name=\"e\"/></init_declarator><init_declarator><qualified_id name=\"f\"/></init_declarator>",
+				"<arguments_list><primary_expression><id_expression name=\"e\"/></primary_expression></arguments_list>",
+				"<arguments_list><binary_expression operator=\"&amp;\"><primary_expression><id_expression name=\"e\"/></primary_expression><primary_expression><id_expression name=\"f\"/></primary_expression></binary_expression></arguments_list>");
+		String[] expected = { "readyprocs--, e$notified = 0, f$notified = 0",
+				"<label kind=\"guard\">!(f$notified)</label>\n<label kind=\"synchronisation\">e$wait?</label>\n<label kind=\"assignment\">e$notified = 1<",
+				"<label kind=\"guard\">e$notified</label>\n<label kind=\"synchronisation\">f$wait?</label>\n<label kind=\"assignment\">readyprocs++<" };
+		for (String s : expected) {
+			assertTrue("missing " + s, model.contains(s));
+		}
+	}
+
+	/**
+	 * An SC_THREAD with dont_initialize starts on its first trigger and ends when it returns: its
+	 * starter leaves the location finished no more.
+	 */
+	public void testThreadWithoutInitializationEnds() throws IOException {
+		String model = transform("example/counter/counter.ast.xml", "example/counter/counter.uppaal.xml");
+		String starter = model.substring(model.indexOf("<name>ThreadStarterNoInitTemplate</name>"));
+		starter = starter.substring(0, starter.indexOf("</template>"));
+		Matcher finished = Pattern.compile("<location id=\"(id\\d+)\">\\s*<name>finished<").matcher(starter);
+		assertTrue(finished.find());
+		assertFalse(starter.contains("<source ref=\"" + finished.group(1) + "\"/>"));
+	}
+
+	/**
+	 * add calls react, which the class defines further down: the call is translated all the same.
+	 */
+	public void testCallOfMethodDefinedLater() throws IOException {
+		String model = transformCounter("<return_statement>",
+				"<function_call><id_expression name=\"react\"/><arguments_list/></function_call></block_statement><block_statement><return_statement>");
+		String add = model.substring(model.indexOf("<name>Counter$add</name>"));
+		assertTrue(add.substring(0, add.indexOf("</template>")).contains("react$ctrl!"));
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package de.talletec.pes.state.test;
 
+import de.talletec.pes.state.model.CClass;
+import de.talletec.pes.state.model.Module;
 import de.talletec.pes.state.model.TALocation;
 import de.talletec.pes.state.model.TAModel;
 import de.talletec.pes.state.model.TATemplate;
@@ -18,6 +20,15 @@ import junit.framework.TestCase;
  */
 public class TAModelTest extends TestCase {
 	
+	/**
+	 * The dummy that an unbound struct parameter is bound to is declared, of the struct's type.
+	 */
+	public void testStructDummy() {
+		TAModel model = new TAModel();
+		String dummy = new CClass("coord").createStruct("c").getDummyName(model);
+		assertEquals("coord " + dummy + ";" + Module.END_LINE, model.getGlobalVariable(dummy).createDeclarationString());
+	}
+
 	/**
 	 * Builds a small scheduler template and prints the model to standard output.
 	 */
