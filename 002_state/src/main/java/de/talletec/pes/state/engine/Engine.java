@@ -440,6 +440,8 @@ public class Engine {
                 
                 if (argMap.containsKey("p")) {
                     peqFile = argMap.get("p");
+                } else {
+                    peqFile = Engine.createFileName(inputFile, ".peq");
                 }
                 
                 // The engine is created only after the static GLOBAL_PEQ_SIZE has been set from

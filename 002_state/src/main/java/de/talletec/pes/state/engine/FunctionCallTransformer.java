@@ -5,6 +5,7 @@ import de.talletec.pes.state.model.Function;
 import de.talletec.pes.state.model.Module;
 import de.talletec.pes.state.model.ModuleInstance;
 import de.talletec.pes.state.model.SCModel;
+import de.talletec.pes.state.model.TAInteger;
 import de.talletec.pes.state.model.TALocation;
 import de.talletec.pes.state.model.TAModel;
 import de.talletec.pes.state.model.TAStruct;
@@ -209,6 +210,17 @@ public class FunctionCallTransformer extends AbstractTransformer {
 		String prefix = target + "#";
 		TATemplate template = (TATemplate) env.get("CURRENT_METHOD_TEMPLATE");
 		TALocation from = (TALocation) env.get("CURRENT_METHOD_LOCATION");
+		if (index.matches("\\[.*[^0-9].*\\]")) {
+			// a computed index is evaluated once, into a local that every use of the call reads
+			String indexVar = receiver + "#index" + template.getLocalVars().size();
+			template.addLocalVar(new TAInteger(indexVar));
+			TALocation indexed = template.createStandardLocation();
+			TATransition evaluate = new TATransition(from, indexed);
+			evaluate.addUpdateExpression(new BinaryExpression(indexVar, index.substring(1, index.length() - 1), "="));
+			template.addTransition(evaluate);
+			from = indexed;
+			index = "[" + indexVar + "]";
+		}
 		TALocation called = template.createLocation();
 		TALocation back = template.createStandardLocation();
 		TATransition start = new TATransition(from, called, new SendReceiveExpression(prefix + "ctrl" + index, true));

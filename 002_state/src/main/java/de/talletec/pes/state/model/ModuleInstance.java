@@ -352,7 +352,8 @@ public class ModuleInstance  {
 			return;
 		}
 		List<TAVariable> cParams = cstr.getParams();
-		if (cParams.size() == 0){
+		// No arguments are set where their check rejected them and reported it (SCClockType).
+		if (cParams.size() == 0 || arguments == null){
 			return;
 		}
 		
@@ -746,6 +747,10 @@ public class ModuleInstance  {
 						// The channel's mappings are merged back under "port#" so the caller can
 						// refer to the callee's parameters.
 						concatHashMapsPref(paramMap, nywParamMap, localPort + DIV);
+						Module portType = scModel.getModule(getModule().getPorts().get(localPort));
+						bindParamsByPosition(paramMap, localPort + DIV, portType != null ? portType.getMethodByName(functionName)
+								: scModel.getClass(getModule().getPorts().get(localPort)).getMethod(functionName),
+								nywPrefixInstance.getModule().getMethodByName(functionName));
 					}
 					
 					if (getModule().getSockets().containsKey(peqOrMemberOrPort)) {
@@ -819,6 +824,8 @@ public class ModuleInstance  {
 									paramMap.put(remoteResource + DIV + var, tav2.getName());
 								}
 							}
+							bindParamsByPosition(paramMap, remoteResource + DIV,
+									scModel.getModule(getModule().getSockets().get(localPort)).getMethodByName(functionName), mtdToCall);
 						}
 					}
 				}
@@ -836,6 +843,22 @@ public class ModuleInstance  {
 		}
 	}
 	
+	/**
+	 * The caller names the parameter variables of a call through a port or socket after the
+	 * parameters of the interface's method; they are bound to the implementation's, paired by
+	 * position. Example: "p#fill#param#n" gets the actual of "p#fill#param#amount".
+	 */
+	private void bindParamsByPosition(HashMap<String, String> paramMap, String prefix, Function declared, Function implemented) {
+		if (declared == null || implemented == null) {
+			return;
+		}
+		HashMap<String, String> bound = (HashMap<String, String>) paramMap.clone();
+		String param = prefix + implemented.getName() + DIV + "param" + DIV;
+		for (int i = 0; i < declared.getParams().size() && i < implemented.getParams().size(); i++) {
+			paramMap.put(param + declared.getParams().get(i).getName(), bound.get(param + implemented.getParams().get(i).getName()));
+		}
+	}
+
 	public void copyTimeoutAndSensitivity(HashMap<String, String> targetHM, HashMap <String, String> sourceHM) { 
 		// Keys missing in the source are stored with null values.
 		targetHM.put("sensitive", sourceHM.get("sensitive"));

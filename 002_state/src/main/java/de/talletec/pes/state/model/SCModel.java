@@ -247,6 +247,11 @@ public class SCModel
 					if (instance.getModule().getPorts().containsKey(className))
 					{
 						Module module = getModule((String) instance.getModule().getPorts().get(className));
+						if (module == null)
+						{
+							// A port typed by an interface class reaches the module of the instance bound to it.
+							module = getInstance(instance.getPortConnections().get(className)).getModule();
+						}
 						for (Function method : module.getMethods())
 						{
 							if (method.getName().equals(methodName))

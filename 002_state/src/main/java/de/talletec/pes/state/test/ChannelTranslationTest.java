@@ -101,8 +101,23 @@ public class ChannelTranslationTest extends TestCase {
 	}
 
 	/**
-	 * A call through an unbound port and an sc_fifo&lt;double&gt; are reported; the model is
-	 * still written.
+	 * A port typed by an interface class reaches the method of the channel bound to it.
+	 */
+	public void testInterfacePort() throws IOException {
+		String design = read("example/simple_fifo/prod_cons_ast.ast.xml");
+		int read = design.indexOf("<function_declarator><qualified_id name=\"read\"/>");
+		design = design.replace("<translation_unit>", "<translation_unit><external_declaration><class_specifier name=\"fifo_if\" "
+				+ "keyword=\"class\"><function_definition><declaration_specifiers><builtin_type_specifier name=\"void\"/>"
+				+ "</declaration_specifiers>" + design.substring(read, design.indexOf("</function_declarator>", read))
+				+ "</function_declarator></function_definition></class_specifier></external_declaration>");
+		String model = transform(design.replaceFirst("\"fifo\"(/>.*\"in\")", "\"fifo_if\"$1"), null);
+		assertContains(model, "cons$thread0$in$fifo$read = fifo$read(f$data, f$num, f$first, ",
+				"consumer$run(cons$c, cons$thread0$run$ctrl, cons$thread0$in$read$ctrl, cons$thread0$in$read$param$c, ");
+	}
+
+	/**
+	 * A call through an unbound port, an sc_fifo&lt;double&gt; and an sc_clock without time unit
+	 * are reported; the model is still written.
 	 */
 	public void testErrors() throws IOException {
 		String design = read("example/sc_fifo/1prod1cons_ast.ast.xml");
@@ -114,5 +129,8 @@ public class ChannelTranslationTest extends TestCase {
 		transform(design.replace("sc_fifo\"><declaration_specifiers><builtin_type_specifier name=\"int\"",
 				"sc_fifo\"><declaration_specifiers><builtin_type_specifier name=\"double\""), null);
 		assertContains(log, "Builtin type 'double' is not supported.", "sc_fifo instances can only be of type int or similar types.");
+		assertContains(transform(read("example/simple_ABS/ABS_tb_ast.ast.xml").replace("<id_expression name=\"SC_NS\"/></arguments_list></init_declarator>",
+				"</arguments_list></init_declarator>"), null), "clk$thread0$starter = ");
+		assertContains(log, "Illegal argument in sc_clock instantiation.");
 	}
 }

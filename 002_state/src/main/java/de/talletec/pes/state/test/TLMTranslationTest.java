@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.regex.Pattern;
 
 import junit.framework.TestCase;
@@ -90,8 +91,26 @@ public class TLMTranslationTest extends TestCase {
 		assertContains(model, "chan master$socket$nb_transport_fw$ctrl[2];",
 				"Slave$nb_transport_fw(master$socket$nb_transport_fw$ctrl[0], ",
 				"Slave$nb_transport_fw(master$socket$nb_transport_fw$ctrl[1], ",
-				"socket$nb_transport_fw$ctrl[trans.addr % 2]!",
-				"status = socket$nb_transport_fw$return[trans.addr % 2]");
+				"socket$index3 = trans.addr % 2", "socket$nb_transport_fw$ctrl[socket$index3]!",
+				"trans = socket$nb_transport_fw$param$trans[socket$index3], phase = socket$nb_transport_fw$param$phase[socket$index3]",
+				"status = socket$nb_transport_fw$return[socket$index3]");
+	}
+
+	/**
+	 * A target that names the parameters of nb_transport_fw otherwise receives the initiator's
+	 * payload, phase and delay.
+	 */
+	public void testTargetParameterNames() throws IOException {
+		String design = new String(Files.readAllBytes(new File("example/tlm/nb_transport/prodcons_ast.ast.xml").toPath()));
+		int fw = design.indexOf("<qualified_id name=\"nb_transport_fw\"/>");
+		int end = design.indexOf("\n", fw);
+		File in = File.createTempFile("renamed", ".ast.xml");
+		Files.write(in.toPath(), (design.substring(0, fw) + design.substring(fw, end).replace("\"trans\"", "\"p\"")
+				.replace("\"phase\"", "\"ph\"").replace("\"delay\"", "\"d\"") + design.substring(end)).getBytes());
+		String model = transform(in.getPath());
+		in.delete();
+		assertContains(model, "Producer$run(prod$thread0$run$ctrl, cons$cons$nb_transport_fw$ctrl, cons$cons$nb_transport_fw$param$p, "
+				+ "cons$cons$nb_transport_fw$param$ph, cons$cons$nb_transport_fw$param$d, ");
 	}
 
 	/**
@@ -106,6 +125,20 @@ public class TLMTranslationTest extends TestCase {
 				+ "master$peq_cb$param$trans, master$peq_cb$param$phase);");
 		model = transform(AHB, "-maxpeq", "2");
 		assertEquals("2 1", slots(model, "slave$s_peq"));
+	}
+
+	/**
+	 * Without -p the PEQ file beside the input, named as the default output file is, sets the sizes.
+	 */
+	public void testPeqFileDefault() throws IOException {
+		File in = File.createTempFile("ahb", ".ast.xml");
+		File peq = new File(Engine.createFileName(in.getPath(), ".peq"));
+		Files.copy(new File(AHB).toPath(), in.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.write(peq.toPath(), "GLOBAL 3\n".getBytes());
+		String model = transform(in.getPath());
+		in.delete();
+		peq.delete();
+		assertEquals("3 1", slots(model, "slave$s_peq"));
 	}
 
 	public void testPeqFileErrors() throws IOException {
