@@ -113,6 +113,11 @@ public class CClass {
 			if (template == null) {
 				continue;
 			}
+			if (template.getTransitions().isEmpty()) {
+				// a method declared and never defined, e.g. of an interface, has no template
+				methodModel.getTemplates().remove(function.getTemplateName());
+				continue;
+			}
 			if (template.getInitLocation() == null) {
 				template.setInitLocation(template.createLocation());
 			}

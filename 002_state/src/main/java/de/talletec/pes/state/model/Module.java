@@ -454,6 +454,11 @@ public class Module {
 			if (template == null) {
 				continue;
 			}
+			if (template.getTransitions().isEmpty()) {
+				// a method declared and never defined, e.g. of an interface, has no template
+				ta.getTemplates().remove(function.getTemplateName());
+				continue;
+			}
 			if (template.getInitLocation() == null) {
 				template.setInitLocation(template.createLocation());
 			}

@@ -101,7 +101,8 @@ public class ChannelTranslationTest extends TestCase {
 	}
 
 	/**
-	 * A port typed by an interface class reaches the method of the channel bound to it.
+	 * A port typed by an interface class reaches the method of the channel bound to it; the
+	 * interface's method, never defined, has no template.
 	 */
 	public void testInterfacePort() throws IOException {
 		String design = read("example/simple_fifo/prod_cons_ast.ast.xml");
@@ -113,6 +114,7 @@ public class ChannelTranslationTest extends TestCase {
 		String model = transform(design.replaceFirst("\"fifo\"(/>.*\"in\")", "\"fifo_if\"$1"), null);
 		assertContains(model, "cons$thread0$in$fifo$read = fifo$read(f$data, f$num, f$first, ",
 				"consumer$run(cons$c, cons$thread0$run$ctrl, cons$thread0$in$read$ctrl, cons$thread0$in$read$param$c, ");
+		assertFalse(model.contains("<name>fifo_if$read</name>"));
 	}
 
 	/**
