@@ -513,14 +513,14 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
             if (fun.equals(scclass.getConstructor()))
                 continue;
 
-            // For functions that consume no time, the mapped name is the instance name plus
-            // localPrefix, without the hierarchy prefix. Time-consuming functions use the
-            // threadPrefix passed in, which is empty for the instance's own map.
+            // For functions that consume no time, the mapped name is the hierarchy prefix, the
+            // instance name and localPrefix. Time-consuming functions use the threadPrefix passed
+            // in, which is empty for the instance's own map.
             String tmpPrefix;
             // check consumes time
             if (!fun.getConsumesTime())
             {
-                tmpPrefix = scclassIns.getName() + DIV + localPrefix;
+                tmpPrefix = hPrefix + scclassIns.getName() + DIV + localPrefix;
             }
             else
             {
@@ -744,12 +744,12 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
                 }
 
                 // Global functions are checked first, so a global function hides a member function
-                // of the same name. It is bound with an empty localPrefix.
+                // of the same name.
                 if (sc.getGlobalFunction(fc.getFunction().getName()) != null)
                 {
                     functionCallFound = true;
                     SCFunction f = sc.getGlobalFunction(fc.getFunction().getName());
-                    instantiateAndBindMethod(f, fullPrefix, "",
+                    instantiateAndBindMethod(f, fullPrefix, localPrefix,
                             params, threadParams,
                             parents, sc, ta, noopt, -1, modProcess);
                 }
@@ -800,12 +800,12 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
                         if (f != null)
                         {
                             // The callee's map uses the callee's own hierarchy prefix for its
-                            // members, type + DIV as localPrefix, and fullPrefix + funPrefix + DIV
+                            // members, an empty localPrefix, and fullPrefix + funPrefix + DIV
                             // for time-consuming functions.
                             HashMap<String, String> newParams = new HashMap<String, String>();
                             newParams = innerClassInstTrans.createParamMap(
                                     innerClassInstTrans.getHierarchyPrefix() + innerClassInst.getName() + DIV,
-                                    innerClassInst.getType() + DIV,
+                                    "",
                                     fullPrefix + funPrefix + DIV, parents,
                                     ta, sc);
 
@@ -815,7 +815,7 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
 
                             innerClassInstTrans.instantiateAndBindMethod(fc.getFunction(),
                                     fullPrefix + innerClassInst.getName() + DIV,
-                                    localPrefix, newParams, threadParams,
+                                    innerClassInstTrans.getHierarchyPrefix(), newParams, threadParams,
                                     parents, sc, ta, noopt, -1, modProcess);
 
                             // Callee bindings are copied back under the object name, e.g. key

@@ -125,6 +125,8 @@ public class OmtOptimizer implements Optimizer {
 			// iterated.
 			for (Map.Entry<TATransition, TATransition> replacement : callReplacements.entrySet()) {
 				t.getLocations().remove(replacement.getKey().getEnd());
+				t.getTransitions().removeAll(t.getOutgoingTransitions(replacement.getKey().getEnd()));
+				t.getTransitions().remove(replacement.getKey());
 				t.addTransition(replacement.getValue());
 			}
 		}

@@ -449,6 +449,7 @@ public class TAMemoryType {
 				// Stack slots grow upward from index 0 and heap slots grow downward from the top.
 				// The first loop finds the lowest free slot below the heap region. The second loop
 				// slides each later static element down into it and records the move in reorg.
+				// Without such a slot (stop still false) nothing is moved.
 				// Entries are indexed by old address plus one, so reorg[0] keeps mapping NULL (-1)
 				// to NULL.
 				ret.append("void defrag_$type$_stack_internal(" + VariableConverter.getAddrPtrType(type) + " &reorg[$TYPE$_MEMSIZE+1]) {" + BR);
@@ -463,7 +464,7 @@ public class TAMemoryType {
 				ret.append("            free_pos++;" + BR);
 				ret.append("        }" + BR);
 				ret.append("    }" + BR);
-				ret.append("    stop = false;" + BR);
+				ret.append("    stop = !stop;" + BR);
 				ret.append("    while (!stop) {" + BR);
 				ret.append("        it_pos++;" + BR);
 				ret.append("        if (it_pos >= $TYPE$_MEMSIZE || is_dynamic_elem_$type$(it_pos)) {" + BR);
@@ -483,7 +484,7 @@ public class TAMemoryType {
 				// This mirrors the stack compaction. It scans down from the top for the highest
 				// free slot above the stack region, then moves dynamic elements upward into it. It
 				// writes into the same reorg map, so defrag_$type$ can run both passes and then
-				// rewrite pointers only once.
+				// rewrite pointers only once. Without such a slot nothing is moved.
 				ret.append("void defrag_$type$_heap_internal(" + VariableConverter.getAddrPtrType(type) + " &reorg[$TYPE$_MEMSIZE+1]) {" + BR);
 				ret.append("    int free_pos = $TYPE$_MEMSIZE - 1;" + BR);
 				ret.append("    int it_pos = $TYPE$_MEMSIZE - 1;" + BR);
@@ -496,7 +497,7 @@ public class TAMemoryType {
 				ret.append("            free_pos--;" + BR);
 				ret.append("        }" + BR);
 				ret.append("    }" + BR);
-				ret.append("    stop = false;" + BR);
+				ret.append("    stop = !stop;" + BR);
 				ret.append("    while (!stop) {" + BR);
 				ret.append("        it_pos--;" + BR);
 				ret.append("        if (it_pos < 0 || is_static_elem_$type$(it_pos)) {" + BR);
@@ -685,7 +686,7 @@ public class TAMemoryType {
 			// 7.
 			ret.append("bool " + getIsArrElemFuncName() + "_$type$(int head, int index) {" + BR);
 			ret.append("	int i;" + BR);
-			ret.append("	if (!" + getAddrPtrIsInRangeFuncName() + "_$type$(head + index)) {" + BR);
+			ret.append("	if (head == NULL || !" + getAddrPtrIsInRangeFuncName() + "_$type$(head + index)) {" + BR);
 			ret.append("		return false;" + BR);
 			ret.append("	}" + BR);
 			ret.append("	if (!" + getIsArrHeadElemFuncName() + "_$type$(head)) {" + BR);
@@ -990,6 +991,11 @@ public class TAMemoryType {
 			// regions and one retry.
 			ret.append("		defrag_$type$();" + BR);
 			ret.append("	    pos = find_free_pos_arr_$type$(memState, length);" + BR);
+			ret.append("	}" + BR);
+			// There are length free slots, so no run even after compaction is reported as corruption.
+			ret.append("	if (pos == NULL) {" + BR);
+			ret.append("		MEM_ERR_CORRUPTED_MEM = true;" + BR);
+			ret.append("		return NULL;" + BR);
 			ret.append("	}" + BR);
 			ret.append("	if (memState == MEM_STATIC_ARR_HEAD) {" + BR);
 			ret.append("		tailElemStateType = MEM_STATIC_ARR_TAIL;" + BR);

@@ -75,6 +75,18 @@ public class MemoryModelTest extends TestCase {
 		assertFalse(model.contains("MEM_ERR_FRAGMENTED_MEM"));
 	}
 
+	/**
+	 * Without a free slot in its region a compaction moves nothing, an array allocation without a
+	 * run even after compaction returns NULL, and a NULL head has no elements.
+	 */
+	public void testNoRoom() throws IOException {
+		String model = transform(MemoryModel.build(), true);
+		assertInOrder(model, "void defrag_int_stack_internal(", "    }\n    stop = !stop;\n    while (!stop) {",
+				"void defrag_int_heap_internal(", "    }\n    stop = !stop;\n    while (!stop) {",
+				"bool is_arr_elem_int(int head, int index) {\n\tint i;\n\tif (head == NULL || !addr_is_in_range_int(head + index)) {",
+				"pos = find_free_pos_arr_int(memState, length);\n\t}\n\tif (pos == NULL) {\n\t\tMEM_ERR_CORRUPTED_MEM = true;\n\t\treturn NULL;\n\t}\n\tif (memState");
+	}
+
 	public void testNoDefragmentation() throws IOException {
 		String model = transform(MemoryModel.build(), false);
 		assertInOrder(model, "bool MEM_ERR_FRAGMENTED_MEM = false;", "bool MEM_ERR_FRAGMENTED_MEM_ITEM = false;",

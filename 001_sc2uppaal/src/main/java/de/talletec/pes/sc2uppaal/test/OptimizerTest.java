@@ -1,7 +1,13 @@
 package de.talletec.pes.sc2uppaal.test;
 
+import de.talletec.pes.sc2uppaal.engine.Transformer;
 import de.talletec.pes.sc2uppaal.example.ProducerConsumer;
+import de.talletec.pes.sc2uppaal.optimization.OmtOptimizer;
 import de.talletec.pes.state.engine.Engine;
+import de.talletec.pes.state.model.Constants;
+import de.talletec.pes.state.model.TAModel;
+import de.talletec.pes.state.model.TATemplate;
+import de.talletec.pes.state.model.TATransition;
 import de.talletec.pes.state.util.CommandLineParser;
 import de.talletec.pes.state.util.TestUtils;
 import de.talletec.pes.syscir.sc_model.SCClass;
@@ -133,6 +139,28 @@ public class OptimizerTest extends TestCase {
 		assertFalse(thread.contains("leaf$ctrl!") || thread.contains("mid$ctrl!"));
 		assertTrue(thread.contains("signal$ctrl!") && thread.contains("late$ctrl!") && thread.contains("outer$ctrl!"));
 		assertTrue(template(model, "m$late").contains("pause$ctrl!"));
+	}
+
+	/**
+	 * The optimizer alone replaces the call of leaf in run: no transition of run is left from or
+	 * to the location it removes.
+	 */
+	public void testCallReplaced() {
+		SCClass m = new SCClass("m", true, false);
+		SCFunction run = function(m, "run", "void", call(function(m, "leaf", "int", new ReturnExpression(null, new ConstantExpression(null, "1")))));
+		m.addProcess(new SCProcess("run", SCPROCESSTYPE.SCTHREAD, run, null));
+		SCSystem sc = new SCSystem();
+		sc.addClass(m);
+		sc.addInstance(new SCClassInstance("top", m));
+		Engine.ALWAYS_USE_MEM_MODEL = true;
+		TAModel ta = new TAModel();
+		Constants.createPredefined(ta);
+		new Transformer().transform(sc, ta);
+		new OmtOptimizer().run(ta);
+		TATemplate thread = ta.getTemplate("m$run");
+		for (TATransition t : thread.getTransitions()) {
+			assertTrue(thread.getLocations().contains(t.getStart()) && thread.getLocations().contains(t.getEnd()));
+		}
 	}
 
 	private static SCFunction function(SCClass scclass, String name, String returnType, Expression... body) {

@@ -137,6 +137,44 @@ public class SystemModelTest extends TestCase {
 	}
 
 	/**
+	 * Two instances of host call add, which calls a global function, and reset on their member
+	 * acc: each reaches its own acc.
+	 */
+	public void testSameNamedMemberObjects() throws IOException {
+		SCSystem sc = new SCSystem();
+		SCFunction twice = new SCFunction("twice", "int");
+		sc.addGlobalFunction(twice);
+		SCClass counter = new SCClass("counter", true, false);
+		SCVariable total = new SCVariable("total", "int");
+		counter.addMember(total);
+		SCFunction add = new SCFunction("add", "void");
+		add.addStatement(new BinaryExpression(null, new SCVariableExpression(null, total), "=",
+				new FunctionCallExpression(null, twice, Collections.<Expression>emptyList())));
+		SCFunction reset = new SCFunction("reset", "void");
+		reset.addStatement(new BinaryExpression(null, new SCVariableExpression(null, total), "=", new ConstantExpression(null, "0")));
+		counter.addMemberFunction(add);
+		counter.addMemberFunction(reset);
+		SCClass host = new SCClass("host", true, false);
+		SCClassInstance acc = new SCClassInstance("acc", counter);
+		host.addMember(acc);
+		SCFunction run = new SCFunction("run", "void");
+		for (SCFunction f : new SCFunction[] { add, reset }) {
+			run.addStatement(new AccessExpression(null, new SCVariableExpression(null, acc), ".",
+					new FunctionCallExpression(null, f, Collections.<Expression>emptyList())));
+		}
+		host.addMemberFunction(run);
+		host.addProcess(new SCProcess("run", SCPROCESSTYPE.SCTHREAD, run, null));
+		sc.addClass(counter);
+		sc.addClass(host);
+		sc.addInstance(new SCClassInstance("a", host));
+		sc.addInstance(new SCClassInstance("b", host));
+		assertContains(transform(sc, false, false), "a$host$run = host$run(a$run$ctrl, a$acc$add$ctrl, a$acc$reset$ctrl);",
+				"b$host$run = host$run(b$run$ctrl, b$acc$add$ctrl, b$acc$reset$ctrl);",
+				"b$acc$counter$add = counter$add(b$acc$total, b$acc$add$ctrl, b$acc$twice$ctrl, b$acc$twice$return);",
+				"b$acc$twice = twice(b$acc$twice$ctrl, b$acc$twice$return);");
+	}
+
+	/**
 	 * A sensitivity entry that is neither a port nor an event stays unbound, and a call through an
 	 * unbound port is logged; the model is still written.
 	 */
