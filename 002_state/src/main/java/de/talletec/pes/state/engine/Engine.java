@@ -178,10 +178,14 @@ public class Engine {
         this.ta.labelLocations();
         
         // write the XML-File to disk
-        this.writeOut(uppaalFile);
+        if (!this.writeOut(uppaalFile)) {
+            return false;
+        }
         
         // replace all # characters by $
-        this.readReplace(uppaalFile, "#", "\\$");
+        if (!this.readReplace(uppaalFile, "#", "\\$")) {
+            return false;
+        }
         
         // some diagnositcs
         System.out.println("PEQ-File parsing time: " + new Long(timer2-timer1));
@@ -190,8 +194,7 @@ public class Engine {
         System.out.println("Inst./Bind time: " + new Long(timer5-timer4).toString());
         System.out.println("Optimization time: " + new Long(timer6-timer5).toString());
         
-        // Failures inside writeOut and readReplace are printed there and do not change this
-        // result.
+        // Failures inside writeOut and readReplace are printed there and returned false above.
         return true;
     }
 
@@ -221,9 +224,7 @@ public class Engine {
         Constants.createScheduler(ta, noOfThreads);
         this.optimize();
         this.ta.labelLocations();
-        this.writeOut(uppaalFile);
-        this.readReplace(uppaalFile, "#", "\\$");
-        return true;
+        return this.writeOut(uppaalFile) && this.readReplace(uppaalFile, "#", "\\$");
     }
 
     /**
@@ -234,8 +235,7 @@ public class Engine {
     private HashMap<String, Integer> readPeqSizeFile(String filename){
     	HashMap<String, Integer> tmp = new HashMap<String, Integer>();     
 		if (filename == null) return tmp;
-    	try {
-			BufferedReader input = new BufferedReader(new FileReader(filename));
+    	try (BufferedReader input = new BufferedReader(new FileReader(filename))) {
 			String line = null;
 			String[] splitted = null;
 			while (( line = input.readLine()) != null){
@@ -316,8 +316,9 @@ public class Engine {
      * 
      * @param fileName
      *            the output filename.
+     * @return false if the file could not be written (the error is printed).
      */
-    public void writeOut(String fileName) {
+    public boolean writeOut(String fileName) {
         OutputStreamWriter output;
         try {
             // The file is written in the platform default encoding, which is the same encoding
@@ -326,22 +327,27 @@ public class Engine {
                     fileName)));
             if (this.ta != null) {
                 this.ta.print(output);
-                output.flush();
             }
+            output.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
     
     /**
      * Rewrites the whole file in memory. toReplace is a regular expression and replacedWith is a
      * replacement string, so a literal '$' has to be passed escaped as "\\$". Every output line
      * ends with "\n", including the last one.
+     *
+     * @return false if the file could not be read or rewritten (the error is printed).
      */
-    public void readReplace(String filename, String toReplace, String replacedWith) {
+    public boolean readReplace(String filename, String toReplace, String replacedWith) {
 
 		StringBuffer sb = new StringBuffer();
 		String line;
@@ -367,10 +373,11 @@ public class Engine {
 		    out.write(sb.toString());
 		    out.close();
 		}
-		catch (Throwable e) {        
-		    // Any failure is only printed to stderr and is not reported to the caller.
+		catch (IOException e) {        
 		    System.err.println("*** exception ***" + e);
+		    return false;
 		}
+		return true;
 	}
 
     /**

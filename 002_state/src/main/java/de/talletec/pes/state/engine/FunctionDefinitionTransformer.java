@@ -83,6 +83,11 @@ public class FunctionDefinitionTransformer extends AbstractTransformer {
 				} else {
 					// a regular class
 					cclass = scModel.getClass(name);
+					if (cclass == null) {
+						reportError(current, "Ignoring method '" + functionName
+								+ "' of unknown class '" + name + "'");
+						return;
+					}
 					function = cclass.getMethod(functionName);
 					template = cclass.getMethodTemplate(ta, functionName);
 				}

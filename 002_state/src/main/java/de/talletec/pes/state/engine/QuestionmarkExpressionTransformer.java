@@ -20,8 +20,9 @@ import org.w3c.dom.Node;
 public class QuestionmarkExpressionTransformer extends AbstractTransformer {
 
 	/**
-	 * One shared int local per template holds the result of every conditional expression in that
-	 * template.
+	 * Name of the int local of a template that holds the result of a conditional expression; a
+	 * conditional that finds it taken gets the name with the next free number, e.g.
+	 * conditional_val1.
 	 */
 	private static final String QUESTIONMARK_EXPR_RESULT = "conditional_val";
 
@@ -52,6 +53,10 @@ public class QuestionmarkExpressionTransformer extends AbstractTransformer {
 		// The condition result is popped before either branch is handled, so each branch result is
 		// the top of the stack when it is popped.
 		String conditionExprResult = operandStack.pop();
+		String result = QUESTIONMARK_EXPR_RESULT;
+		for (int i = 1; currentTemplate.containsLocalVar(result); i++) {
+			result = QUESTIONMARK_EXPR_RESULT + i;
+		}
 
 		// Setup all locations and their transitions needed
 		TALocation startLocation = (TALocation)data.get("CURRENT_METHOD_LOCATION");
@@ -72,9 +77,9 @@ public class QuestionmarkExpressionTransformer extends AbstractTransformer {
 		TATransition firstExprEndTransition = new TATransition(firstExprEndLocation, joinLocation);
 
 		String firstExprResult = operandStack.pop();
-		// Each branch writes its value into conditional_val on its way into the join location.
+		// Each branch writes its value into the result on its way into the join location.
 		firstExprEndTransition.addUpdateExpression(
-				new BinaryExpression(QUESTIONMARK_EXPR_RESULT,
+				new BinaryExpression(result,
 						firstExprResult, "="));
 		currentTemplate.addTransition(firstExprEndTransition);
 
@@ -95,21 +100,21 @@ public class QuestionmarkExpressionTransformer extends AbstractTransformer {
 
 		String secondExprResult = operandStack.pop();
 		secondExprEndTransition.addUpdateExpression(
-				new BinaryExpression(QUESTIONMARK_EXPR_RESULT, secondExprResult, "="));
+				new BinaryExpression(result, secondExprResult, "="));
 		currentTemplate.addTransition(secondExprEndTransition);
 
 
 		// Create the result as a local int var.
 		// If the resulting var already exists, skip creation.
-		if(!currentTemplate.containsLocalVar(QUESTIONMARK_EXPR_RESULT)){
-			currentTemplate.addLocalVar(new TAInteger(QUESTIONMARK_EXPR_RESULT));
+		if(!currentTemplate.containsLocalVar(result)){
+			currentTemplate.addLocalVar(new TAInteger(result));
 		}
 
 
 		// Set the current location
 		data.put("CURRENT_METHOD_LOCATION", joinLocation);
 		// Callers see the conditional as the variable name, not as an expression.
-		operandStack.push(QUESTIONMARK_EXPR_RESULT);
+		operandStack.push(result);
 
 	}
 

@@ -58,12 +58,15 @@ public class SCClockType extends AbstractType {
 					int timegap = SCConstants.getTimeUnits(first, second);
 					
 					// The stored arguments become the module name followed by that time value; if
-					// the conversion throws, no arguments are set.
+					// the conversion throws, no arguments are set and the error is printed.
 					LinkedList<String> refined = new LinkedList<String>();
 					refined.add(arguments.get(0));
 					refined.addLast(new Integer (timegap).toString());
 					mi.setArguments(refined);
 				} catch (Exception e) {
+					System.out.println("Illegal argument in sc_clock instantiation. " +
+							"Only constructor sc_clock(sc_module_name, int, sc_time_unit) can be used " +
+					"where the second parameter must be constant int.");
 				}
 			} else {
 				System.out.println("Illegal argument in sc_clock instantiation. " +

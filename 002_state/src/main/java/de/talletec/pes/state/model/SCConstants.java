@@ -20,7 +20,7 @@ public class SCConstants
 		else if (unit.equals("SC_FS"))
 		{
 			scaledTime = ((double) time) / 1000000 / 1;
-			if (scaledTime == 0)
+			if (scaledTime < 1)
 			{
 				scaledTime = 1;
 			}
@@ -28,7 +28,7 @@ public class SCConstants
 		else if (unit.equals("SC_PS"))
 		{
 			scaledTime = ((double) time) / 1000 / 1;
-			if (scaledTime == 0)
+			if (scaledTime < 1)
 			{
 				scaledTime = 1;
 			}

@@ -295,8 +295,17 @@ public class SCModel
 			}
 			else
 			{
-				// no "#", so it is a normal function call
-				for (Function method : instance.getModule().getMethods())
+				// no "#", so it is a normal function call: of the module, or for a class method
+				// (analyzed without instance) of its class
+				List<Function> methods = instance != null ? instance.getModule().getMethods() : new LinkedList<Function>();
+				for (CClass cClass : _classes)
+				{
+					if (instance == null && cClass.getMethods().contains(function))
+					{
+						methods = cClass.getMethods();
+					}
+				}
+				for (Function method : methods)
 				{
 					if (method.getName().equals(functionCall))
 					{
@@ -307,12 +316,14 @@ public class SCModel
 			}
 			if (!targetFound)
 			{
-				System.out.println("I couldn't find the target of function call " + functionCall + " in function " + function + " of module instance " + instance.getName());
+				System.out.println("I couldn't find the target of function call " + functionCall + " in function " + function + (instance == null ? "" : " of module instance " + instance.getName()));
 				// An unresolved call counts as time-consuming, and the remaining calls are not
 				// examined.
+				function.setConsumesTime(true);
 				return (true);
 			}
 		}
+		function.setConsumesTime(consumesTime);
 		return (consumesTime);
 	}
 	
@@ -337,10 +348,8 @@ public class SCModel
 	{
 		if (testbenchFile != null)
 		{
-			BufferedReader br;
-			try
+			try (BufferedReader br = new BufferedReader(new FileReader(testbenchFile)))
 			{
-				br = new BufferedReader(new FileReader(testbenchFile));
 				boolean nextLineInputSection = false;
 				boolean nextLineOutputSection = false;
 				while (br.ready())

@@ -152,7 +152,7 @@ public class TAArray extends TAVariable {
 	public String createDeclarationString() {
 		String ret;
 		
-		ret = (constant ? "constant " : "") 
+		ret = (constant ? "const " : "") 
 				+ type
 				+ " "
 				+ name;
@@ -232,8 +232,8 @@ public class TAArray extends TAVariable {
 		TAArray variable = (TAArray)createCopy("");
 		// The new last dimension gets length arrayLen, so a[4] with arrayLen 3 becomes a[4][3]. A
 		// variable-length array comes back as an unchanged copy.
-		int dimensions = Integer.parseInt(getDim()) + 1;
 		if (isConstSize()) {
+			int dimensions = Integer.parseInt(getDim()) + 1;
 			variable.setDim(String.valueOf(dimensions));
 			variable.addSizeOfDimension(arrayLen, dimensions - 1);
 		} else {

@@ -47,6 +47,7 @@ public class TALocation {
 	public void setPosition(int x, int y) {
 		this.posx = x;
 		this.posy = y;
+		this.setPos = true;
 	}
 	
 	
@@ -108,7 +109,7 @@ public class TALocation {
 		String data = "";	
 		String pos  = setPos ? " x=\"" + posx + "\" y=\"" + posy + "\"" : "";
 		data = "<location id=\"id"+id+"\"" + pos + ">\n";
-		if (name != null && name != "") {
+		if (name != null && !name.isEmpty()) {
 			data += "<name>" + name+ "</name>\n";						
 		}
 		

@@ -363,13 +363,13 @@ public class TAModel {
 	 * Prints out the model to standard out.
 	 */
 	public void printStdOut() {
-		// Closing this writer also closes System.out. Any exception is ignored.
+		// The writer is only flushed: closing it would also close System.out.
 		OutputStreamWriter out = new OutputStreamWriter(System.out);
 		try {
 			this.print(out);
 			out.flush();
-			out.close();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -134,5 +134,8 @@ public class ChannelTranslationTest extends TestCase {
 		assertContains(transform(read("example/simple_ABS/ABS_tb_ast.ast.xml").replace("<id_expression name=\"SC_NS\"/></arguments_list></init_declarator>",
 				"</arguments_list></init_declarator>"), null), "clk$thread0$starter = ");
 		assertContains(log, "Illegal argument in sc_clock instantiation.");
+		transform(read("example/simple_ABS/ABS_tb_ast.ast.xml").replace("<constant value=\"10\"/><id_expression name=\"SC_NS\"/></arguments_list></init_declarator>",
+				"<id_expression name=\"period\"/><id_expression name=\"SC_NS\"/></arguments_list></init_declarator>"), null);
+		assertContains(log, "Illegal argument in sc_clock instantiation.");
 	}
 }

@@ -76,6 +76,41 @@ public class CoreTranslationTest extends TestCase {
 	}
 
 	/**
+	 * return (x ? 1 : 2) + (step ? 1 : 2): each conditional keeps its value in a result of its own.
+	 */
+	public void testTwoConditionalsInOneExpression() throws IOException {
+		String conditional = "<questionmark_expression><primary_expression><id_expression name=\"%s\"/></primary_expression>"
+				+ "<primary_expression><constant value=\"1\"/></primary_expression><primary_expression><constant value=\"2\"/></primary_expression></questionmark_expression>";
+		String model = transformCounter("<primary_expression><id_expression name=\"x\"/></primary_expression>\\s*<primary_expression><id_expression name=\"step\"/></primary_expression>",
+				String.format(conditional, "x") + String.format(conditional, "step"));
+		assertTrue(model.contains("add$return = conditional_val + conditional_val1<"));
+	}
+
+	/**
+	 * add calls react, which calls watch, which waits: react consumes time as well, so it is
+	 * instantiated for each thread that calls it.
+	 */
+	public void testCallOfTimeConsumingCallee() throws IOException {
+		String model = transformCounter("<return_statement>",
+				"<function_call><id_expression name=\"react\"/><arguments_list/></function_call></block_statement><block_statement><return_statement>",
+				"<assignment_expression>\\s*<primary_expression><id_expression name=\"hits\"/></primary_expression>\\s*<assignment_expression_operator name=\"=\"/>\\s*<primary_expression><constant value=\"0\"/></primary_expression>\\s*</assignment_expression>",
+				"<function_call><id_expression name=\"watch\"/><arguments_list/></function_call>");
+		assertTrue(model.contains("c1$thread0$Counter$react = Counter$react("));
+	}
+
+	/**
+	 * int Nowhere::f() {}, where Nowhere is neither a module nor a class: the definition is
+	 * skipped and the model is written.
+	 */
+	public void testMethodOfUnknownClass() throws IOException {
+		String model = transformCounter("<translation_unit>", "<translation_unit><external_declaration><function_definition>"
+				+ "<declaration_specifiers><builtin_type_specifier name=\"int\"/></declaration_specifiers><function_declarator>"
+				+ "<qualified_id name=\"f\"><scope_override name=\"Nowhere\"/></qualified_id><parameter_list/></function_declarator>"
+				+ "<block/></function_definition></external_declaration>");
+		assertTrue(model.contains("c1$thread0$starter = ThreadStarterTemplate("));
+	}
+
+	/**
 	 * count = 1 + add(count): the return variable alone is reset after it is copied.
 	 */
 	public void testResetOfReturnInExpression() throws IOException {

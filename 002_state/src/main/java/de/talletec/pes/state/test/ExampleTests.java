@@ -51,6 +51,7 @@ public class ExampleTests extends TestCase {
 		}
 		try {
 			fr.read(content);
+			fr.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -7,6 +7,7 @@ import de.talletec.pes.state.util.TestUtils;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import junit.framework.TestCase;
 
@@ -36,6 +37,7 @@ public class StructTest extends TestCase {
 		char[] content = new char[(int) f.length()];
 		FileReader fr = new FileReader(f);
 		fr.read(content);
+		fr.close();
 		String contentString = String.copyValueOf(content);
 
 		// The expected typedef text must match exactly: fields in declaration order, one tab of
@@ -121,6 +123,7 @@ public class StructTest extends TestCase {
 		char[] content = new char[(int) f.length()];
 		FileReader fr = new FileReader(f);
 		fr.read(content);
+		fr.close();
 		String contentString = String.copyValueOf(content);
 		// The member two levels deep must stay a dotted access path with the increment attached.
 		assertTrue("The Uppaal Model does not contain a postincrement for p.p1.data2.",
@@ -143,6 +146,35 @@ public class StructTest extends TestCase {
 		Engine.main(args);
 
 		TestUtils.checkSyntax(pathTarget);
+	}
+
+	/**
+	 * The method get of a class calls its method set, and the method poke of a class defined after
+	 * the module calls a method of its local struct: the class methods are analyzed, and the model
+	 * is written.
+	 */
+	@Test
+	public void testCallsInClassMethods() throws IOException {
+		String pathTarget = "example/struct_examples/struct_in_class_with_method/calls.uppaal.xml";
+		String design = new String(Files.readAllBytes(new File(
+				"example/struct_examples/struct_in_class_with_method/prod_cons_ast.ast.xml").toPath()));
+		String get = "<block_statement><return_statement><primary_expression><id_expression name=\"val\"/>";
+		String set = "<id_expression name=\"set\"/><arguments_list><primary_expression><constant value=\"1\"/></primary_expression></arguments_list></function_call></block_statement>";
+		design = design.replace(get, "<block_statement><function_call>" + set + get).replace("</translation_unit>",
+				"<external_declaration><class_specifier name=\"wrap_t\" keyword=\"struct\" extSCModule=\"false\"><function_definition>"
+				+ "<declaration_specifiers><builtin_type_specifier name=\"void\"/></declaration_specifiers><function_declarator><qualified_id name=\"poke\"/><parameter_list/></function_declarator><block>"
+				+ "<block_statement><declaration><declaration_specifiers><qualified_type><qualified_id name=\"reg_t\"/></qualified_type></declaration_specifiers><init_declarator_list><init_declarator><qualified_id name=\"r\"/></init_declarator></init_declarator_list></declaration></block_statement>"
+				+ "<block_statement><function_call><primary_expression><id_expression name=\"r\"/></primary_expression><dereferencing_operator name=\".\"/>" + set
+				+ "</block></function_definition></class_specifier></external_declaration></translation_unit>");
+		File source = File.createTempFile("calls", ".ast.xml");
+		Files.write(source.toPath(), design.getBytes());
+		new File(pathTarget).delete();
+		try {
+			Engine.main(new String[] { "-i", source.getPath(), "-o", pathTarget });
+		} finally {
+			source.delete();
+		}
+		assertTrue(new String(Files.readAllBytes(new File(pathTarget).toPath())).contains("set$ctrl!"));
 	}
 
 	@Test

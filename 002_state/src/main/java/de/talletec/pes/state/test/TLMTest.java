@@ -53,6 +53,7 @@ public class TLMTest extends TestCase {
 		char[] content = new char[(int) f.length()];
 		FileReader fr = new FileReader(f);
 		fr.read(content);
+		fr.close();
 
 		TestUtils.checkSyntax(pathTarget);
 	}
@@ -76,6 +77,7 @@ public class TLMTest extends TestCase {
 		char[] content = new char[(int) f.length()];
 		FileReader fr = new FileReader(f);
 		fr.read(content);
+		fr.close();
 
 		TestUtils.checkSyntax(pathTarget);
 	}
@@ -99,6 +101,7 @@ public class TLMTest extends TestCase {
 		char[] content = new char[(int) f.length()];
 		FileReader fr = new FileReader(f);
 		fr.read(content);
+		fr.close();
 
 		TestUtils.checkSyntax(pathTarget);
 	}
@@ -127,6 +130,7 @@ public class TLMTest extends TestCase {
 		char[] content = new char[(int) f.length()];
 		FileReader fr = new FileReader(f);
 		fr.read(content);
+		fr.close();
 
 		TestUtils.checkSyntax(pathTarget);
 	}
@@ -151,6 +155,7 @@ public class TLMTest extends TestCase {
 		char[] content = new char[(int) f.length()];
 		FileReader fr = new FileReader(f);
 		fr.read(content);
+		fr.close();
 
 		TestUtils.checkSyntax(pathTarget);
 	}
@@ -174,6 +179,7 @@ public class TLMTest extends TestCase {
 		char[] content = new char[(int) f.length()];
 		FileReader fr = new FileReader(f);
 		fr.read(content);
+		fr.close();
 
 		TestUtils.checkSyntax(pathTarget);
 	}
@@ -197,6 +203,7 @@ public class TLMTest extends TestCase {
 		char[] content = new char[(int) f.length()];
 		FileReader fr = new FileReader(f);
 		fr.read(content);
+		fr.close();
 
 		TestUtils.checkSyntax(pathTarget);
 	}

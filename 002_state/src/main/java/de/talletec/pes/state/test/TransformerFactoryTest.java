@@ -5,7 +5,6 @@ import de.talletec.pes.state.engine.NoEffectTransformer;
 import de.talletec.pes.state.engine.Transformer;
 import de.talletec.pes.state.engine.TransformerFactory;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import junit.framework.TestCase;
@@ -13,16 +12,9 @@ import junit.framework.TestCase;
 public class TransformerFactoryTest extends TestCase {
 
     @Override
-    public void setUp() {
-        try {
-            // Initialization runs before every test; an I/O failure is only printed, and the
-            // lookups below still run.
-            TransformerFactory.initialize();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+    public void setUp() throws IOException {
+        // Initialization runs before every test; an I/O failure fails the test.
+        TransformerFactory.initialize();
     }
 
     public void testGetTransformerString() {

@@ -15,14 +15,17 @@ public class TestUtils extends TestCase {
 	 */
 	public static void checkSyntax(String pathTarget) {
 		try {
-			Process p = Runtime.getRuntime().exec("src/check_syntax.sh " + pathTarget);
+			Process p = Runtime.getRuntime().exec(new String[] { "src/check_syntax.sh", pathTarget });
 			p.waitFor();
 			assertFalse("verifyta not found! syntax check impossible, check your PATH variable "+pathTarget+".", 
 					p.exitValue()==2);
 			assertTrue("There are syntax errors in the generated model "+pathTarget+".", 
 					p.exitValue()==0);
 		} catch (Exception e) {
-			System.out.println("Couldn't check syntax of "+pathTarget+".");
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			fail("Couldn't check syntax of "+pathTarget+".");
 		}
 	}
 	
