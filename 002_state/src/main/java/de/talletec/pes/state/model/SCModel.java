@@ -297,12 +297,19 @@ public class SCModel
 			{
 				// no "#", so it is a normal function call: of the module, or for a class method
 				// (analyzed without instance) of its class
-				List<Function> methods = instance != null ? instance.getModule().getMethods() : new LinkedList<Function>();
-				for (CClass cClass : _classes)
+				List<Function> methods = new LinkedList<Function>();
+				if (instance != null)
 				{
-					if (instance == null && cClass.getMethods().contains(function))
+					methods = instance.getModule().getMethods();
+				}
+				else
+				{
+					for (CClass cClass : _classes)
 					{
-						methods = cClass.getMethods();
+						if (cClass.getMethods().contains(function))
+						{
+							methods = cClass.getMethods();
+						}
 					}
 				}
 				for (Function method : methods)
