@@ -2,7 +2,6 @@ package de.talletec.pes.sc2uppaal.test;
 
 import de.talletec.pes.sc2uppaal.example.MemoryModel;
 import de.talletec.pes.state.engine.Engine;
-import de.talletec.pes.state.util.TestUtils;
 import de.talletec.pes.syscir.sc_model.SCClass;
 import de.talletec.pes.syscir.sc_model.SCFunction;
 import de.talletec.pes.syscir.sc_model.SCSystem;
@@ -14,9 +13,7 @@ import de.talletec.pes.syscir.sc_model.expressions.SCVariableExpression;
 import de.talletec.pes.syscir.sc_model.variables.SCArray;
 import de.talletec.pes.syscir.sc_model.variables.SCPointer;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import junit.framework.TestCase;
 
@@ -36,14 +33,7 @@ public class MemoryModelTest extends TestCase {
 	private static String transform(SCSystem sc, boolean defrag) throws IOException {
 		Engine.ALWAYS_USE_MEM_MODEL = true;
 		Engine.USE_DEFRAGMENTATION = defrag;
-		File target = File.createTempFile("memory", ".uppaal.xml");
-		try {
-			new Engine().transform(sc, target.getPath(), false, false);
-			TestUtils.checkSyntax(target.getPath());
-			return new String(Files.readAllBytes(target.toPath()));
-		} finally {
-			target.delete();
-		}
+		return SystemModelTest.transform(sc, false, false);
 	}
 
 	/**

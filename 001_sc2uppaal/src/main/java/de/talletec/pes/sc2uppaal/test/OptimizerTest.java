@@ -9,7 +9,6 @@ import de.talletec.pes.state.model.TAModel;
 import de.talletec.pes.state.model.TATemplate;
 import de.talletec.pes.state.model.TATransition;
 import de.talletec.pes.state.util.CommandLineParser;
-import de.talletec.pes.state.util.TestUtils;
 import de.talletec.pes.syscir.sc_model.SCClass;
 import de.talletec.pes.syscir.sc_model.SCFunction;
 import de.talletec.pes.syscir.sc_model.SCPROCESSTYPE;
@@ -27,10 +26,8 @@ import de.talletec.pes.syscir.sc_model.variables.SCClassInstance;
 import de.talletec.pes.syscir.sc_model.variables.SCEvent;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -45,17 +42,6 @@ public class OptimizerTest extends TestCase {
 	protected void tearDown() {
 		Engine.ALWAYS_USE_MEM_MODEL = false;
 		Engine.USE_OMT_OPTIMIZER = false;
-	}
-
-	private static String transform(SCSystem sc) throws IOException {
-		File target = File.createTempFile("optimized", ".uppaal.xml");
-		try {
-			new Engine().transform(sc, target.getPath(), false, false);
-			TestUtils.checkSyntax(target.getPath());
-			return new String(Files.readAllBytes(target.toPath()));
-		} finally {
-			target.delete();
-		}
 	}
 
 	private static String declaration(String model) {
@@ -87,7 +73,7 @@ public class OptimizerTest extends TestCase {
 		System.setOut(new PrintStream(log, true));
 		String model;
 		try {
-			model = transform(ProducerConsumer.build());
+			model = SystemModelTest.transform(ProducerConsumer.build(), false, false);
 		} finally {
 			System.setOut(out);
 		}
@@ -125,7 +111,7 @@ public class OptimizerTest extends TestCase {
 		Engine.ALWAYS_USE_MEM_MODEL = true;
 		Engine.USE_OMT_OPTIMIZER = true;
 
-		String model = transform(sc);
+		String model = SystemModelTest.transform(sc, false, false);
 		String declaration = declaration(model);
 		int leafAt = declaration.indexOf("int m$leaf$fn(int &amp;v, int a) {\n\treturn a + v;");
 		assertTrue(leafAt >= 0);

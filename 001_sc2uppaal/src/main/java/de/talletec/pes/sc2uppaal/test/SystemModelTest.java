@@ -38,7 +38,11 @@ import junit.framework.TestCase;
  */
 public class SystemModelTest extends TestCase {
 
-	private static String transform(SCSystem sc, boolean por, boolean urd) throws IOException {
+	/**
+	 * Writes the model of the system with the current Engine settings, checks its syntax and
+	 * returns its text; the other tests of the SystemC-model path use it too.
+	 */
+	static String transform(SCSystem sc, boolean por, boolean urd) throws IOException {
 		File target = File.createTempFile("system", ".uppaal.xml");
 		try {
 			new Engine().transform(sc, target.getPath(), por, urd);
@@ -49,14 +53,8 @@ public class SystemModelTest extends TestCase {
 		}
 	}
 
-	private static void assertContains(String model, String... expected) {
-		for (String s : expected) {
-			assertTrue("missing " + s, model.contains(s));
-		}
-	}
-
 	public void testExample() throws IOException {
-		assertContains(transform(ProducerConsumer.build(), false, false), "const int prod$step := 2;", "int c$value;",
+		TestUtils.assertContains(transform(ProducerConsumer.build(), false, false), "const int prod$step := 2;", "int c$value;",
 				"c$ev = SCEventTemplate(", "prod$thread0$timeoutevent = SCEventTemplate(",
 				"cons$thread0$sensitive = consumer$thread0$sensitiveTemp(cons$thread0$sensitivechan, c$ev$wait);",
 				"prod$thread0$starter = ThreadStarterTemplate(prod$thread0$sensitivechan, prod$thread0$run$ctrl);",
@@ -77,7 +75,7 @@ public class SystemModelTest extends TestCase {
 		sc.addInstance(d);
 		sc.addInstance(prod2);
 		((SCPortInstance) prod2.getPortSocketInstanceByName("out")).bind(d);
-		assertContains(transform(sc, true, true), "c$UpdateStarterTemplate = UpdateStarterTemplate(c$requestupdate, c$update$ctrl, 0);",
+		TestUtils.assertContains(transform(sc, true, true), "c$UpdateStarterTemplate = UpdateStarterTemplate(c$requestupdate, c$update$ctrl, 0);",
 				"d$UpdateStarterTemplate = UpdateStarterTemplate(d$requestupdate, d$update$ctrl, 1);",
 				"prod$thread0$starter = ThreadStarterTemplate(prod$thread0$sensitivechan, prod$thread0$run$ctrl, 0);",
 				"producer$run(prod$step, prod$count, prod$thread0$run$ctrl, 1,", "producer$next(prod$step, prod$count, prod$next$ctrl, prod$next$param$x, prod$next$return, 2);",
@@ -97,7 +95,7 @@ public class SystemModelTest extends TestCase {
 		producer.addMember(limit);
 		producer.getConstructor().addStatement(new BinaryExpression(null, new SCVariableExpression(null, limit), "=",
 				new BinaryExpression(null, new SCVariableExpression(null, producer.getMembers().get(0)), "+", new ConstantExpression(null, "1"))));
-		assertContains(transform(sc, false, false), "const int prod$limit := prod$step + 1;");
+		TestUtils.assertContains(transform(sc, false, false), "const int prod$limit := prod$step + 1;");
 	}
 
 	/**
@@ -131,7 +129,7 @@ public class SystemModelTest extends TestCase {
 		sc.addInstance(ini);
 		sc.addInstance(tgt);
 		((SCSocketInstance) ini.getPortSocketInstanceByName("is")).bind((SCSocketInstance) tgt.getPortSocketInstanceByName("ts"));
-		assertContains(transform(sc, false, false), "ini$initiator$run = initiator$run(ini$run$ctrl, tgt$b_transport$ctrl);",
+		TestUtils.assertContains(transform(sc, false, false), "ini$initiator$run = initiator$run(ini$run$ctrl, tgt$b_transport$ctrl);",
 				"tgt$target$b_transport = target$b_transport(tgt$mem, tgt$b_transport$ctrl, tgt$twice$ctrl, tgt$twice$return);",
 				"tgt$twice = twice(tgt$twice$ctrl, tgt$twice$return);", "mem = twice$return");
 	}
@@ -168,7 +166,7 @@ public class SystemModelTest extends TestCase {
 		sc.addClass(host);
 		sc.addInstance(new SCClassInstance("a", host));
 		sc.addInstance(new SCClassInstance("b", host));
-		assertContains(transform(sc, false, false), "a$host$run = host$run(a$run$ctrl, a$acc$add$ctrl, a$acc$reset$ctrl);",
+		TestUtils.assertContains(transform(sc, false, false), "a$host$run = host$run(a$run$ctrl, a$acc$add$ctrl, a$acc$reset$ctrl);",
 				"b$host$run = host$run(b$run$ctrl, b$acc$add$ctrl, b$acc$reset$ctrl);",
 				"b$acc$counter$add = counter$add(b$acc$total, b$acc$add$ctrl, b$acc$twice$ctrl, b$acc$twice$return);",
 				"b$acc$twice = twice(b$acc$twice$ctrl, b$acc$twice$return);");
@@ -192,7 +190,7 @@ public class SystemModelTest extends TestCase {
 			System.setOut(out);
 		}
 		assertTrue(log.toString().contains("instantiateAndBind: could not find class connected to port out"));
-		assertContains(model, "consumer$thread0$sensitiveTemp(cons$thread0$sensitivechan, c$ev$wait, dummybchannel);",
+		TestUtils.assertContains(model, "consumer$thread0$sensitiveTemp(cons$thread0$sensitivechan, c$ev$wait, dummybchannel);",
 				", dummychannel, dummyinteger16, prod$thread0$sensitivechan");
 	}
 }

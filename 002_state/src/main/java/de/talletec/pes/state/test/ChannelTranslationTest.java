@@ -53,19 +53,13 @@ public class ChannelTranslationTest extends TestCase {
 		return new String(Files.readAllBytes(new File(path).toPath()));
 	}
 
-	private static void assertContains(String model, String... expected) {
-		for (String s : expected) {
-			assertTrue("missing " + s, model.contains(s));
-		}
-	}
-
 	/**
 	 * The calls through sc_fifo_out/sc_fifo_in ports start the read/write templates bound to the
 	 * members of the fifo instance.
 	 */
 	public void testFifoThroughPorts() throws IOException {
 		String model = transform(read("example/sc_fifo/1prod1cons_ast.ast.xml"), null);
-		assertContains(model, "int fifo$buf[16];", "int fifo$free := 16;",
+		TestUtils.assertContains(model, "int fifo$buf[16];", "int fifo$free := 16;",
 				"prod$thread0$out$sc_fifo$write = sc_fifo$write(fifo$buf, fifo$size, fifo$free,",
 				"cons$thread0$in$sc_fifo$read = sc_fifo$read(fifo$buf, fifo$size, fifo$free,",
 				"out$write$ctrl!", "out$write$param$v = n", "in$read$ctrl!", "v = in$read$return",
@@ -78,7 +72,7 @@ public class ChannelTranslationTest extends TestCase {
 	 */
 	public void testSizedFifoAndSignal() throws IOException {
 		String model = transform(read("example/pkt_switch/pkt_switch_1m1s/pkt_switch.ast.xml"), null);
-		assertContains(model, "int req$buf[4];", "int req$size := 4;", "sw$thread0$in$sc_fifo__4$read = sc_fifo__4$read(",
+		TestUtils.assertContains(model, "int req$buf[4];", "int req$size := 4;", "sw$thread0$in$sc_fifo__4$read = sc_fifo__4$read(",
 				"s0$UpdateStarterTemplate = UpdateStarterTemplate(s0$requestupdate, s0$update$ctrl);",
 				"requestupdate!", "s$thread0$sensitive = slave$thread0$sensitiveTemp(s$thread0$sensitivechan, s0$change$wait);");
 	}
@@ -90,14 +84,14 @@ public class ChannelTranslationTest extends TestCase {
 	public void testClockAndTestbench() throws IOException {
 		String design = read("example/simple_ABS/ABS_tb_ast.ast.xml");
 		String model = transform(design, "example/simple_ABS/ABS.tb");
-		assertContains(model, "int clk$period := 10;", "timeoutevent$notify_t = period", "edge$notify_imm!",
+		TestUtils.assertContains(model, "int clk$period := 10;", "timeoutevent$notify_t = period", "edge$notify_imm!",
 				"abs$thread0$sensitive = ABS$thread0$sensitiveTemp(abs$thread0$sensitivechan, clk$edge$wait);",
 				"<name>tc_start</name>", "<name>tc_end</name>");
 		File tb = File.createTempFile("abs", ".tb");
 		Files.write(tb.toPath(), "# output\ntestbench\n".getBytes());
 		model = transform(design, tb.getPath());
 		tb.delete();
-		assertContains(model, "<name>mon_start</name>", "<name>mon_end</name>");
+		TestUtils.assertContains(model, "<name>mon_start</name>", "<name>mon_end</name>");
 	}
 
 	/**
@@ -112,7 +106,7 @@ public class ChannelTranslationTest extends TestCase {
 				+ "</declaration_specifiers>" + design.substring(read, design.indexOf("</function_declarator>", read))
 				+ "</function_declarator></function_definition></class_specifier></external_declaration>");
 		String model = transform(design.replaceFirst("\"fifo\"(/>.*\"in\")", "\"fifo_if\"$1"), null);
-		assertContains(model, "cons$thread0$in$fifo$read = fifo$read(f$data, f$num, f$first, ",
+		TestUtils.assertContains(model, "cons$thread0$in$fifo$read = fifo$read(f$data, f$num, f$first, ",
 				"consumer$run(cons$c, cons$thread0$run$ctrl, cons$thread0$in$read$ctrl, cons$thread0$in$read$param$c, ");
 		assertFalse(model.contains("<name>fifo_if$read</name>"));
 	}
@@ -126,16 +120,16 @@ public class ChannelTranslationTest extends TestCase {
 		String binding = "<block_statement><function_call><id_expression name=\"cons\"/>";
 		String unbound = design.substring(0, design.indexOf(binding))
 				+ design.substring(design.indexOf("</block_statement>", design.indexOf(binding)) + 18);
-		assertContains(transform(unbound, null), "cons$thread0$consumer$run = consumer$run(");
-		assertContains(log, "cons[consumer]: Port in is not connected");
+		TestUtils.assertContains(transform(unbound, null), "cons$thread0$consumer$run = consumer$run(");
+		TestUtils.assertContains(log, "cons[consumer]: Port in is not connected");
 		transform(design.replace("sc_fifo\"><declaration_specifiers><builtin_type_specifier name=\"int\"",
 				"sc_fifo\"><declaration_specifiers><builtin_type_specifier name=\"double\""), null);
-		assertContains(log, "Builtin type 'double' is not supported.", "sc_fifo instances can only be of type int or similar types.");
-		assertContains(transform(read("example/simple_ABS/ABS_tb_ast.ast.xml").replace("<id_expression name=\"SC_NS\"/></arguments_list></init_declarator>",
+		TestUtils.assertContains(log, "Builtin type 'double' is not supported.", "sc_fifo instances can only be of type int or similar types.");
+		TestUtils.assertContains(transform(read("example/simple_ABS/ABS_tb_ast.ast.xml").replace("<id_expression name=\"SC_NS\"/></arguments_list></init_declarator>",
 				"</arguments_list></init_declarator>"), null), "clk$thread0$starter = ");
-		assertContains(log, "Illegal argument in sc_clock instantiation.");
+		TestUtils.assertContains(log, "Illegal argument in sc_clock instantiation.");
 		transform(read("example/simple_ABS/ABS_tb_ast.ast.xml").replace("<constant value=\"10\"/><id_expression name=\"SC_NS\"/></arguments_list></init_declarator>",
 				"<id_expression name=\"period\"/><id_expression name=\"SC_NS\"/></arguments_list></init_declarator>"), null);
-		assertContains(log, "Illegal argument in sc_clock instantiation.");
+		TestUtils.assertContains(log, "Illegal argument in sc_clock instantiation.");
 	}
 }

@@ -58,9 +58,7 @@ public class CoreTranslationTest extends TestCase {
 				"count = add$return", "<label kind=\"guard\">count &gt; 3</label>",
 				"<label kind=\"guard\">!(count &gt; 3)</label>", "e$notify!", "e$notify_t = 10", "e$wait?",
 				"timeoutevent$notify_t = 5", "count++", "int c2$step := 2;" };
-		for (String s : expected) {
-			assertTrue("missing " + s, model.contains(s));
-		}
+		TestUtils.assertContains(model, expected);
 	}
 
 	/**
@@ -132,9 +130,7 @@ public class CoreTranslationTest extends TestCase {
 		String[] expected = { "readyprocs--, e$notified = 0, f$notified = 0",
 				"<label kind=\"guard\">!(f$notified)</label>\n<label kind=\"synchronisation\">e$wait?</label>\n<label kind=\"assignment\">e$notified = 1<",
 				"<label kind=\"guard\">e$notified</label>\n<label kind=\"synchronisation\">f$wait?</label>\n<label kind=\"assignment\">readyprocs++<" };
-		for (String s : expected) {
-			assertTrue("missing " + s, model.contains(s));
-		}
+		TestUtils.assertContains(model, expected);
 	}
 
 	/**

@@ -51,12 +51,6 @@ public class TLMTranslationTest extends TestCase {
 		return model;
 	}
 
-	private static void assertContains(String model, String... expected) {
-		for (String s : expected) {
-			assertTrue("missing " + s, model.contains(s));
-		}
-	}
-
 	/**
 	 * @return the number of peq_notify instances and the number of peq_fetch instances of a queue.
 	 */
@@ -72,7 +66,7 @@ public class TLMTranslationTest extends TestCase {
 
 	public void testNonBlockingTransport() throws IOException {
 		String model = transform("example/tlm/nb_transport/prodcons_ast.ast.xml");
-		assertContains(model, "const int BEGIN_REQ := 1;", "const int TLM_UPDATED := 1;",
+		TestUtils.assertContains(model, "const int BEGIN_REQ := 1;", "const int TLM_UPDATED := 1;",
 				"prod$thread0$Producer$run = Producer$run(prod$thread0$run$ctrl, cons$cons$nb_transport_fw$ctrl, ",
 				"cons$cons$Consumer$nb_transport_fw = Consumer$nb_transport_fw(cons$req, ",
 				"cons$thread0$Consumer$respond = Consumer$respond(cons$req, cons$got$notify, cons$got$notify_imm, "
@@ -88,7 +82,7 @@ public class TLMTranslationTest extends TestCase {
 	 */
 	public void testMultiSocket() throws IOException {
 		String model = transform("example/amba/multisocket/example_ast.ast.xml");
-		assertContains(model, "chan master$socket$nb_transport_fw$ctrl[2];",
+		TestUtils.assertContains(model, "chan master$socket$nb_transport_fw$ctrl[2];",
 				"Slave$nb_transport_fw(master$socket$nb_transport_fw$ctrl[0], ",
 				"Slave$nb_transport_fw(master$socket$nb_transport_fw$ctrl[1], ",
 				"socket$index3 = trans.addr % 2", "socket$nb_transport_fw$ctrl[socket$index3]!",
@@ -109,7 +103,7 @@ public class TLMTranslationTest extends TestCase {
 				.replace("\"phase\"", "\"ph\"").replace("\"delay\"", "\"d\"") + design.substring(end)).getBytes());
 		String model = transform(in.getPath());
 		in.delete();
-		assertContains(model, "Producer$run(prod$thread0$run$ctrl, cons$cons$nb_transport_fw$ctrl, cons$cons$nb_transport_fw$param$p, "
+		TestUtils.assertContains(model, "Producer$run(prod$thread0$run$ctrl, cons$cons$nb_transport_fw$ctrl, cons$cons$nb_transport_fw$param$p, "
 				+ "cons$cons$nb_transport_fw$param$ph, cons$cons$nb_transport_fw$param$d, ");
 	}
 
@@ -120,7 +114,7 @@ public class TLMTranslationTest extends TestCase {
 		String model = transform(AHB, "-p", "example/amba/ahb_ct_simple/example.peq");
 		assertEquals("3 1", slots(model, "slave$s_peq"));
 		assertEquals("6 1", slots(model, "master$m_peq"));
-		assertContains(model, "s_peq$peq_notify$ctrl!", "master$m_peq$peq_fetch = peq_fetch$ahb_trans(master$m_peq$peq_fetch$ctrl, "
+		TestUtils.assertContains(model, "s_peq$peq_notify$ctrl!", "master$m_peq$peq_fetch = peq_fetch$ahb_trans(master$m_peq$peq_fetch$ctrl, "
 				+ "master$m_peq$peq_fetch$param$tran, master$m_peq$peq_fetch$param$phase, master$peq_cb$ctrl, "
 				+ "master$peq_cb$param$trans, master$peq_cb$param$phase);");
 		model = transform(AHB, "-maxpeq", "2");

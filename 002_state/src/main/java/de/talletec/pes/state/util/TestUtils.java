@@ -30,6 +30,18 @@ public class TestUtils extends TestCase {
 	}
 	
 	/**
+	 * Asserts that the model contains each of the texts.
+	 * 
+	 * @param model The written model.
+	 * @param expected The texts it must contain.
+	 */
+	public static void assertContains(String model, String... expected) {
+		for (String s : expected) {
+			assertTrue("missing " + s, model.contains(s));
+		}
+	}
+	
+	/**
 	 * Verification stub; performs no verification.
 	 * 
 	 * @param outFile
