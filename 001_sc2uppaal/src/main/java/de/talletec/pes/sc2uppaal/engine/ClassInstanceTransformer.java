@@ -132,8 +132,8 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
                 }
                 else if (locVar instanceof SCClassInstance)
                 {
-                    SCClassInstance scclassIns = (SCClassInstance) locVar;
-                    ClassInstanceTransformer modInsTrans = new ClassInstanceTransformer(scclassIns, prefix,
+                    SCClassInstance localInstance = (SCClassInstance) locVar;
+                    ClassInstanceTransformer modInsTrans = new ClassInstanceTransformer(localInstance, prefix,
                             mainTransformer, this);
                     modInsTrans.createChildClassInstanceTransformers();
                 }
@@ -197,7 +197,7 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
         for (SCEvent event : scclass.getEvents())
         {
             String evName = fullPrefix + event.getName();
-            TATemplate ev = (TATemplate) ta.getTemplates().get("SCEventTemplate");
+            TATemplate ev = ta.getTemplates().get("SCEventTemplate");
             TATemplateInstance evInst = ev.getInstance(evName);
 
             evInst.connectParameter("notify", evName + DIV + "notify");
@@ -235,7 +235,7 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
             // into other threads or into the update method.
             HashMap<String, String> threadParams = (HashMap<String, String>) params.clone();
             String threadPrefix = "thread" + i + DIV;
-            createSensitivity(fullPrefix, (SCProcess) modProcess, i, classFathers, ta, sc);
+            createSensitivity(fullPrefix, modProcess, i, classFathers, ta, sc);
             threadParams.put("sensitive", fullPrefix + threadPrefix + "sensitivechan");
 
             createTimeoutEvent(fullPrefix + threadPrefix, threadParams, ta);
@@ -283,10 +283,10 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
             // place. Index 2 is removed before index 1 so that the second removal still hits the
             // original element.
             List<Expression> initExpr = scclassIns.getDeclaration().getInitialValues();
-            int periode = SCConstants.getTimeUnits(initExpr.get(1).toStringNoSem(), initExpr.get(2).toStringNoSem());
+            int period = SCConstants.getTimeUnits(initExpr.get(1).toStringNoSem(), initExpr.get(2).toStringNoSem());
             initExpr.remove(2);
             initExpr.remove(1);
-            initExpr.add(new ConstantExpression(null, Integer.toString(periode)));
+            initExpr.add(new ConstantExpression(null, Integer.toString(period)));
         }
         for (SCVariable var : scclass.getMembers())
         {
@@ -321,15 +321,15 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
      * One sensitivity instance per process, named by instance and thread index, driving the
      * thread's broadcast "sensitivechan".
      */
-    private void createSensitivity(String instPrefix, SCProcess process, int threadCnt, List<SCClass> classFathers,
+    private void createSensitivity(String instPrefix, SCProcess process, int threadIndex, List<SCClass> classFathers,
             TAModel ta, SCSystem sc)
     {
         // get the template to instantiate
-        String sensTempName = scclass.getName() + DIV + "thread" + threadCnt + DIV + "sensitive" + "Temp";
-        String sensInstName = instPrefix + "thread" + threadCnt + DIV + "sensitive";
-        String sensChanName = instPrefix + "thread" + threadCnt + DIV + "sensitivechan";
+        String sensTempName = scclass.getName() + DIV + "thread" + threadIndex + DIV + "sensitive" + "Temp";
+        String sensInstName = instPrefix + "thread" + threadIndex + DIV + "sensitive";
+        String sensChanName = instPrefix + "thread" + threadIndex + DIV + "sensitivechan";
         TATemplateInstance instance = new TATemplateInstance(
-                (TATemplate) ta.getTemplates().get(sensTempName),
+                ta.getTemplates().get(sensTempName),
                 sensInstName);
 
         ta.addVariable(
@@ -350,7 +350,7 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
                 List<SCKnownType> channelList = psInst.getChannels();
                 // A port's events come from the first channel bound to it. That channel is owned
                 // by the parent scope, hence the lookup through the parent transformer.
-                SCClassInstance pClInst = (SCClassInstance) channelList.get(0);
+                SCClassInstance pClInst = channelList.get(0);
 
                 HierarchicalTransformer pClInsTrans = getParentTransformer()
                         .getChildClassInstanceTransformerByInstance(pClInst);
@@ -387,7 +387,7 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
         String timeoutInstName = threadPrefix + "timeoutevent";
 
         TATemplateInstance instance = new TATemplateInstance(
-                (TATemplate) ta.getTemplates().get("SCEventTemplate"),
+                ta.getTemplates().get("SCEventTemplate"),
                 timeoutInstName);
 
         // add needed channels:
@@ -431,15 +431,15 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
         {
             case SCTHREAD:
                 if (initializes)
-                    starter = (TATemplate) ta.getTemplates().get("ThreadStarterTemplate");
+                    starter = ta.getTemplates().get("ThreadStarterTemplate");
                 else
-                    starter = (TATemplate) ta.getTemplates().get("ThreadStarterNoInitTemplate");
+                    starter = ta.getTemplates().get("ThreadStarterNoInitTemplate");
                 break;
             case SCMETHOD:
                 if (initializes)
-                    starter = (TATemplate) ta.getTemplates().get("MethodStarterTemplate");
+                    starter = ta.getTemplates().get("MethodStarterTemplate");
                 else
-                    starter = (TATemplate) ta.getTemplates().get("MethodStarterNoInitTemplate");
+                    starter = ta.getTemplates().get("MethodStarterNoInitTemplate");
                 break;
             default:
                 return;
@@ -502,10 +502,10 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
         for (SCEvent event : scclass.getEvents())
         {
             String evName = event.getName();
-            params.put(evName + "$" + "notify", prefix + evName + "$" + "notify");
-            params.put(evName + "$" + "notify_imm", prefix + evName + "$" + "notify_imm");
-            params.put(evName + "$" + "wait", prefix + evName + "$" + "wait");
-            params.put(evName + "$" + "notify_t", prefix + evName + "$" + "notify_t");
+            params.put(evName + DIV + "notify", prefix + evName + DIV + "notify");
+            params.put(evName + DIV + "notify_imm", prefix + evName + DIV + "notify_imm");
+            params.put(evName + DIV + "wait", prefix + evName + DIV + "wait");
+            params.put(evName + DIV + "notify_t", prefix + evName + DIV + "notify_t");
         }
 
         for (SCFunction fun : scclass.getMemberFunctions())
@@ -516,22 +516,22 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
             // For functions that consume no time, the mapped name is the hierarchy prefix, the
             // instance name and localPrefix. Time-consuming functions use the threadPrefix passed
             // in, which is empty for the instance's own map.
-            String tmpPrefix;
+            String functionPrefix;
             // check consumes time
             if (!fun.getConsumesTime())
             {
-                tmpPrefix = hPrefix + scclassIns.getName() + DIV + localPrefix;
+                functionPrefix = hPrefix + scclassIns.getName() + DIV + localPrefix;
             }
             else
             {
-                tmpPrefix = threadPrefix;
+                functionPrefix = threadPrefix;
             }
             for (final TAVariable var : FunctionTransformer.getNeededTmplParamsFromFunc(fun, ""))
             {
                 // Null entries from the needed-parameter list are skipped.
                 if (var == null)
                     continue;
-                params.put(var.getName(), tmpPrefix + var.getName());
+                params.put(var.getName(), functionPrefix + var.getName());
             }
         }
         return params;
@@ -556,7 +556,7 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
         ta.addVariable(
                 new TABroadcastChannel(fullPrefix + "requestupdate"));
 
-        fun = ((SCFunction) scclass.getMemberFunctionByName("update"));
+        fun = scclass.getMemberFunctionByName("update");
         // The requestupdate channel has already been added when a missing update function makes
         // this return.
         if (fun == null)
@@ -570,7 +570,7 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
         else
             updatePrefix = fullPrefix;
 
-        TATemplate update = (TATemplate) ta.getTemplates().get("UpdateStarterTemplate");
+        TATemplate update = ta.getTemplates().get("UpdateStarterTemplate");
         TATemplateInstance updateInst = update.getInstance(fullPrefix + "UpdateStarterTemplate");
         ta.addTemplateInstance(updateInst);
 
@@ -612,7 +612,7 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
 
         instantiateAndBindMethod(fun, updatePrefix, localPrefix, updateParams,
                 null, parents,
-                sc, ta, false, -1, (SCProcess) null);
+                sc, ta, false, -1, null);
 
     }
 
@@ -877,7 +877,7 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
                                 }
                                 else
                                 {
-                                    pClassInst = (SCClassInstance) listChannels.get(0);
+                                    pClassInst = listChannels.get(0);
                                 }
                             }
                             if (SCPORTSCSOCKETTYPE.SC_SIGNAL.contains(conType))
@@ -890,7 +890,7 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
                                 }
                                 else
                                 {
-                                    pClassInst = (SCClassInstance) listChannels.get(0);
+                                    pClassInst = listChannels.get(0);
                                 }
                             }
                             if (pClassInst == null)
@@ -1002,9 +1002,9 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
                         params, threadParams, parents, sc, ta, noopt,
                         multiSocketIndex, modProcess);
 
-                peqTrans.connectCallback(params.get(peq.getCallback().getName() + "$ctrl"));
+                peqTrans.connectCallback(params.get(peq.getCallback().getName() + DIV + "ctrl"));
 
-                peqTrans.addParamterConnections(params);
+                peqTrans.addParameterConnections(params);
 
             }
         }
@@ -1027,14 +1027,14 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
     {
         target.put("sensitive",
                 source.get("sensitive"));
-        target.put("timeoutevent$wait",
-                source.get("timeoutevent$wait"));
-        target.put("timeoutevent$notify",
-                source.get("timeoutevent$notify"));
-        target.put("timeoutevent$notify_imm",
-                source.get("timeoutevent$notify_imm"));
-        target.put("timeoutevent$notify_t",
-                source.get("timeoutevent$notify_t"));
+        target.put("timeoutevent" + DIV + "wait",
+                source.get("timeoutevent" + DIV + "wait"));
+        target.put("timeoutevent" + DIV + "notify",
+                source.get("timeoutevent" + DIV + "notify"));
+        target.put("timeoutevent" + DIV + "notify_imm",
+                source.get("timeoutevent" + DIV + "notify_imm"));
+        target.put("timeoutevent" + DIV + "notify_t",
+                source.get("timeoutevent" + DIV + "notify_t"));
 
     }
 

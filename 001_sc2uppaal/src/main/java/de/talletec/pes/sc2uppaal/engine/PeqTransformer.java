@@ -57,7 +57,7 @@ public class PeqTransformer {
 	/**
 	 * Binds the notifying template's parameters "peq$notify" and "peq$notify_t" to the queue.
 	 */
-	public void addParamterConnections(HashMap<String, String> params) {
+	public void addParameterConnections(HashMap<String, String> params) {
 		params.put(peq.getName() + DIV + "notify", name + DIV + "notify");
 		params.put(peq.getName() + DIV + "notify_t", name + DIV + "notify_t");
 	}

@@ -42,8 +42,8 @@ public class OmtOptimizer implements Optimizer {
 	 */
 	private static final Modes mode = Modes.CALLREPLACE;
 
-	private void replaceTemplates(TAModel ta, List<SCFunction> oscfs) {
-		for (SCFunction scf : oscfs) {
+	private void replaceTemplates(TAModel ta, List<SCFunction> optimizableFunctions) {
+		for (SCFunction scf : optimizableFunctions) {
 			TATemplate t = ta.getTemplate(scf.getSCClass().getName() + "$" + scf.getName());
 			TALocation initLoc = t.getInitLocation();
 			// Emptying the location list also drops the init location, so it is set again right
@@ -80,9 +80,9 @@ public class OmtOptimizer implements Optimizer {
 	 * Each send on an optimized function's control channel is bypassed by a direct transition to
 	 * where its single follow-up step ends.
 	 */
-	private void replaceCalls(TAModel ta, List<SCFunction> oscfs) {
+	private void replaceCalls(TAModel ta, List<SCFunction> optimizableFunctions) {
 		LinkedList<TAVariable> ctrlParams = new LinkedList<>();
-		for (SCFunction scf : oscfs) {
+		for (SCFunction scf : optimizableFunctions) {
 			TATemplate t = ta.getTemplate(scf.getSCClass().getName() + "$" + scf.getName());
 			ctrlParams.add(t.getCtrlParameter());
 		}
@@ -211,9 +211,9 @@ public class OmtOptimizer implements Optimizer {
 				functions.add(t.getFunction());
 			}
 		}
-		List<SCFunction> oscfs = getOptimizableFunctions(functions);
+		List<SCFunction> optimizableFunctions = getOptimizableFunctions(functions);
 		ArrayList<TAFunction> tafs = new ArrayList<TAFunction>();
-		for (SCFunction scf : oscfs) {
+		for (SCFunction scf : optimizableFunctions) {
 			tafs.add(TAFunction.fromSCFunction(scf));
 		}
 		// Functions are added before any template is rewritten.
@@ -221,16 +221,16 @@ public class OmtOptimizer implements Optimizer {
 		switch (mode) {
 		case TEMPLATEREPLACE:
 			logger.info("Using template replacement method.");
-			this.replaceTemplates(ta, oscfs);
+			this.replaceTemplates(ta, optimizableFunctions);
 			break;
 		case CALLREPLACE:
 			logger.info("Using call replacement method.");
-			this.replaceCalls(ta, oscfs);
+			this.replaceCalls(ta, optimizableFunctions);
 			break;
 		default:
 			throw new AssertionError();
 		}
-		logger.info("Optimized {} functions.",oscfs.size());
+		logger.info("Optimized {} functions.",optimizableFunctions.size());
 	}
 
 	/**

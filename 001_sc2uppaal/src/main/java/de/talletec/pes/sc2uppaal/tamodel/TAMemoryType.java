@@ -3,7 +3,6 @@ package de.talletec.pes.sc2uppaal.tamodel;
 import de.talletec.pes.state.engine.Engine;
 import de.talletec.pes.state.model.Constants;
 import de.talletec.pes.state.model.TAModel;
-import de.talletec.pes.state.model.TATemplate;
 import de.talletec.pes.state.model.TATemplateInstance;
 import de.talletec.pes.state.model.TAVariable;
 import de.talletec.pes.syscir.sc_model.SCClass;
@@ -11,7 +10,6 @@ import de.talletec.pes.syscir.sc_model.SCEnumType;
 import de.talletec.pes.syscir.sc_model.SCSystem;
 import de.talletec.pes.syscir.sc_model.SCVariable;
 import de.talletec.pes.syscir.sc_model.expressions.Expression;
-import de.talletec.pes.syscir.sc_model.expressions.FunctionCallExpression;
 import de.talletec.pes.syscir.sc_model.variables.SCArray;
 import de.talletec.pes.syscir.sc_model.variables.SCPointer;
 
@@ -30,8 +28,8 @@ import org.apache.logging.log4j.Logger;
 public class TAMemoryType {
 	/**
 	 * The ordinals are written out as int constants by getGlobalMemVariables, and the state array
-	 * range at line 335 is derived from the number of values. Reordering or adding values changes
-	 * the generated numbers.
+	 * range in getVariableDefinitions is derived from the number of values. Reordering or adding
+	 * values changes the generated numbers.
 	 */
 	public enum MEM_STATES {
 		MEM_FREE, MEM_STATIC_OBJ, MEM_STATIC_ARR_HEAD, MEM_STATIC_ARR_TAIL, MEM_DYN_OBJ, MEM_DYN_ARR_HEAD, MEM_DYN_ARR_TAIL
@@ -290,8 +288,7 @@ public class TAMemoryType {
 		// The name selects the array or single-object variant by the variable's kind, for example
 		// "empty_stack_arr_int". It is called with the pointer name as the argument.
 		String funcName = TAMemoryType.getFuncName(name, originalSCVar.getTypeWithoutSize());
-		FunctionCallExpression fce = ExpressionConverter.getFCE(funcName, addrPtr.getName());
-		return fce;
+		return ExpressionConverter.getFCE(funcName, addrPtr.getName());
 	}
 
 	public static String getMemArrName() {
@@ -325,9 +322,9 @@ public class TAMemoryType {
 	}
 
 	public static String getGlobalMemVariables() {
-		StringBuffer tmp = new StringBuffer();
+		StringBuffer stateConstants = new StringBuffer();
 		for (MEM_STATES s : MEM_STATES.values()) {
-			tmp.append("const int ").append(s.toString()).append(" = ").append(s.ordinal()).append(";" + BR);
+			stateConstants.append("const int ").append(s.toString()).append(" = ").append(s.ordinal()).append(";" + BR);
 		}
 
 		StringBuilder ret = new StringBuilder();
@@ -336,7 +333,7 @@ public class TAMemoryType {
 		ret.append("// MEMORY ALLOCATION STATES" + BR);
 		ret.append("///////////////////////////" + BR);
 		ret.append(BR);
-		ret.append(tmp.toString());
+		ret.append(stateConstants.toString());
 		// NULL is -1 so it lies just below the lowest valid slot. It is the lower bound of the
 		// address pointer range declared per type.
 		ret.append("const int NULL = -1;" + BR);
@@ -553,9 +550,7 @@ public class TAMemoryType {
 				// rewritten once
 				Set<String> instanceLocals = new HashSet<>();
 				for (TATemplateInstance ti : ta.getSystemDeclaration().values()) {
-					TATemplate temp = ti.getTemplate();
-
-					for (TAVariable var : temp.getLocalVarsAsParameters()) {
+					for (TAVariable var : ti.getTemplate().getLocalVarsAsParameters()) {
 						if (var instanceof TAAddressPointer) {
 							TAAddressPointer tap = (TAAddressPointer) var;
 							if (tap.getMemType().equals(type)) {
