@@ -87,27 +87,25 @@ public class AssignmentTransformer extends AbstractTransformer {
 			template.addTransition(trans);
 			
 			if (memberVar != null) {
-				BinaryExpression boe = new BinaryExpression(lVal, rVal, op);
-				trans.addUpdateExpression(boe);
+				trans.addUpdateExpression(new BinaryExpression(lVal, rVal, op));
 				if (assignsReturnVar) {
 					trans.addUpdateExpression(setRetNil);
 				}
 			} else if (instance != null) {
-				String srI = lVal + "#";
-				String skI = rVal + "#";
+				String targetPrefix = lVal + "#";
+				String sourcePrefix = rVal + "#";
 				for (TAVariable rVar : instance.getModule().getElements()) {
 					if (rVar instanceof TAInteger) {
 						BinaryExpression boe = new BinaryExpression(
-								new VariableExpression(rVar.createCopy(srI))
-								, new VariableExpression(rVar.createCopy(skI)), op);
+								new VariableExpression(rVar.createCopy(targetPrefix))
+								, new VariableExpression(rVar.createCopy(sourcePrefix)), op);
 						trans.addUpdateExpression(boe);
 					} else if (rVar instanceof TAArray) {
 						reportError(node, "Sorry, array copy in complex assignments not implemented yet");
 					}
 				}
 			} else {
-				BinaryExpression boe = new BinaryExpression(lVal, rVal, op);
-				trans.addUpdateExpression(boe);
+				trans.addUpdateExpression(new BinaryExpression(lVal, rVal, op));
 				if (assignsReturnVar) {
 					trans.addUpdateExpression(setRetNil);
 				}
@@ -119,7 +117,6 @@ public class AssignmentTransformer extends AbstractTransformer {
 			// In a constructor, both operands are popped, value first and then target.
 			String v = opStack.pop();
 			String lv = opStack.pop();
-			Object element = null;
 			TAVariable memberVar = null;
 			if (globals.get("CURRENT_CLASS") == null) {
 				Module module = (Module)globals.get("CURRENT_MODULE");

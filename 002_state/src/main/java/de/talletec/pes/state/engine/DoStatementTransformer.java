@@ -37,7 +37,7 @@ public class DoStatementTransformer extends AbstractTransformer {
 			// saved here and restored at the end, so nested loops keep their own targets.
 			globals.put("BEFORE_METHOD_LOCATION", newDo);
 			globals.put("AFTER_METHOD_LOCATION", afterDo);
-			// (1) handle inner statements of body
+			// handle inner statements of body
 
 			Node block = findChildNode(node, "block");
 			handleNode(block, globals, automaton, model);
@@ -60,18 +60,18 @@ public class DoStatementTransformer extends AbstractTransformer {
 			
 			// If the condition leaves no operand, it is taken as always true, so the loop never
 			// exits through its guard.
-			String exitCondition = "true";
+			String loopCondition = "true";
 			if (opStack .size() > 0) {
-				exitCondition =  opStack.pop();
+				loopCondition =  opStack.pop();
 			}
 			TATransition trans = new TATransition(endOfCondition, afterDo);
-			trans.setGuard(new UnaryExpression(exitCondition, "!"));
+			trans.setGuard(new UnaryExpression(loopCondition, "!"));
 			template.addTransition(trans);
 
 			// When the condition holds, control returns to fromLoc, the location before the body,
 			// so the body runs again.
 			trans = new TATransition(endOfCondition, fromLoc);
-			trans.setGuard(new ConstantExpression(exitCondition));
+			trans.setGuard(new ConstantExpression(loopCondition));
 			template.addTransition(trans);
 			globals.put("BEFORE_METHOD_LOCATION", beforeLocation);
 			globals.put("CURRENT_METHOD_LOCATION", afterDo);

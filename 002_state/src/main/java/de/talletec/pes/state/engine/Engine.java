@@ -233,8 +233,8 @@ public class Engine {
      * field and the line is skipped. Lines starting with // or # are skipped.
      */
     private HashMap<String, Integer> readPeqSizeFile(String filename){
-    	HashMap<String, Integer> tmp = new HashMap<String, Integer>();     
-		if (filename == null) return tmp;
+    	HashMap<String, Integer> peqSizes = new HashMap<String, Integer>();     
+		if (filename == null) return peqSizes;
     	try (BufferedReader input = new BufferedReader(new FileReader(filename))) {
 			String line = null;
 			String[] splitted = null;
@@ -245,7 +245,7 @@ public class Engine {
 					splitted = line.split(" ");
 					if (splitted.length >= 2){
 						try{
-							tmp.put(splitted[0], Integer.parseInt(splitted[1]));
+							peqSizes.put(splitted[0], Integer.parseInt(splitted[1]));
 						}catch(NumberFormatException nfe){
 							System.out.println("Unable to parse line \""+ line+"\" from PEQ-File. Ignoring the line.");
 						}
@@ -256,14 +256,14 @@ public class Engine {
 			}
 		} catch (FileNotFoundException e) {
 			System.out.println("PEQ-File not found at " + filename + ". Ignoring the PEQ-File.");
-			tmp.clear();
+			peqSizes.clear();
 		} catch (IOException e) {
 			System.out.println("Unable to read from PEQ-File " + filename + ". Check access rights. Ignoring the PEQ-File.");
 			// Entries read before the I/O error are dropped, so the map holds either the whole
 			// file or nothing.
-			tmp.clear();
+			peqSizes.clear();
 		} 
-		return tmp;
+		return peqSizes;
     }
     
     /**
@@ -286,8 +286,7 @@ public class Engine {
         dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
         dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         DocumentBuilder db = dbf.newDocumentBuilder();
-        Document doc = db.parse(IOUtil.getInputStream(fileName));
-        return doc;
+        return db.parse(IOUtil.getInputStream(fileName));
     }
 
     /**
@@ -435,7 +434,7 @@ public class Engine {
                 if (argMap.containsKey("maxpeq")) {
                     int maxpeq = 0;
                     try{
-                        maxpeq = Integer.parseInt((String)argMap.get("maxpeq"));
+                        maxpeq = Integer.parseInt(argMap.get("maxpeq"));
                     }catch(NumberFormatException nfe){
                         System.out.println("Submitted maxpeq-argument is no integer value.");
                         return;

@@ -45,7 +45,7 @@ public class ForStatementTransformer extends AbstractTransformer {
             // the ASM inside the method, starting with the initiation of the for loop
             TATemplate currentTemplate = (TATemplate) environment
                     .get("CURRENT_METHOD_TEMPLATE");
-            TALocation whileloop = (TALocation) environment
+            TALocation loopStartLocation = (TALocation) environment
                     .get("CURRENT_METHOD_LOCATION");
 
             // create the needed locations
@@ -97,8 +97,6 @@ public class ForStatementTransformer extends AbstractTransformer {
             if ((afterForBlock != loop_completed_location)
                     && (afterForBlock != increment_for)){
             	if (afterForBlock != currentTemplate.getInitLocation()) {
-	                Stack<String> currentStack = (Stack<String>) environment
-	                        .get("OPERAND_STACK");
 	                TATransition increment_for_transition = new TATransition(afterForBlock,
 	                        increment_for);
 	                currentTemplate.addTransition(increment_for_transition);
@@ -128,7 +126,7 @@ public class ForStatementTransformer extends AbstractTransformer {
             TALocation afterIncrement = (TALocation) environment
                     .get("CURRENT_METHOD_LOCATION");
             // The back edge goes to the location reached after for_init, which closes the loop.
-            TATransition increment_for_fin = new TATransition(afterIncrement, whileloop);            
+            TATransition increment_for_fin = new TATransition(afterIncrement, loopStartLocation);            
             if (updateStatement != null){
                 increment_for_fin.addUpdateExpression(new ConstantExpression(updateStatement));
             }

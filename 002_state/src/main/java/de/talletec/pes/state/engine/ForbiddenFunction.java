@@ -10,10 +10,10 @@ import java.util.Stack;
 public class ForbiddenFunction extends AbstractFunction implements
         KnownFunctionTransformer {
     @Override
-    public void createFunctionCall(String stringValue,
-            Stack<String> idValue, List<String> args,
+    public void createFunctionCall(String functionName,
+            Stack<String> receivers, List<String> args,
             Map<String, Object> environment, TAModel ta, SCModel scModel) {
         // Every call routed here only reports an error. No transition or operand is produced.
-        reportError(stringValue, "This method is not supported.");
+        reportError(functionName, "This method is not supported.");
     }
 }

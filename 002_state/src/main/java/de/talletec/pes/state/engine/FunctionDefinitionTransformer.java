@@ -177,23 +177,23 @@ public class FunctionDefinitionTransformer extends AbstractTransformer {
 
 			// For a function foo, the control channel is "foo#ctrl" and the parameter copies use
 			// the prefix "foo#param#". In the written file, '#' later becomes '$'.
-			String function_name = functionName + "#"
+			String ctrl_channel = functionName + "#"
 					+ "ctrl";
 			String param_prefix = functionName + "#"
 					+ "param" + "#";
 
 			SendReceiveExpression ctrl_exp = new SendReceiveExpression(
-					function_name, false);
-			TATransition trans1 = new TATransition(return_loc, method_startloc,
+					ctrl_channel, false);
+			TATransition call_trans = new TATransition(return_loc, method_startloc,
 					ctrl_exp);
-			template.addTransition(trans1);
+			template.addTransition(call_trans);
 
 			// copy the parameters
 			for (TAVariable var : function.getParams()) {
 				// Each parameter becomes a local variable of the template and is assigned from its
 				// copy made with param_prefix on the call transition.
 				template.addLocalVar(var);
-				trans1.addUpdateExpression(new de.talletec.pes.state.model.expression.BinaryExpression(
+				call_trans.addUpdateExpression(new BinaryExpression(
 						new VariableExpression(var), new VariableExpression(var
                                 .createCopy(param_prefix)), "="));
 			}
@@ -210,14 +210,14 @@ public class FunctionDefinitionTransformer extends AbstractTransformer {
 			if (method_endloc != template.getInitLocation()) {
 				// No return transition is added when the body already ended at the init location.
 				SendReceiveExpression ret_exp = new SendReceiveExpression(
-						function_name, true);
+						ctrl_channel, true);
 				TATransition ret_trans = new TATransition(method_endloc, return_loc, ret_exp);
 
 				// copy them back
 				for (TAVariable var : function.getParams()) {
 					// Only reference parameters are written back to their copies on return.
 					if (var.isRef()){
-						ret_trans.addUpdateExpression(new de.talletec.pes.state.model.expression.BinaryExpression(
+						ret_trans.addUpdateExpression(new BinaryExpression(
 								new VariableExpression(var
 		                                .createCopy(param_prefix)), new VariableExpression(var), "="));
 					}

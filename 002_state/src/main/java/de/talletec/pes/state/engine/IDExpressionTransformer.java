@@ -26,12 +26,12 @@ public class IDExpressionTransformer extends AbstractTransformer{
 		// Names that are members of the current class are pushed with a "this." prefix, so a
 		// member count is pushed as "this.count". When there is no current class, names are pushed
 		// unchanged.
-		String s =  getAttributeValue(current, "name");
+		String name =  getAttributeValue(current, "name");
 		// prefix membervariable names of the current class with "this"
 		if (environment.get("CURRENT_CLASS")!=null)
-			if (((CClass)environment.get("CURRENT_CLASS")).getMember(s) != null)
-				s = "this." + s;
-		stack.push(s);
+			if (((CClass)environment.get("CURRENT_CLASS")).getMember(name) != null)
+				name = "this." + name;
+		stack.push(name);
 	}
 
 }

@@ -30,7 +30,7 @@ public class PrePostModifierTransformer extends AbstractTransformer {
 		Stack<String> operandStack = (Stack<String>) data.get("OPERAND_STACK");
 		String nodeName = node.getNodeName();
 
-		String operand = (String) operandStack.pop();
+		String operand = operandStack.pop();
 		// Anything other than a single identifier, member path or number is parenthesised so the operator binds
 		// to the whole operand, e.g. "a+b" becomes "++(a+b)".
 		if(!operand.matches("^[a-zA-Z0-9_.#\\[\\]]+$"))

@@ -35,7 +35,7 @@ public class ReturnStatementTransformer extends AbstractTransformer {
 			Function currentFunction = (Function)data.get("CURRENT_METHOD");
 			// Every per-function name is built from this "<name>#" prefix, e.g. "f#ctrl",
 			// "f#return" and "f#param#".
-			String funcName = currentFunction.getName() + "#";
+			String funcPrefix = currentFunction.getName() + "#";
 
 			// Setup all path and deref information
 			Stack<String> operandStack = (Stack<String>) data.get("OPERAND_STACK");
@@ -52,7 +52,7 @@ public class ReturnStatementTransformer extends AbstractTransformer {
 			// The transition to the init location sends on "<name>#ctrl"; the updates below are
 			// added to the same transition object after it is added to the template.
 			TATransition endTransition = new TATransition(startLocation, endLocation,
-					new SendReceiveExpression(funcName + "ctrl", true));
+					new SendReceiveExpression(funcPrefix + "ctrl", true));
 			currentTemplate.addTransition(endTransition);
 
 			//
@@ -68,7 +68,7 @@ public class ReturnStatementTransformer extends AbstractTransformer {
 					returnValExpr = derefStack.pop() + "#" + returnValExpr;
 
 				// Add the update expression
-				endTransition.addUpdateExpression(new BinaryExpression(funcName + "return", returnValExpr, "="));
+				endTransition.addUpdateExpression(new BinaryExpression(funcPrefix + "return", returnValExpr, "="));
 
 			}
 
@@ -81,7 +81,7 @@ public class ReturnStatementTransformer extends AbstractTransformer {
 					// Each ref parameter is copied into its "<name>#param#" counterpart so the
 					// caller can read the new value.
 					endTransition.addUpdateExpression(new BinaryExpression(
-							new VariableExpression(param.createCopy(funcName + "param" + "#")), 
+							new VariableExpression(param.createCopy(funcPrefix + "param" + "#")), 
 							new VariableExpression(param) ,"="));	
 				}
 			}

@@ -51,11 +51,11 @@ public class SCClockType extends AbstractType {
 
 			if (arguments.size() == 3) {
 				try {
-					String first = arguments.get(1);
-					String second = arguments.get(2);
+					String timeValue = arguments.get(1);
+					String timeUnit = arguments.get(2);
 					// The number and the time unit, arguments 1 and 2, are combined into one time
 					// value.
-					int timegap = SCConstants.getTimeUnits(first, second);
+					int timegap = SCConstants.getTimeUnits(timeValue, timeUnit);
 					
 					// The stored arguments become the module name followed by that time value; if
 					// the conversion throws, no arguments are set and the error is printed.

@@ -98,7 +98,7 @@ public class SCNotifyTransformer extends AbstractTransformer
 			String waitTimeVar = operandStack.pop();
 			// SC_ZERO_TIME becomes a zero delay. Any other single operand is passed on unchanged
 			// as the delay expression.
-			if(waitTimeVar.equals("SC_ZERO_TIME"))
+			if(waitTimeVar.equals(SCConstants.SC_ZERO_TIME))
 				waitTimeVar = "0";
 			nextLoc = createSimpleSyncTransition(scEventVar + "#", waitTimeVar, template, curLoc);
 		} 

@@ -52,9 +52,9 @@ public class WaitFunction extends AbstractFunction {
 			TALocation waitSuccessLocation = currentMethodTemplate.createUrgentLocation();
 			TALocation afterLocation = currentMethodTemplate.createUrgentLocation();
 
-			TATransition halTransition = new TATransition(currentMethodLocation, locationToSplit, new SendReceiveExpression("deactivate", true));
-			halTransition.addUpdateExpression(new IncDecExpression("readyprocs", false, false));
-			currentMethodTemplate.addTransition(halTransition);
+			TATransition deactivateTransition = new TATransition(currentMethodLocation, locationToSplit, new SendReceiveExpression("deactivate", true));
+			deactivateTransition.addUpdateExpression(new IncDecExpression("readyprocs", false, false));
+			currentMethodTemplate.addTransition(deactivateTransition);
 			currentMethodTemplate.addTransition(new TATransition(waitSuccessLocation, afterLocation, new SendReceiveExpression("activate", false)));
 
 			// Statements after the wait continue from afterLocation.
@@ -65,10 +65,10 @@ public class WaitFunction extends AbstractFunction {
 			switch(parameters.size()) {
 			case 0 : not_timed_static_sens_wait(currentMethodTemplate,locationToSplit,waitSuccessLocation);
 			break;
-			case 1 : String param0_ = parameters.get(0);
+			case 1 : String eventOrTime = parameters.get(0);
 			// A name that is neither a module member nor a local variable is taken as an event or
 			// event list. Otherwise it is used directly as the time for timed_wait.
-			if( !(currentModule.getMember(param0_) != null || currentMethodTemplate.containsLocalVar(param0_))) {//TODO is this correct? or should the transition occur if a variable of the same name exists?
+			if( !(currentModule.getMember(eventOrTime) != null || currentMethodTemplate.containsLocalVar(eventOrTime))) {//TODO is this correct? or should the transition occur if a variable of the same name exists?
 				// It is not a variable but a event or event list
 				eventName = parameters.get(0);
 			}
@@ -77,7 +77,7 @@ public class WaitFunction extends AbstractFunction {
 				TALocation eventLocation = currentMethodTemplate.createLocation();
 				// Committed, so the timer is armed right after deactivation with no time passing.
 				locationToSplit.setCommitted(true);
-				timed_wait(currentMethodTemplate,locationToSplit,eventLocation, waitSuccessLocation, param0_);
+				timed_wait(currentMethodTemplate,locationToSplit,eventLocation, waitSuccessLocation, eventOrTime);
 			}
 			break;
 			// Falls through into case 2 on purpose. The first two parameters still give time and
@@ -149,76 +149,76 @@ public class WaitFunction extends AbstractFunction {
 	/**
 	 * Resumes on the sensitive channel and increments readyprocs.
 	 */
-	private void not_timed_static_sens_wait(TATemplate propertyProcess, TALocation locationToSplit, TALocation waitSuccessLocation) {
+	private void not_timed_static_sens_wait(TATemplate template, TALocation locationToSplit, TALocation waitSuccessLocation) {
 		TATransition sensitiveTransition = new TATransition(locationToSplit, waitSuccessLocation, new SendReceiveExpression("sensitive", false));
 		sensitiveTransition.addUpdateExpression(new IncDecExpression("readyprocs", true, false));
-		propertyProcess.addTransition(sensitiveTransition);
+		template.addTransition(sensitiveTransition);
 	}
 
-	private void event_wait(TATemplate propertyProcess, TALocation locationToSplit, TALocation waitSuccessLocation, String eventName, boolean timed) {
+	private void event_wait(TATemplate template, TALocation locationToSplit, TALocation waitSuccessLocation, String eventName, boolean timed) {
 		// Event channels are named "<event>#wait", for example "e#wait".
 		String postFix = new StringBuilder().append("#").append("wait").toString();
 		// When timed, the event leads to a committed location that immediately sends
 		// timeoutevent#notify_imm. readyprocs is incremented on that second step only.
 		if (timed) {
-			TALocation callingLocation = propertyProcess.createLocation();
+			TALocation callingLocation = template.createLocation();
 			callingLocation.setCommitted(true);
-			propertyProcess.addTransition(new TATransition(locationToSplit, callingLocation,new SendReceiveExpression(eventName+postFix, false)));
+			template.addTransition(new TATransition(locationToSplit, callingLocation,new SendReceiveExpression(eventName+postFix, false)));
 			TATransition timeoutNotifyTransition = new TATransition(callingLocation, waitSuccessLocation,new SendReceiveExpression("timeoutevent#notify_imm", true));
 			timeoutNotifyTransition.addUpdateExpression(new IncDecExpression("readyprocs", true, false));
-			propertyProcess.addTransition(timeoutNotifyTransition);
+			template.addTransition(timeoutNotifyTransition);
 		} else {
 			TATransition eventWaitTransition = new TATransition(locationToSplit, waitSuccessLocation,new SendReceiveExpression(eventName+postFix, false));
 			eventWaitTransition.addUpdateExpression(new IncDecExpression("readyprocs", true, false));
-			propertyProcess.addTransition(eventWaitTransition);
+			template.addTransition(eventWaitTransition);
 		} 
 	}
 
-	private void event_or_list_wait(TATemplate propertyProcess, TALocation locationToSplit, TALocation waitSuccessLocation, String eventList, boolean timed) {
+	private void event_or_list_wait(TATemplate template, TALocation locationToSplit, TALocation waitSuccessLocation, String eventList, boolean timed) {
 		// Spaces and parentheses are removed before splitting: "(a | b)" becomes "a|b", then ["a",
 		// "b"].
 		String normalizedEventList = eventList.replaceAll("[ \\(\\)]+", "");
 		String postFix = new StringBuilder().append("#").append("wait").toString();
 		String array[] = normalizedEventList.split("\\|");
 		if(timed) {
-			TALocation callingLocation = propertyProcess.createLocation();
+			TALocation callingLocation = template.createLocation();
 			callingLocation.setCommitted(true);
 			// One receive transition per listed event, all into one shared committed location.
 			for (String element : array) {
-				propertyProcess.addTransition(new TATransition(locationToSplit, callingLocation,new SendReceiveExpression(element+postFix,false)));
+				template.addTransition(new TATransition(locationToSplit, callingLocation,new SendReceiveExpression(element+postFix,false)));
 			}
 			TATransition timeoutTransition = new TATransition(callingLocation, waitSuccessLocation,new SendReceiveExpression("timeoutevent#notify_imm", true));
 			timeoutTransition.addUpdateExpression(new IncDecExpression("readyprocs", true, false));
-			propertyProcess.addTransition(timeoutTransition);
+			template.addTransition(timeoutTransition);
 		} else {
 			for (String element : array) {
 				TATransition eventPartTransition = new TATransition(locationToSplit, waitSuccessLocation,new SendReceiveExpression(element+postFix, false));
 				eventPartTransition.addUpdateExpression(new IncDecExpression("readyprocs", true, false));
-				propertyProcess.addTransition(eventPartTransition);
+				template.addTransition(eventPartTransition);
 			}
 		}
 	}
 
-	private void event_and_list_wait(TATemplate propertyProcess, TALocation locationToSplit, TALocation waitSuccessLocation, String eventAndList, boolean timed) {
+	private void event_and_list_wait(TATemplate template, TALocation locationToSplit, TALocation waitSuccessLocation, String eventAndList, boolean timed) {
 		String normalizedEventList = eventAndList.replaceAll("[ \\(\\)]+", "");
 		String postFix = new StringBuilder().append("#").append("wait").toString();
 		List<String> array = Arrays.asList(normalizedEventList.split("&"));
 		// Each listed event has a local flag "<event>#notified", cleared on the way into the wait.
 		for (String element : array) {
-			if (!propertyProcess.containsLocalVar(element + "#notified")) {
-				propertyProcess.addLocalVar(new TAInteger(element + "#notified"));
+			if (!template.containsLocalVar(element + "#notified")) {
+				template.addLocalVar(new TAInteger(element + "#notified"));
 			}
-			for (TATransition waitTransition : propertyProcess.getIncomingTransitions(locationToSplit)) {
+			for (TATransition waitTransition : template.getIncomingTransitions(locationToSplit)) {
 				waitTransition.addUpdateExpression(new BinaryExpression(element + "#notified", "0", "="));
 			}
 		}
 		TALocation callingLocation = waitSuccessLocation;
 		if(timed) {
-			callingLocation = propertyProcess.createLocation();
+			callingLocation = template.createLocation();
 			callingLocation.setCommitted(true);
 			TATransition timeoutTransition = new TATransition(callingLocation, waitSuccessLocation,new SendReceiveExpression("timeoutevent#notify_imm", true));
 			timeoutTransition.addUpdateExpression(new IncDecExpression("readyprocs", true, false));
-			propertyProcess.addTransition(timeoutTransition);
+			template.addTransition(timeoutTransition);
 		}
 		// An event sets its flag while another one is still missing; once all others are set, it
 		// ends the wait.
@@ -229,13 +229,13 @@ public class WaitFunction extends AbstractFunction {
 			TATransition eventPartTransition = new TATransition(locationToSplit, locationToSplit,new SendReceiveExpression(element+postFix, false));
 			eventPartTransition.setGuard(new UnaryExpression(othersNotified, "!"));
 			eventPartTransition.addUpdateExpression(new BinaryExpression(element + "#notified", "1", "="));
-			propertyProcess.addTransition(eventPartTransition);
+			template.addTransition(eventPartTransition);
 			TATransition eventLastTransition = new TATransition(locationToSplit, callingLocation,new SendReceiveExpression(element+postFix, false));
 			eventLastTransition.setGuard(new ConstantExpression(othersNotified));
 			if (!timed) {
 				eventLastTransition.addUpdateExpression(new IncDecExpression("readyprocs", true, false));
 			}
-			propertyProcess.addTransition(eventLastTransition);
+			template.addTransition(eventLastTransition);
 		}
 	}
 
@@ -243,16 +243,16 @@ public class WaitFunction extends AbstractFunction {
 	 * Sends timeoutevent#notify while assigning the time to timeoutevent#notify_t. It then waits
 	 * on timeoutevent#wait and increments readyprocs.
 	 */
-	private void timed_wait(TATemplate propertyProcess, TALocation locationToSplit, TALocation ifEventLocation, TALocation waitSuccessLocation, String time) {
-		String notifyPostfix = "timeoutevent#";
-		TATransition timedWaitTransition = new TATransition(locationToSplit, ifEventLocation,new SendReceiveExpression(notifyPostfix + "notify", true));
-		timedWaitTransition.addUpdateExpression(new BinaryExpression(notifyPostfix + "notify_t", time, "="));
+	private void timed_wait(TATemplate template, TALocation locationToSplit, TALocation ifEventLocation, TALocation waitSuccessLocation, String time) {
+		String timeoutPrefix = "timeoutevent#";
+		TATransition timedWaitTransition = new TATransition(locationToSplit, ifEventLocation,new SendReceiveExpression(timeoutPrefix + "notify", true));
+		timedWaitTransition.addUpdateExpression(new BinaryExpression(timeoutPrefix + "notify_t", time, "="));
 
-		TATransition eventSuccessTransition = new TATransition(ifEventLocation, waitSuccessLocation, new SendReceiveExpression(notifyPostfix + "wait", false));
+		TATransition eventSuccessTransition = new TATransition(ifEventLocation, waitSuccessLocation, new SendReceiveExpression(timeoutPrefix + "wait", false));
 		eventSuccessTransition.addUpdateExpression(new IncDecExpression("readyprocs", true, false));
 
-		propertyProcess.addTransition(timedWaitTransition);
-		propertyProcess.addTransition(eventSuccessTransition);
+		template.addTransition(timedWaitTransition);
+		template.addTransition(eventSuccessTransition);
 	}
 
 }

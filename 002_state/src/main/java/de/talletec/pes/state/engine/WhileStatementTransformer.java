@@ -29,8 +29,8 @@ public class WhileStatementTransformer extends AbstractTransformer {
 
 	/**
 	 * Builds the loop from three parts. From the guard's evaluation location, guard goes to the
-	 * body head and !guard goes to loopCheckLocation. The body's end goes back to the loop top.
-	 * Afterwards loopCheckLocation is the current location.
+	 * body head and !guard goes to loopEndLocation. The body's end goes back to the loop top.
+	 * Afterwards loopEndLocation is the current location.
 	 */
 	@SuppressWarnings("unchecked")
 	public void transformNode(Node node, Map<String, Object> properties,
@@ -47,7 +47,7 @@ public class WhileStatementTransformer extends AbstractTransformer {
 					.get("CURRENT_METHOD_LOCATION");/* where the loop started */
 
 			TALocation loopBodyHeadLocation = methodTemplate.createUrgentLocation();/* where the loop body will start */
-			TALocation loopCheckLocation = methodTemplate.createUrgentLocation();/* where the loop ends */
+			TALocation loopEndLocation = methodTemplate.createUrgentLocation();/* where the loop ends */
 
 			TALocation originalContinuationLocation = (TALocation) properties
 					.get("BEFORE_METHOD_LOCATION");
@@ -87,12 +87,12 @@ public class WhileStatementTransformer extends AbstractTransformer {
 			// parse the while body.
 			properties.put("BEFORE_METHOD_LOCATION", topOfLoopLocation);
 			// While the body is handled, BEFORE_METHOD_LOCATION is the loop top and
-			// AFTER_METHOD_LOCATION is loopCheckLocation.
+			// AFTER_METHOD_LOCATION is loopEndLocation.
 			properties.put("CURRENT_METHOD_LOCATION", loopBodyHeadLocation);
-			properties.put("AFTER_METHOD_LOCATION", loopCheckLocation);
+			properties.put("AFTER_METHOD_LOCATION", loopEndLocation);
 
 			Node block = findChildNode(node, "block");
-			// No back-edge is added if the body ends at loopCheckLocation, at the loop top or at
+			// No back-edge is added if the body ends at loopEndLocation, at the loop top or at
 			// the template's initial location.
 			handleNode(block, properties, uppaal, sc);
 			// Find the end of the while body
@@ -100,7 +100,7 @@ public class WhileStatementTransformer extends AbstractTransformer {
 					.get("CURRENT_METHOD_LOCATION");
 			// Link the current location of the body back to the top of
 			// the while loop
-			if (bodyEndingLocation != loopCheckLocation && bodyEndingLocation != topOfLoopLocation
+			if (bodyEndingLocation != loopEndLocation && bodyEndingLocation != topOfLoopLocation
 					&& bodyEndingLocation != methodTemplate.getInitLocation()) {
 				// Do not advance if there was no transition in a method
 				methodTemplate.addTransition(new TATransition(bodyEndingLocation, topOfLoopLocation));
@@ -109,7 +109,7 @@ public class WhileStatementTransformer extends AbstractTransformer {
 			// The exit uses the negated text of the same guard from the same location, so the two
 			// guarded transitions are complementary.
 			TATransition afterLoopTransition = new TATransition(
-					guardEvalLocation, loopCheckLocation);
+					guardEvalLocation, loopEndLocation);
 			afterLoopTransition.setGuard(new UnaryExpression(guardCondition,
 					"!"));
 			methodTemplate.addTransition(afterLoopTransition);
@@ -118,8 +118,8 @@ public class WhileStatementTransformer extends AbstractTransformer {
 			// value before the while statement
 			properties.put("BEFORE_METHOD_LOCATION", originalContinuationLocation);
 			// Restores the outer BEFORE/AFTER values. Code after the loop continues from
-			// loopCheckLocation.
-			properties.put("CURRENT_METHOD_LOCATION", loopCheckLocation);
+			// loopEndLocation.
+			properties.put("CURRENT_METHOD_LOCATION", loopEndLocation);
 			properties.put("AFTER_METHOD_LOCATION", continuationLocation);
 
 		}
