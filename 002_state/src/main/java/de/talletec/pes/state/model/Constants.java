@@ -167,7 +167,7 @@ public class Constants {
 		TALocation decide = location(t, "decide", false, true);
 		TALocation pendingDelta = location(t, "pending_delta", false, false);
 		TALocation pendingTimed = location(t, "pending_timed", false, false);
-		pendingTimed.setInvariant2(new BinaryExpression("c", "delay", "<="));
+		pendingTimed.setInvariant(new BinaryExpression("c", "delay", "<="));
 		TALocation renotify = location(t, "renotify", false, true);
 		TALocation timeCheck = location(t, "time_check", false, true);
 		TALocation fire = location(t, "fire", false, true);

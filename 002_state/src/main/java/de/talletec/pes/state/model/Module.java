@@ -414,7 +414,7 @@ public class Module {
 			TALocation locationCopy = new TALocation(location.getName());
 			locationCopy.setUrgent(location.isUrgent());
 			locationCopy.setCommitted(location.isCommitted());
-			locationCopy.setInvariant2(location.getInvariant2());
+			locationCopy.setInvariant(location.getInvariant());
 			locationCopy.setPosition(location.getPositionX(), location.getPositionY());
 			locations.put(location, locationCopy);
 			copy.addLocation(locationCopy);

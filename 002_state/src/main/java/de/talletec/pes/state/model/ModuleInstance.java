@@ -84,12 +84,12 @@ public class ModuleInstance  {
 	 * connections minus one.
 	 */
 	public void incSocketConnectionCounter(String port) {
-		int pdx = 0;
+		int count = 0;
 		if (socketConnectionCounter.containsKey(port)) {
-			pdx = socketConnectionCounter.get(port);
-			pdx++;
+			count = socketConnectionCounter.get(port);
+			count++;
 		}
-		socketConnectionCounter.put(port, pdx);
+		socketConnectionCounter.put(port, count);
 	}
 	
 	public int getSocketConnectionCounter(String port) {
@@ -113,30 +113,29 @@ public class ModuleInstance  {
 			TAModel targetTAModel, SCModel scModel) {
 
 		// Example: prefix "top#" and name "cpu" give "top#cpu#".
-		String llprefix = prefix + getName() + DIV;
+		String instancePrefix = prefix + getName() + DIV;
 		// This instance must be at the head of the stack while its members and methods are
 		// created, because channel resolution starts at index 1 with the parent. It is removed
 		// again before returning.
 		parentStack.addFirst(this);
 		List<Thread> threads = module.getThreads();
-		HashMap<String, String> paramMap = new HashMap<String, String>();
 		HashMap<String, String> returnMap = new HashMap<String, String>();
 		
 		assignParameters();
 
-		HashMap<String, String> nhm = createParamMap(llprefix, "", parentStack, targetTAModel, scModel);
+		HashMap<String, String> paramMap = createParamMap(instancePrefix, "", parentStack, targetTAModel, scModel);
 		for (TAVariable var : module.getSimpleMembers()) {
 			// Add simple members to the target model
-			targetTAModel.addVariable(var.createCopy(llprefix));
+			targetTAModel.addVariable(var.createCopy(instancePrefix));
 		}
 		for (ModuleInstance ins : module.getComplexMembers()) {
-			HashMap<String, String> subret = ins.create(llprefix, parentStack, targetTAModel, scModel);
-			concatHashMaps(nhm, subret);
+			HashMap<String, String> subret = ins.create(instancePrefix, parentStack, targetTAModel, scModel);
+			concatHashMaps(paramMap, subret);
 			concatHashMapsPref(returnMap, subret, getName() + DIV);
 		}
 
 		for (String eventName : module.getEvents()) {
-			String eventPrefix = llprefix + eventName;
+			String eventPrefix = instancePrefix + eventName;
 			TATemplate tmpl = targetTAModel.getTemplates().get("SCEventTemplate");
 			TATemplateInstance instance = tmpl.getInstance(eventPrefix);
 			
@@ -147,10 +146,10 @@ public class ModuleInstance  {
 			targetTAModel.addTemplateInstance(instance);
 		}
 
-		handleRequestUpdate(llprefix, targetTAModel, scModel, nhm, parentStack);
+		handleRequestUpdate(instancePrefix, targetTAModel, scModel, paramMap, parentStack);
 
 		for (String p : module.getPeqs().keySet()) {
-			createPeqFunctions(instancePeqs.get(p), parentStack, scModel, targetTAModel, nhm, llprefix+p+DIV);
+			createPeqFunctions(instancePeqs.get(p), parentStack, scModel, targetTAModel, paramMap, instancePrefix+p+DIV);
 		}
 		
 		
@@ -159,21 +158,21 @@ public class ModuleInstance  {
 			for(int i = 0; i < threads.size(); i++) {
 				// Each thread gets its own copy so its sensitivity and timeout entries do not leak
 				// into other threads.
-				HashMap<String, String> shm = (HashMap<String, String>) nhm.clone();
+				HashMap<String, String> threadParamMap = (HashMap<String, String>) paramMap.clone();
 				String threadName = "thread" + i;
-				String threadprefix =  llprefix + threadName + DIV;
+				String threadprefix =  instancePrefix + threadName + DIV;
 				Thread t = threads.get(i);
 	
-				createSensitivity(llprefix, t, i, targetTAModel, scModel, parentStack);
-				shm.put("sensitive", threadprefix + "sensitivechan");
-				createTimeoutEvent(threadprefix, shm, targetTAModel);
+				createSensitivity(instancePrefix, t, i, targetTAModel, scModel, parentStack);
+				threadParamMap.put("sensitive", threadprefix + "sensitivechan");
+				createTimeoutEvent(threadprefix, threadParamMap, targetTAModel);
 				createThreadStarter(t, targetTAModel, threadprefix);
 				
 				// Start recursive instantiation of all methods called in the thread function
 				Function initialFunction = getModule().getMethodByName(t.getFunction());
 							
 				// Port number -1 marks a plain, non-array instantiation.
-				instantiateAndBindMethod(initialFunction, threadprefix, "","", shm, null, 
+				instantiateAndBindMethod(initialFunction, threadprefix, "","", threadParamMap, null, 
 										parentStack, scModel, targetTAModel, null, false, -1);
 			}
 		}
@@ -185,22 +184,22 @@ public class ModuleInstance  {
 	}
 
 	public HashMap<String, String> createParamMap(String prefix, String prefixWithCallStruct, LinkedList<ModuleInstance> parentStack, TAModel targetTAModel, SCModel scModel) {
-		HashMap<String, String> nhm = new HashMap<String, String>();
+		HashMap<String, String> paramMap = new HashMap<String, String>();
 		for (TAVariable var : module.getSimpleMembers()) {
-			nhm.put(var.getName(), prefix + var.getName());
+			paramMap.put(var.getName(), prefix + var.getName());
 		}
 
 		for (ModuleInstance ins : module.getComplexMembers()) {
 			// Need lacking prefix for building up the call stack
 			HashMap<String, String> subret = ins.createParamMap(prefix, ins.getName() + DIV,
 					parentStack, targetTAModel, scModel);
-			concatHashMaps(nhm, subret);
+			concatHashMaps(paramMap, subret);
 		}
 
 		for (String p : module.getPeqs().keySet()) {
 			for (TAVariable var : module.getPeq(p).getAllVisibleParameters()) {
 				// Peq parameters are keyed "peq#var" and resolve to the globals of createPeqFunctions.
-				nhm.put(p +DIV +var.getName(), prefix + p + DIV +var.getName());
+				paramMap.put(p +DIV +var.getName(), prefix + p + DIV +var.getName());
 			}
 		}
 
@@ -216,7 +215,7 @@ public class ModuleInstance  {
 				arrPrefix = prefixWithCallStruct;
 			}
 			for (TAVariable var : function.getAsTAVariables()) {
-				nhm.put(var.getName(), arrPrefix + var.getName());
+				paramMap.put(var.getName(), arrPrefix + var.getName());
 			}
 		}
 		
@@ -225,13 +224,13 @@ public class ModuleInstance  {
 			if (cm != null) {
 				String channelName = computeChannelName(p, portConnections.get(p), parentStack, scModel);
 				for (TAVariable var : cm.getSimpleMembers()) {
-					nhm.put(p + DIV + var.getName(), channelName + DIV + var.getName());
+					paramMap.put(p + DIV + var.getName(), channelName + DIV + var.getName());
 				}
 			} else {
 				CClass cc = scModel.getClass(module.getPorts().get(p));
 				String channelName = computeChannelName(p, portConnections.get(p), parentStack, scModel);
 				for (TAVariable var : cc.getMembers()) {
-					nhm.put(p + DIV + var.getName(), channelName + DIV + var.getName());
+					paramMap.put(p + DIV + var.getName(), channelName + DIV + var.getName());
 				}
 			}
 			
@@ -262,14 +261,14 @@ public class ModuleInstance  {
 						}
 
 						for (TAVariable var : socketFunction.getAsTAVariables()) {
-							nhm.put(socketName + DIV + var, arrPrefix + var);
+							paramMap.put(socketName + DIV + var, arrPrefix + var);
 						}
 					}
 				}
 			}
 		}
 		
-		return nhm;
+		return paramMap;
 	}
 
 	private void createSensitivity(String prefix, Thread thread, int tnum, TAModel targetTAModel, SCModel scModel, LinkedList<ModuleInstance> parentStack) {
@@ -320,18 +319,17 @@ public class ModuleInstance  {
 
 	}
 	
-	private void createTimeoutEvent(String prefix, HashMap<String, String> paramMap, TAModel targetModelModel) {
+	private void createTimeoutEvent(String prefix, HashMap<String, String> paramMap, TAModel targetTAModel) {
 		// Each thread has its own timeout event. Its four generic "timeoutevent#…" names are
 		// mapped to the thread-specific variables so the thread's methods use them.
 		String timeoutEventName = prefix + "timeoutevent";
-		String templateName = "SCEventTemplate";
-		TATemplate tmpl = targetModelModel.getTemplates().get(templateName);
+		TATemplate tmpl = targetTAModel.getTemplates().get("SCEventTemplate");
 		TATemplateInstance instance = new TATemplateInstance(tmpl, timeoutEventName);
 
-		targetModelModel.addVariable(new TAChannel(timeoutEventName + DIV + "wait", true));
-		targetModelModel.addVariable(new TAChannel(timeoutEventName + DIV + "notify", false));
-		targetModelModel.addVariable(new TAChannel(timeoutEventName + DIV + "notify_imm", false));
-		targetModelModel.addVariable(new TAInteger(timeoutEventName + DIV + "notify_t"));
+		targetTAModel.addVariable(new TAChannel(timeoutEventName + DIV + "wait", true));
+		targetTAModel.addVariable(new TAChannel(timeoutEventName + DIV + "notify", false));
+		targetTAModel.addVariable(new TAChannel(timeoutEventName + DIV + "notify_imm", false));
+		targetTAModel.addVariable(new TAInteger(timeoutEventName + DIV + "notify_t"));
 		
 		instance.connectParameter("wait", timeoutEventName + DIV + "wait");
 		instance.connectParameter("notify", timeoutEventName + DIV + "notify");
@@ -343,7 +341,7 @@ public class ModuleInstance  {
 		paramMap.put("timeoutevent" + DIV + "notify_imm", timeoutEventName + DIV + "notify_imm");
 		paramMap.put("timeoutevent" + DIV + "notify_t", timeoutEventName + DIV + "notify_t");
 		
-		targetModelModel.addTemplateInstance(instance);
+		targetTAModel.addTemplateInstance(instance);
 	}
 
 	private void assignParameters() {
@@ -390,7 +388,7 @@ public class ModuleInstance  {
 		}
 	}
 
-	private void createThreadStarter(de.talletec.pes.state.model.Thread thread, TAModel targetModel, String templatePrefix) {
+	private void createThreadStarter(Thread thread, TAModel targetModel, String templatePrefix) {
 		String templateName = null;
 		TATemplate tmpl = null;
 		switch (thread.getType()) {
@@ -448,7 +446,7 @@ public class ModuleInstance  {
 		if (prefix.length() >= 2) {
 			String peqName = prefix.substring(0, prefix.length() -1);
 			if (tamodel.getPeqSizeMap().containsKey(peqName)) {
-				peq.setSize((Integer) tamodel.getPeqSizeMap().get(peqName));
+				peq.setSize(tamodel.getPeqSizeMap().get(peqName));
 			}
 		}
 		
@@ -566,8 +564,7 @@ public class ModuleInstance  {
 				// we have found requestupdate, but no update function: create them
 				updateFun = module.createMethod(tamodel, "update");
 				TATemplate updateTemp = tamodel.getTemplates().get(module.getName()+DIV+"update");
-				TALocation tal = updateTemp.createLocation();
-				updateTemp.setInitLocation(tal);
+				updateTemp.setInitLocation(updateTemp.createLocation());
 			}
 			String ctrlPrefix;
 			if (!updateFun.getConsumesTime()) {
@@ -575,8 +572,7 @@ public class ModuleInstance  {
 			} else {
 				ctrlPrefix = prefix;
 			}
-			TATemplate raTemplate = tamodel.getTemplates().get("UpdateStarterTemplate");
-			TATemplateInstance instance = raTemplate.getInstance(prefix + "UpdateStarterTemplate");
+			TATemplateInstance instance = tamodel.getTemplates().get("UpdateStarterTemplate").getInstance(prefix + "UpdateStarterTemplate");
 			tamodel.addTemplateInstance(instance);
 			instance.connectParameter("requestupdate", prefix+ "requestupdate");
 			instance.connectParameter("update" +DIV +"ctrl", ctrlPrefix + "update" + DIV + "ctrl");
@@ -656,10 +652,10 @@ public class ModuleInstance  {
 				boolean functionCallFound = false;
 				if (!s.contains(DIV)) {
 					// So, we have a normal method call
-					for (Function mod : getModule().getMethods()) {
-						if (mod.getName().equals(s)) {
+					for (Function method : getModule().getMethods()) {
+						if (method.getName().equals(s)) {
 							functionCallFound = true;
-							instantiateAndBindMethod(mod, instanceName, callPrefix, "", paramMap, variableMap, 
+							instantiateAndBindMethod(method, instanceName, callPrefix, "", paramMap, variableMap, 
 													parentStack, scModel, targetTAModel, parentStruct, entrySocket, -1);
 						}
 					}
@@ -691,27 +687,27 @@ public class ModuleInstance  {
 							String subCallPrefix = callPrefix + struct.getName() + DIV;
 							Function mtdToCall = struct.getType().getMethod(functionName);
 							
-							String nywArrPrefix;
+							String structArrPrefix;
 							if (!mtdToCall.getConsumesTime()) {
-								nywArrPrefix = getName() + DIV +subCallPrefix;
+								structArrPrefix = getName() + DIV +subCallPrefix;
 							} else {
-								nywArrPrefix = instanceName + subCallPrefix; 
+								structArrPrefix = instanceName + subCallPrefix; 
 							}
 							
-							HashMap<String, String> nywParamMap = (HashMap<String, String>) paramMap.clone();
-							for (TAVariable nywVar : struct.getType().getMembers()) {
+							HashMap<String, String> calleeParamMap = (HashMap<String, String>) paramMap.clone();
+							for (TAVariable member : struct.getType().getMembers()) {
 								// Struct members resolve to "instance#struct.member", and "this"
 								// is bound to the struct itself.
-								nywParamMap.put(nywVar.getName(), getName() + DIV + struct.getName() + "." +nywVar.getName());
+								calleeParamMap.put(member.getName(), getName() + DIV + struct.getName() + "." +member.getName());
 							}
-							nywParamMap.put("this", getName() + DIV + struct.getName());
+							calleeParamMap.put("this", getName() + DIV + struct.getName());
 							for (TAVariable tav : mtdToCall.getAsTAVariables()) {
-								paramMap.put( subCallPrefix + tav.getName(), nywArrPrefix +tav.getName());
-								nywParamMap.put( subCallPrefix + tav.getName(), nywArrPrefix +tav.getName());
+								paramMap.put( subCallPrefix + tav.getName(), structArrPrefix +tav.getName());
+								calleeParamMap.put( subCallPrefix + tav.getName(), structArrPrefix +tav.getName());
 							}
 							
 							functionCallFound = true;
-							instantiateAndBindMethod(mtdToCall, instanceName, subCallPrefix, "", nywParamMap, variableMap, 
+							instantiateAndBindMethod(mtdToCall, instanceName, subCallPrefix, "", calleeParamMap, variableMap, 
 													parentStack, scModel, targetTAModel, parentStruct, entrySocket, -1);
 						}
 					}
@@ -719,63 +715,60 @@ public class ModuleInstance  {
 					// Call through a port: the method of the connected channel has to be inlined as well.
 					if (getModule().getPorts().containsKey(peqOrMemberOrPort)) {
 						String localPort = peqOrMemberOrPort; // String temporary
-						String nywPrefix = peqOrMemberOrPort + DIV;
+						String calleePrefix = peqOrMemberOrPort + DIV;
 						
 						String remoteResource = portConnections.get(localPort);
 						String mappedName = computeChannelName(localPort, remoteResource, parentStack, scModel);
-						ModuleInstance nywPrefixInstance = scModel.getInstance(mappedName);
-						if (nywPrefixInstance == null) {
+						ModuleInstance channelInstance = scModel.getInstance(mappedName);
+						if (channelInstance == null) {
 							// the port is not connected (reported by computeChannelName): the call stays unbound
 							continue;
 						}
 						
-						HashMap<String, String> nywParamMap = new HashMap<String, String>();
-						nywParamMap = nywPrefixInstance.createParamMap(nywPrefixInstance.getName() + DIV, instanceName + nywPrefix, 
+						HashMap<String, String> calleeParamMap = channelInstance.createParamMap(channelInstance.getName() + DIV, instanceName + calleePrefix, 
 																		parentStack, targetTAModel, scModel);
 						
 						// The channel's methods run inside the caller's thread, so they must wait
 						// on the caller's sensitivity channel and timeout event.
-						copyTimeoutAndSensitivity(nywParamMap, paramMap);
+						copyTimeoutAndSensitivity(calleeParamMap, paramMap);
 						
-						for (Function mtdToCall : nywPrefixInstance.getModule().getMethods()) {
+						for (Function mtdToCall : channelInstance.getModule().getMethods()) {
 							if (mtdToCall.getName().equals(functionName)){
 								functionCallFound = true;
-								nywPrefixInstance.instantiateAndBindMethod(mtdToCall, instanceName + nywPrefix, 
-										callPrefix, "", nywParamMap, variableMap, parentStack, scModel, targetTAModel, parentStruct, entrySocket, -1);
+								channelInstance.instantiateAndBindMethod(mtdToCall, instanceName + calleePrefix, 
+										callPrefix, "", calleeParamMap, variableMap, parentStack, scModel, targetTAModel, parentStruct, entrySocket, -1);
 							}
 						}
 						// The channel's mappings are merged back under "port#" so the caller can
 						// refer to the callee's parameters.
-						concatHashMapsPref(paramMap, nywParamMap, localPort + DIV);
+						concatHashMapsPref(paramMap, calleeParamMap, localPort + DIV);
 						Module portType = scModel.getModule(getModule().getPorts().get(localPort));
 						bindParamsByPosition(paramMap, localPort + DIV, portType != null ? portType.getMethodByName(functionName)
 								: scModel.getClass(getModule().getPorts().get(localPort)).getMethod(functionName),
-								nywPrefixInstance.getModule().getMethodByName(functionName));
+								channelInstance.getModule().getMethodByName(functionName));
 					}
 					
 					if (getModule().getSockets().containsKey(peqOrMemberOrPort)) {
 						Function mtdToCall = null;
-						int ldx = 0;
 						
 						// Detect array connection: a hierarchical port can have number of bound tlm ports, thus we have to adjust the parameters.
 						String localPort = peqOrMemberOrPort; // String temporary
 						
 						String addPrefix = null;
 						boolean arrayConnection = false;
-						String nywPortNbr = null;
 						
-						LinkedList<String> smcs = getSocketConnections().get(peqOrMemberOrPort);
-						for (String connectedName : smcs) {
+						LinkedList<String> connectedNames = getSocketConnections().get(peqOrMemberOrPort);
+						for (String connectedName : connectedNames) {
 							String remoteResource = peqOrMemberOrPort;
-							ModuleInstance smi = scModel.getInstance(connectedName);
-							Module m = smi.getModule();
-							String nywPrefix = smi.getName() +DIV;
+							ModuleInstance connectedInstance = scModel.getInstance(connectedName);
+							Module m = connectedInstance.getModule();
+							String calleePrefix = connectedInstance.getName() +DIV;
 							String remotePortName = "";
 							// The remote socket is the one whose connection list contains this
 							// instance; if several match, the last one found wins.
-							for (String smcn : smi.getSocketConnections().keySet()) {
-								if (smi.getSocketConnections().get(smcn).contains(getName())) {
-									remotePortName = smcn;
+							for (String remoteSocket : connectedInstance.getSocketConnections().keySet()) {
+								if (connectedInstance.getSocketConnections().get(remoteSocket).contains(getName())) {
+									remotePortName = remoteSocket;
 								}
 							}
 							// The counter is above 0 only after at least two increments, i.e. when
@@ -784,44 +777,43 @@ public class ModuleInstance  {
 							arrayConnection = socketConnectionCounter.containsKey(remoteResource) 
 								&& socketConnectionCounter.get(remoteResource) > 0;
 							
-							HashMap<String, String> nywParamMap = new HashMap<String, String>();
-							nywParamMap = smi.createParamMap(smi.getName()+DIV, instanceName + nywPrefix, parentStack, targetTAModel, scModel);
+							HashMap<String, String> calleeParamMap = connectedInstance.createParamMap(connectedInstance.getName()+DIV, instanceName + calleePrefix, parentStack, targetTAModel, scModel);
 							
-							copyTimeoutAndSensitivity(nywParamMap, paramMap);
+							copyTimeoutAndSensitivity(calleeParamMap, paramMap);
 
-							for (Function mtdTCl : m.getMethods()) {
-								if (mtdTCl.getName().equals(functionName)) {
+							for (Function method : m.getMethods()) {
+								if (method.getName().equals(functionName)) {
 									functionCallFound = true;
 									int index = -1;
 									if (arrayConnection) {
 										// In this case, however, we have to take information about the port connection counters into account
-										for (TAVariable var : mtdTCl.getAsTAVariables()) {
-											index = smi.getBindingIndex(remotePortName);
-											nywPrefix = getName() + DIV + remoteResource + DIV;
-											if (mtdTCl.getConsumesTime()) {
-												addPrefix = instanceName + nywPrefix;
+										for (TAVariable var : method.getAsTAVariables()) {
+											index = connectedInstance.getBindingIndex(remotePortName);
+											calleePrefix = getName() + DIV + remoteResource + DIV;
+											if (method.getConsumesTime()) {
+												addPrefix = instanceName + calleePrefix;
 											} else {
-												addPrefix = nywPrefix;
+												addPrefix = calleePrefix;
 											}
 											
 											// The array has one slot more than the highest
 											// connection number, so index 0 up to that maximum is
 											// valid.
-											TAVariable tav2 = var.createCopy(addPrefix).asArray(getModule().getMaxSocketConnection(remoteResource) +1 );
-											targetTAModel.addVariable(tav2);
-											paramMap.put(remoteResource + DIV + var, tav2.getName());
+											TAVariable arrayVar = var.createCopy(addPrefix).asArray(getModule().getMaxSocketConnection(remoteResource) +1 );
+											targetTAModel.addVariable(arrayVar);
+											paramMap.put(remoteResource + DIV + var, arrayVar.getName());
 										}
 									        
 									}
-									mtdToCall = mtdTCl;
-									smi.instantiateAndBindMethod(mtdToCall, instanceName, callPrefix, nywPrefix, nywParamMap, null, null, scModel, targetTAModel, parentStruct, entrySocket, index);
+									mtdToCall = method;
+									connectedInstance.instantiateAndBindMethod(mtdToCall, instanceName, callPrefix, calleePrefix, calleeParamMap, null, null, scModel, targetTAModel, parentStruct, entrySocket, index);
 								}
 							}
-							concatHashMapsPref(paramMap, nywParamMap, remoteResource + DIV);
+							concatHashMapsPref(paramMap, calleeParamMap, remoteResource + DIV);
 							if (arrayConnection && mtdToCall != null && addPrefix != null) {
 								for (TAVariable var : mtdToCall.getAsTAVariables()) {
-									TAVariable tav2 = var.createCopy(addPrefix).asArray(getModule().getMaxSocketConnection(remoteResource) +1 );
-									paramMap.put(remoteResource + DIV + var, tav2.getName());
+									TAVariable arrayVar = var.createCopy(addPrefix).asArray(getModule().getMaxSocketConnection(remoteResource) +1 );
+									paramMap.put(remoteResource + DIV + var, arrayVar.getName());
 								}
 							}
 							bindParamsByPosition(paramMap, remoteResource + DIV,

@@ -175,7 +175,7 @@ public class Peq
 	
 		// The clock may not pass delay while the automaton waits here. Time must advance in steps
 		// that stop exactly at delay.
-		loc_entry_check.setInvariant2(new BinaryExpression("c", "delay", "<="));
+		loc_entry_check.setInvariant(new BinaryExpression("c", "delay", "<="));
 		// Committed, so the c-versus-delay check runs straight after an advancetime step, with no
 		// time passing in between.
 		loc_notify.setCommitted(true);

@@ -222,18 +222,18 @@ public class SCModel
 				}
 				else
 				{
-					// Splits at the last '#'. Example: "a#b#send" gives class "a#b" and method
+					// Splits at the last '#'. Example: "a#b#send" gives target "a#b" and method
 					// "send".
 					int index = functionCall.lastIndexOf("#");
 					String methodName = functionCall.substring(index + 1);
-					String className = functionCall.substring(0, index);
-					for (TAVariable module : instance.getModule().getSimpleMembers())
+					String target = functionCall.substring(0, index);
+					for (TAVariable member : instance.getModule().getSimpleMembers())
 					{
-						if (module instanceof TAStruct)
+						if (member instanceof TAStruct)
 						{
-							if (module.getName().equals(className))
+							if (member.getName().equals(target))
 							{
-								Function method = ((TAStruct) module).getType().getMethod(methodName);
+								Function method = ((TAStruct) member).getType().getMethod(methodName);
 								if (method != null)
 								{
 									targetFound = true;
@@ -244,13 +244,13 @@ public class SCModel
 							}
 						}
 					}
-					if (instance.getModule().getPorts().containsKey(className))
+					if (instance.getModule().getPorts().containsKey(target))
 					{
-						Module module = getModule((String) instance.getModule().getPorts().get(className));
+						Module module = getModule(instance.getModule().getPorts().get(target));
 						if (module == null)
 						{
 							// A port typed by an interface class reaches the module of the instance bound to it.
-							module = getInstance(instance.getPortConnections().get(className)).getModule();
+							module = getInstance(instance.getPortConnections().get(target)).getModule();
 						}
 						for (Function method : module.getMethods())
 						{
@@ -261,9 +261,9 @@ public class SCModel
 							}
 						}
 					}
-					if (instance.getModule().getSockets().containsKey(className))
+					if (instance.getModule().getSockets().containsKey(target))
 					{
-						LinkedList<String> connections = (LinkedList<String>) (LinkedList) instance.getSocketConnections().get(className);
+						LinkedList<String> connections = instance.getSocketConnections().get(target);
 						for (String connection : connections)
 						{
 							ModuleInstance connectedInstance = getInstance(connection);
@@ -279,9 +279,9 @@ public class SCModel
 							}
 						}
 					}
-					if (instance.getModule().getPeqs().containsKey(className))
+					if (instance.getModule().getPeqs().containsKey(target))
 					{
-						Peq peq = instance.getModule().getPeq(className);
+						Peq peq = instance.getModule().getPeq(target);
 						// On a queue member, only "notify" resolves, and it resolves to the
 						// callback function.
 						if (methodName.equals("notify"))

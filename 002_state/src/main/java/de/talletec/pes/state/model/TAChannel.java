@@ -78,7 +78,7 @@ public class TAChannel extends TAVariable {
 
 	@Override
 	public String createDeclarationString() {
-		return (broadcast?"broadcast ":"") + "chan " + name + ";\n";
+		return (broadcast?"broadcast ":"") + "chan " + name + ";" + Module.END_LINE;
 	}
 	
 	@Override

@@ -49,7 +49,7 @@ public class TAClock extends TAVariable {
 
 	@Override
 	public String createDeclarationString() {
-		return "clock " + name + ";\n";
+		return "clock " + name + ";" + Module.END_LINE;
 	}
 
 	@Override

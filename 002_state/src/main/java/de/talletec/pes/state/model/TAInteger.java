@@ -9,7 +9,7 @@ import java.io.OutputStreamWriter;
 
 /**
  * Repräsentation eines Integers
- * Der Wert max steht darüber hinaus für einen Integer-Typ mit freier Größe, wie er von Systemc vorgesehen ist.
+ * Der Wert max steht darüber hinaus für einen Integer-Typ mit freier Größe, wie er von SystemC vorgesehen ist.
  * 
  */
 public class TAInteger extends TAVariable {

@@ -24,13 +24,13 @@ public class TALocation {
 	private boolean committed;	
 	private int posx, posy;	
 	private boolean setPos;	
-	private Expression invariant2;
+	private Expression invariant;
 	
 	public TALocation() {
 		this.posx = 0;
 		this.posy = 0;
 		this.setPos = false;
-		this.invariant2 = null;
+		this.invariant = null;
 		id = getUniqueID();
 	}
 
@@ -39,7 +39,7 @@ public class TALocation {
 		this.posx = 0;
 		this.posy = 0;
 		this.setPos = false;
-		this.invariant2 = null;
+		this.invariant = null;
 		this.name = name;
 		id = getUniqueID();
 	}
@@ -86,13 +86,13 @@ public class TALocation {
 	}
 
 	
-	public Expression getInvariant2() {
-		return invariant2;
+	public Expression getInvariant() {
+		return invariant;
 	}
 
 	
-	public void setInvariant2(Expression invariant2) {
-		this.invariant2 = invariant2;
+	public void setInvariant(Expression invariant) {
+		this.invariant = invariant;
 	}
 
 	public int getPositionX() {
@@ -114,12 +114,12 @@ public class TALocation {
 		}
 		
 		
-		if (invariant2 != null ) {
+		if (invariant != null ) {
 			data += "<label kind=\"invariant\"\n>";
 			// The opening tags must reach the writer before the invariant prints itself to it;
 			// data then restarts with the closing label tag.
 			writer.write(data);
-			invariant2.print(writer);			
+			invariant.print(writer);			
 			data = "\n</label>\n";
 		}
 		

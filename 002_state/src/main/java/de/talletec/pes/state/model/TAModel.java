@@ -167,8 +167,8 @@ public class TAModel {
 	}
 	
 	
-	public void addTemplateInstance(TATemplateInstance ta) {
-		this.systemDeclaration.put(ta.getName(), ta);
+	public void addTemplateInstance(TATemplateInstance instance) {
+		this.systemDeclaration.put(instance.getName(), instance);
 	}
 
 	/**
@@ -322,8 +322,8 @@ public class TAModel {
 	}
 
 	public void labelLocations() {
-		for (String testTemplateName : templates.keySet()) {
-			TATemplate template = templates.get(testTemplateName);
+		for (String templateName : templates.keySet()) {
+			TATemplate template = templates.get(templateName);
 			// Locations are first numbered in list order. The init location, and then every source
 			// of a transition into it, are renamed afterwards, so a self-loop on the init location
 			// ends up named "tc_end".

@@ -64,11 +64,7 @@ public class TAStruct extends TAVariable {
 	
 	@Override
 	public void print(OutputStreamWriter writer) throws IOException {
-		StringBuffer line = new StringBuffer();
-		
-		line.append(type.getName() + " "+ prefix + name + ";" + Module.END_LINE);
-
-		writer.write(line.toString());
+		writer.write(type.getName() + " "+ prefix + name + ";" + Module.END_LINE);
 		
 	}
 	
@@ -80,8 +76,8 @@ public class TAStruct extends TAVariable {
 	}	
 
 	@Override
-	public void setName(String string) {
-		name = string;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	@Override
@@ -95,8 +91,8 @@ public class TAStruct extends TAVariable {
 	}
 
 	@Override
-	public void setRef(boolean b) {
-		isRef = b;
+	public void setRef(boolean ref) {
+		isRef = ref;
 	}
 
 	@Override
@@ -115,8 +111,8 @@ public class TAStruct extends TAVariable {
 	public TAArray asArray(int arrayLen) {
 		// The result is a one-dimensional array of the struct's class type with length arrayLen;
 		// isRef is not carried over.
-		TAArray tmp = new TAArray(getName(), getType().getName(), "1", true, false);
-		tmp.addSizeOfDimension(arrayLen, 0);	
-		return tmp;
+		TAArray asArray = new TAArray(getName(), getType().getName(), "1", true, false);
+		asArray.addSizeOfDimension(arrayLen, 0);	
+		return asArray;
 	}
 }
