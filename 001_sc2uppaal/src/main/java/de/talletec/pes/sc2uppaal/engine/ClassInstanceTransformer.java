@@ -149,8 +149,7 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
         // the needed data
 
         List<SCClass> classFathers = scclass.getInheritFrom();
-        HashMap<String, String> params = new HashMap<String, String>();
-        params = createParamMap(fullPrefix, "", "", classFathers, ta, sc);
+        HashMap<String, String> params = createParamMap(fullPrefix, "", "", classFathers, ta, sc);
 
         // get Channel initialisation values
         HashMap<SCVariable, Expression> initVars = getInitValForMembers(scclassIns);
@@ -802,8 +801,7 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
                             // The callee's map uses the callee's own hierarchy prefix for its
                             // members, an empty localPrefix, and fullPrefix + funPrefix + DIV
                             // for time-consuming functions.
-                            HashMap<String, String> newParams = new HashMap<String, String>();
-                            newParams = innerClassInstTrans.createParamMap(
+                            HashMap<String, String> newParams = innerClassInstTrans.createParamMap(
                                     innerClassInstTrans.getHierarchyPrefix() + innerClassInst.getName() + DIV,
                                     "",
                                     fullPrefix + funPrefix + DIV, parents,
@@ -899,8 +897,6 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
                                 return;
                             }
 
-                            HashMap<String, String> newParams = new HashMap<String, String>();
-
                             // The connected instance is a sibling of this one, so its transformer
                             // is looked up through the parent.
                             ClassInstanceTransformer pClassInsTransf = getParentTransformer()
@@ -911,7 +907,7 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
                                         pClassInst);
                                 return;
                             }
-                            newParams = pClassInsTransf.createParamMap(
+                            HashMap<String, String> newParams = pClassInsTransf.createParamMap(
                                     pClassInsTransf.getHierarchyPrefix() + pClassInst.getName() + DIV, "",
                                     fullPrefix + portPrefix, parents, ta, sc);
 
@@ -950,8 +946,7 @@ public class ClassInstanceTransformer extends HierarchicalTransformer
                                             sClassInst);
                                     return;
                                 }
-                                HashMap<String, String> newParams = new HashMap<String, String>();
-                                newParams = sClassInsTransf.createParamMap(
+                                HashMap<String, String> newParams = sClassInsTransf.createParamMap(
                                         sClassInsTransf.getHierarchyPrefix() + sClassInst.getName() + DIV, "",
                                         fullPrefix + portPrefix,
                                         parents, ta, sc);
